@@ -258,7 +258,7 @@ public class NetRequest
 		} catch (IOException e) {
 			throw new IllegalStateException(e.toString());
 		} finally {
-			Closeables.closeQuietly(os);
+			try { Closeables.close(os, true); } catch (IOException ignored) { }
 		}
 	}
 
