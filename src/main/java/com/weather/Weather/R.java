@@ -595,6 +595,10 @@ public final class R {
         public static final int stmpb00128=0x7f020163;
         public static final int stmpb00129=0x7f020164;
         public static final int stmpb00130=0x7f020165;
+        /** Base of the status-bar temperature icons (alert): stmpa00009..stmpb00129 are -50..129 degrees from here. */
+        public static final int status_logo_red=0x7f0200e3;
+        /** Base of the status-bar temperature icons (no alert): tmpa00009..tmpb00129 are -50..129 degrees from here. */
+        public static final int status_logo_green=0x7f0201b0;
         public static final int subnav_background=0x7f020166;
         public static final int subnav_background_dithered=0x7f020167;
         public static final int sviw_c=0x7f020168;
@@ -1458,6 +1462,8 @@ public final class R {
         public static final int hprof=0x7f090156;
         public static final int hprof_dump=0x7f090162;
         public static final int hprof_dump_fail=0x7f090163;
+        /** The same message as hprof_dump_fail. */
+        public static final int hprof_dump_exception=0x7f090163;
         public static final int humidity=0x7f090043;
         public static final int iw_mail_content=0x7f090139;
         public static final int iw_mail_description=0x7f090137;

@@ -48,7 +48,7 @@ public class HourlyView extends ControlledView {
 	List<HourlyForecastData> mHourly;
 	private String mNowcastTitle;
 	
-	private int mRowCount; 
+	private int mRowCount = count;
 	
 		
 	/**

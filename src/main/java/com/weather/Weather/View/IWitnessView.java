@@ -142,6 +142,8 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
      * there.
      */
     private Handler mTimerHandler = new Handler();
+    // UI work from the KickApps, Facebook and loader threads is posted here.
+    private Handler mHandler = new Handler();
     private LocationReceiver mLocationReceiver;
     private TwcAccessLayer mDal;
     private TwcLocations.TwcLocation mUploadLocation;

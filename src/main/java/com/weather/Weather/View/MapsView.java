@@ -118,7 +118,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 				break;
 
 			case LOADSERIESLIST_MSG:
-				twcMapOverlay overlay = getOverlay();
+				twcMapOverlay overlay = getWeatherOverlay();
 				overlay.updateSeries();
 				// Reschedules itself, so once handled this repeats every UPDATE_DELAY.
 				handler.sendMessageDelayed(handler.obtainMessage(LOADSERIESLIST_MSG), UPDATE_DELAY);
@@ -189,7 +189,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 	 * offered only for Radar, Sat, SatRad, Temp and EuroRad, and never in traffic mode.
 	 */
 	private void UpdateMapAnimationControls() {
-		twcMapOverlay overlay = getOverlay();
+		twcMapOverlay overlay = getWeatherOverlay();
 		overlay.animate(false, false);
 		WeatherMapView view;
 		if (mTwcMapView == null) {
@@ -266,7 +266,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 			return false;
 		}
 		
-		overlay = getOverlay();
+		overlay = getWeatherOverlay();
 		boolean handled = false;
 		
 		{
@@ -461,7 +461,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 	 * Returns the first twcMapOverlay among the map's overlays. Returns null when the map view is
 	 * missing or collected, when no such overlay is present, or when the lookup throws.
 	 */
-	private twcMapOverlay getOverlay() {
+	private twcMapOverlay getWeatherOverlay() {
 		
 		try {	
 			
@@ -497,7 +497,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		
 		long currTime = System.currentTimeMillis()/1000;
 		if (currTime <= 1325376000) {
-			overlay = getOverlay();
+			overlay = getWeatherOverlay();
 			overlay.animate(false, false);					
 			
 			if (mTwcMapView != null) {
@@ -643,7 +643,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 	 */
 	private void updateTitle() {
 		
-		twcMapOverlay overlay = getOverlay();
+		twcMapOverlay overlay = getWeatherOverlay();
 		if(overlay.getWeatherStyle() == WeatherOverlayStyle.Radar) {
 			((Activity) getContext()).setTitle(R.string.menu_title_em_radar);			
 		}
@@ -701,7 +701,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 	}
 	
 	public void ClearSelected()	{
-		twcMapOverlay overlay = getOverlay();
+		twcMapOverlay overlay = getWeatherOverlay();
 		overlay.setSelected(null);
 	}
 
@@ -764,7 +764,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		// Returns "nl" when there is no overlay or the style has no mapping here, for example
 		// WindSpeed, DewPoint or EuroRad.
 		String localPoints = "nl";
-		twcMapOverlay overlay = getOverlay();
+		twcMapOverlay overlay = getWeatherOverlay();
 		if (overlay == null) {
 			return localPoints;
 		}
@@ -805,7 +805,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		// Returns "nl" only when there is no overlay; every data point type listed has its own
 		// value.
 		String localPoints = "nl";
-		twcMapOverlay overlay = getOverlay();
+		twcMapOverlay overlay = getWeatherOverlay();
 		if (overlay == null) {
 			return localPoints;
 		}
@@ -842,7 +842,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 	public void handleAnimation(int opt) {
 		twcMapOverlay overlay;
 		
-		overlay = getOverlay();
+		overlay = getWeatherOverlay();
 		if (overlay != null) {
 			if (opt == 0) {
 				overlay.animate(true, false);
@@ -893,7 +893,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 				twcMapOverlay overlay = new twcMapOverlay(getContext(), this);			
 			
 				List<Overlay> listOfOverlays = view.getOverlays();
-				// Any previous overlays are discarded, so getOverlay() finds only this new one.
+				// Any previous overlays are discarded, so getWeatherOverlay() finds only this new one.
 				listOfOverlays.clear();
 				listOfOverlays.add(overlay);
 				overlay.setDataPointType(type);
@@ -913,7 +913,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 
 				@Override
 				public void onClick(View view) {
-					twcMapOverlay currentOverlay = getOverlay();
+					twcMapOverlay currentOverlay = getWeatherOverlay();
 					// The play button toggles between stopping and rewinding the animation and
 					// starting it.
 					if (currentOverlay.IsAnimating()) {
@@ -1027,13 +1027,13 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		switch (v.getId()) {
 		case R.id.chickletSubNavLayers:
 			inflater.inflate(R.menu.menu_oldmap_subnav_layers, menu);
-			overlay = getOverlay();
+			overlay = getWeatherOverlay();
 		
 			prepareLayers(menu, overlay);
 			break;
 		case R.id.chickletSubNavPoints:
 			inflater.inflate(R.menu.menu_oldmap_subnav_points, menu);
-			overlay = getOverlay();
+			overlay = getWeatherOverlay();
 		
 			preparePoints(menu, overlay);
 			break;
@@ -1063,7 +1063,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		
 		SharedPreferences.Editor editor = getContext().getSharedPreferences("twcmapprefs", 0).edit();
 		
-		mapOverlay = getOverlay();
+		mapOverlay = getWeatherOverlay();
 		ImageView animate = (ImageView) findViewById(R.id.mapbuttonPlay);
 		if (mapOverlay == null) {			
 			editor.putString("MapLayer", "Radar");
@@ -1138,7 +1138,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		twcMapOverlay overlay;
 		
 		prepareModes(menu);
-		overlay = getOverlay();
+		overlay = getWeatherOverlay();
 		if (overlay != null) {
 			prepareLayers(menu, overlay);
 			preparePoints(menu, overlay);
@@ -1179,7 +1179,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		// Adds the content view's screen top, divided by density, to the tap y before hit testing.
 		y = (int) (y + loc[1]/mDensity);
 		
-		twcMapOverlay overlay = getOverlay();
+		twcMapOverlay overlay = getWeatherOverlay();
 		int selectCount = overlay.getSelectCount();
 		twcSelectLocation selected = overlay.getSelected();
 		
@@ -1349,7 +1349,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 			mSearchResult = new twcSelectLocation(loc.getKey(), loc.getType(), loc.getName(), wxicon, cc.getText(), cc.getTemp(), loc.getLat().floatValue(), loc.getLng().floatValue(), x, y, sev.size()>0);
 			ClearSelected();
 			
-			twcMapOverlay overlay = getOverlay();
+			twcMapOverlay overlay = getWeatherOverlay();
 			overlay.setSelected(mSearchResult);
 			overlay.setTimeZone(loc.getTimeZone());
 			
@@ -1370,7 +1370,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		}
 	}
 	public void setTimeZone(TimeZone timezone) {
-		twcMapOverlay overlay = getOverlay();
+		twcMapOverlay overlay = getWeatherOverlay();
 		if (overlay != null) {
 			overlay.setTimeZone(timezone);
 		}
@@ -1394,7 +1394,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 	 */
 	public void startGesture() {
 		mBoolClearToDraw = false;
-		twcMapOverlay overlay = getOverlay();
+		twcMapOverlay overlay = getWeatherOverlay();
 		if (overlay != null) {
 			overlay.abortCurrentLoads();
 		}

@@ -71,6 +71,7 @@ import com.weather.Weather.ads.DynamicConfig;
 import com.weather.Weather.pollen.PollenService;
 import com.weather.Weather.util.CacheUtils;
 import com.weather.Weather.util.DataConverter;
+import com.weather.Weather.util.DebugConfig;
 import com.weather.Weather.util.IWitnessUtil;
 import com.weather.Weather.util.LocationUtil;
 import com.weather.Weather.util.MyLocation;
@@ -93,6 +94,7 @@ import com.weather.dal.data.CurrentConditionsConnection;
 import com.weather.dal.data.CurrentConditionsData;
 import com.weather.dal.data.SunriseSunsetConnection;
 import com.weather.dal.data.SunriseSunsetData;
+import com.weather.dal.net.ConnectionManager;
 import com.weather.dal.net.Receiver;
 import com.weather.dal.net.TwcConnectivityManager;
 import com.weather.properties.TwcPropertiesResource;
@@ -1472,6 +1474,8 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
         Log.d(TAG, "onCreate()");
         mainActivity = currentActivity;
         appContext = mainActivity.getApplicationContext();
+        // The stored debug proxy applies from the start, not only once the debug screen closes.
+        ConnectionManager.triggerProxyChange(DebugConfig.getProxy(appContext));
 
         final FutureTask<DynamicConfig> dynamicConfigOp = startFutureDynamicConfig();
         mLocationChangeBroadcastReceiver = new DALBroadcastReceiver(mainActivity);

@@ -28,6 +28,7 @@ import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -208,9 +209,8 @@ public class ConnectionManager
     private SchemeRegistry initRegistry() 
     {
         final SchemeRegistry registry = new SchemeRegistry();
-        // Only plain http on port 80 is registered, so an https URL has no scheme to route
-        // through.
         registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         return registry;
     }
 

@@ -3,6 +3,8 @@ package com.weather.kickapps.android;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.weather.dal.JsonObjectHelper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;

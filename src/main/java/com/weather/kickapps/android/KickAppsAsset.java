@@ -1,5 +1,7 @@
 package com.weather.kickapps.android;
 
+import com.weather.dal.JsonObjectHelper;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
