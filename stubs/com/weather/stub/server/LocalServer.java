@@ -128,9 +128,9 @@ public final class LocalServer {
 	public static synchronized String startOnce() throws Exception {
 		if (testTrustStore == null) {
 			Certificate cert = runningCertificate();
+			File dir = defaultDir();
+			dir.mkdirs();
 			if (cert == null) {
-				File dir = defaultDir();
-				dir.mkdirs();
 				child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Xmx256m",
 						"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), LocalServer.class.getName(),
 						String.valueOf(PORT), "--until-idle").redirectErrorStream(true)
@@ -143,7 +143,7 @@ public final class LocalServer {
 					throw new IOException("the local server did not start; see " + new File(dir, "server.log"));
 				}
 			}
-			testTrustStore = writeTrustStore(new File(defaultDir(), "truststore-test.p12"), cert).getAbsolutePath();
+			testTrustStore = writeTrustStore(new File(dir, "truststore-test.p12"), cert).getAbsolutePath();
 		}
 		return testTrustStore;
 	}
