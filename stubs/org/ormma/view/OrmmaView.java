@@ -1,6 +1,7 @@
 // Stand-in for the rich-media ad SDK's OrmmaView: a plain WebView that shows a downloaded creative with
 // the app's script run before it, and hands links in the app's registered schemes to the listener.
-// It rebuilds no ad bridge: a creative never expands or resizes it.
+// It rebuilds no ad bridge: expand() is what a creative's script would call to open the ad, close() what
+// its close button or the app calls; nothing else resizes it.
 package org.ormma.view;
 
 import android.content.Context;
@@ -36,6 +37,7 @@ public class OrmmaView extends WebView {
 
 	private final Set<String> mProtocols = new HashSet<String>();
 	private OrmmaViewListener mListener;
+	private boolean mExpanded;
 
 	public OrmmaView(Context context) {
 		super(context);
@@ -80,11 +82,25 @@ public class OrmmaView extends WebView {
 	public void onContainerChangedSize(int width, int height) {
 	}
 
-	public boolean isExpanded() {
-		return false;
+	/** Expands the ad, as the creative's script asks (only the state changes here); the listener is told. */
+	public void expand() {
+		mExpanded = true;
+		if (mListener != null) {
+			mListener.onExpand();
+		}
 	}
 
-	/** Closes an expanded ad; this view never expands. */
+	public boolean isExpanded() {
+		return mExpanded;
+	}
+
+	/** Closes an expanded ad; the listener is told. */
 	public void close() {
+		if (mExpanded) {
+			mExpanded = false;
+			if (mListener != null) {
+				mListener.onExpandClose();
+			}
+		}
 	}
 }

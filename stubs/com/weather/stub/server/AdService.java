@@ -80,6 +80,15 @@ final class AdService {
 			if (f.startsWith("sz=") && f.matches("sz=\\d+x\\d+")) {
 				size = f.substring(3);
 			}
+			// The app's forced test ad (adstest=NAME): that section's creative, or no ad (the grey
+			// placeholder the app takes for "no fill") for a name no section has.
+			if (f.startsWith("adstest=")) {
+				section = f.substring(8);
+				if (!SECTIONS.contains(section)) {
+					return Reply.text(200, "text/html", "<html><body><img src=\"http://adconfig.example/mobile/ad/img/grey.gif\""
+							+ " width=\"1\" height=\"1\"/></body></html>\n");
+				}
+			}
 		}
 		String link = section.equals("rightnow") ? "weather://weather/10days" : section.equals("warning") ? "weather://severe"
 				: section.equals("maps") ? "weather://weather/now" : "weather://map";
@@ -101,7 +110,8 @@ final class AdService {
 					.append(BASE).append("WUWA_072409.jpg\"/>\n");
 		}
 		String ad = "http://adconfig.example/mobile/ad/%%SECTION%%;sz=%%SIZE%%;tile=%%TILE%%;pos=%%POSITION%%;u=%%LOCID%%;ord=%%DFP RANDOM NUMBER%%";
-		String beacon = "http://adconfig.example/beacon/%s?pageName=%%%%PAGE%%%%&amp;from=%%%%FROM_STRING%%%%&amp;loc=%%%%LOCID%%%%&amp;r=%%%%RAND%%%%%s";
+		String beacon = "http://adconfig.example/beacon/%s?pageName=%%%%PAGE%%%%&amp;from=%%%%FROM_STRING%%%%&amp;loc=%%%%LOCID%%%%"
+				+ "&amp;vid=%%%%VISITOR_ID%%%%&amp;entry=%%%%ENTRY%%%%&amp;src=%%%%DISTSRC%%%%&amp;type=%%%%INSTALL_TYPE%%%%&amp;r=%%%%RAND%%%%%s";
 		x.append("</sz_section_map>\n<ad_servers><ad_server title=\"US\">\n<ad_url>").append(ad).append("</ad_url>\n<test_ad_url>")
 				.append(ad).append(";test=1</test_ad_url>\n<hadoop_url>").append(String.format(beacon, "hadoop", ""))
 				.append("</hadoop_url>\n<test_hadoop_url>").append(String.format(beacon, "hadoop", "&amp;test=1"))

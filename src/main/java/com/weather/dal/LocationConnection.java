@@ -71,12 +71,6 @@ public class LocationConnection
             String payload = out.toString();
             cleanup();
             
-            // debug hook: forces a JSON parse error after a specific sequence of location requests
-            if ( test == 2 ) {
-                payload = "INTENTIONALLY_INVALID_JSON";
-                Log.w("DAL", "Test for invalid JSON invoked:" + url);
-            }
-            
             String error = serverError( payload, "LocationConnection" );
             // Server errors map to DATA_NOT_FOUND, parse failures to JSON_PARSE_ERROR, and
             // transport failures to COMMUNICATIONS_ERROR.
@@ -130,27 +124,8 @@ public class LocationConnection
     
 
 
-    /**
-     * Shared by all connections and set only in newConnection.
-     */
-    static int test = 0;
-    
-    /**
-     * test becomes 1 on a URL with the first marker. It becomes 2 on a URL with the second marker
-     * while already 1 or more. Any other URL resets it to 0. A null url throws
-     * NullPointerException here.
-     */
     static LocationConnection newConnection( LocationReceiver locationReceiver, String url, Object userData, boolean isSingleLocationSearch, TwcAccessLayer dal )
     {
-        if (url.contains("RSXX0432")) {
-            test = 1;
-        }
-        else if (url.contains("ITPM1645")) {
-            if (test >= 1)
-            test = 2;
-        }
-        else test = 0;
-        
         return new LocationConnection( locationReceiver, url, userData, isSingleLocationSearch, dal );
     }
 

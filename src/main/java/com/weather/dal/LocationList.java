@@ -284,15 +284,16 @@ final class LocationList
 		TwcAccessLayer dal, ChangeFlags flagHolder)
 	{
 		// A new location is inserted only when dal.saveLocations() allows it. An existing row is
-		// only changed when the request comes from a widget. The result is null if nothing is
-		// stored under this key and type.
+		// only changed when a widget saves a widget's row (a follow-me one becomes fixed); the
+		// app's own rows stay the app's. The result is null if nothing is stored under this key
+		// and type.
 		TwcLocations.TwcLocation theLocation = getSavedLocationWithKey(p_loc.getKey(), p_loc.getType());
 
 		if (theLocation == null) {
 			if (dal.saveLocations())
 				insertLocation(p_loc, dal.fromWidget(), false, flagHolder);
 		} else {
-			if (dal.fromWidget() == true) {
+			if (dal.fromWidget() == true && theLocation.getFromWidget()) {
 				if (dal.saveLocations()) {
 					updateLocation(theLocation, "fromWidget", "true");
 					updateLocation(theLocation, "fromFollowMe", "false");
@@ -812,7 +813,8 @@ final class LocationList
 
 	/**
 	 * The list, home and current locations are read when the thread runs, not when the flags were
-	 * set, so the broadcast shows the state at sending time.
+	 * set, so the broadcast shows the state at sending time. Threads read and send one at a time,
+	 * so a list read earlier is never sent after one read later.
 	 */
 	private static class BroadcastListChangeThread
 		extends Thread
@@ -825,6 +827,13 @@ final class LocationList
 		}
 
 		public void run()
+		{
+			synchronized (LocationList.INSTANCE) {
+				broadcast();
+			}
+		}
+
+		private void broadcast()
 		{
 			// Nothing is broadcast when no flag is set.
 			if ((this.flags.changedList == true) || (this.flags.changedHome == true)
@@ -912,12 +921,16 @@ final class LocationList
 		{
 			synchronized (LocationList.syncObject) {
 				String testString = this.locationList.removeBadChars(this.data.searchString);
-				// A search made only of the stripped characters is reported as an error, and
-				// nothing is sent to the handler.
+				// A search made only of the stripped characters is reported as an error, on the
+				// handler's thread like every other reply.
 				if (testString.length() == 0) {
 					if (this.data.locationChoiceReceiver != null) {
-						this.data.locationChoiceReceiver.onError("Empty search string", ErrorId.DATA_NOT_FOUND,
-							this.data.userData);
+						this.handler.post(new Runnable() {
+							public void run() {
+								data.locationChoiceReceiver.onError("Empty search string", ErrorId.DATA_NOT_FOUND,
+									data.userData);
+							}
+						});
 					}
 				} else {
 					// The raw search string is matched against saved nicknames. A match is

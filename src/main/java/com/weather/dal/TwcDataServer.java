@@ -1,6 +1,8 @@
 package com.weather.dal;
 
+import com.weather.Weather.util.DebugConfig;
 import com.weather.dal.net.JsonErrorResult;
+import com.weather.dal.util.Global;
 import com.weather.dal.util.GsonWrapper;
 
 import java.util.ArrayList;
@@ -161,7 +163,9 @@ public final class TwcDataServer
 	private static StringBuilder getWxUrlStart()
 	{
 		StringBuilder sb = new StringBuilder(128);
-		sb.append("https://").append(SERVER).
+		// The debug screen's weather server choice: its test server replaces this one.
+		String server = DebugConfig.getWeatherServer(Global.getContext());
+		sb.append("https://").append(DebugConfig.WEATHER_SERVER_TEST.equals(server) ? server : SERVER).
 			append("/wxdata/");
 		return sb;
 	}

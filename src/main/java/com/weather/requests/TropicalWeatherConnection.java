@@ -4,6 +4,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.weather.Weather.R;
+import com.weather.Weather.activity.ControllerImpl;
 import com.weather.dal.net.ConnectionManager;
 import com.weather.dal.net.ConnectionReceiver;
 import com.weather.dal.net.Request;
@@ -96,7 +97,7 @@ public class TropicalWeatherConnection {
 
 		@Override
 		protected void onError(String message, int statusCode, Object userdata) {
-			tropicalWeatherReceiver.onError(R.string.tropical_weather + message, userdata);
+			tropicalWeatherReceiver.onError(ControllerImpl.getAppContext().getString(R.string.tropical_weather) + message, userdata);
 		}
 	}
 
@@ -184,7 +185,7 @@ public class TropicalWeatherConnection {
 				synopsis = value;
 			} else if (qName.equals("headline")) {
 				headline = value;
-			} else if (qName.equals("para")) {
+			} else if (qName.equals("para") && value != null && value.length() > 0) {
 				if (isAllUpper(value)) {
 					// Closing the event first puts it into the outgoing region. eventName is then
 					// cleared so the next closeEvent skips it.

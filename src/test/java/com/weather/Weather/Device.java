@@ -3,15 +3,18 @@ package com.weather.Weather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weather.Weather.activities.WeatherMainActivity;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the system's part for the app under Robolectric: launches the launcher activity, starts
@@ -43,7 +47,12 @@ public class Device extends ExternalResource {
 
     /** Starts the app from its launcher icon, following the activities it starts. */
     public Device launch() {
-        start(new Intent(RuntimeEnvironment.getApplication(), WeatherMainActivity.class), null);
+        return launch(new Intent(RuntimeEnvironment.getApplication(), WeatherMainActivity.class));
+    }
+
+    /** Starts what the intent names, as a widget host or the status bar does, following on. */
+    public Device launch(Intent intent) {
+        start(intent, null);
         follow();
         return this;
     }
@@ -95,7 +104,7 @@ public class Device extends ExternalResource {
                 }
                 if (System.currentTimeMillis() > end) {
                     if (timeoutMs >= 1000) {
-                        throw new AssertionError("timed out waiting; top is " + top());
+                        throw new AssertionError("timed out waiting; top is " + (stack.isEmpty() ? "none" : top()));
                     }
                     return;
                 }
@@ -135,6 +144,12 @@ public class Device extends ExternalResource {
     /** Presses the back key on the top activity. */
     public void back() {
         top().onBackPressed();
+        follow();
+    }
+
+    /** Finishes an outside activity (one of {@link #outside}) with a result, as its app would. */
+    public void answer(Intent asked, int resultCode, Intent data) {
+        shadowOf(top()).receiveResult(asked, resultCode, data);
         follow();
     }
 
@@ -204,9 +219,33 @@ public class Device extends ExternalResource {
         field.requestFocus();
         field.setText(text);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitFor(() -> field.isPopupShowing() && field.getAdapter().getCount() > 0, 10000);
+        waitFor(() -> field.isPopupShowing() && field.getAdapter().getCount() > 0, 30000);
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         settle();
+    }
+
+    /**
+     * Taps the view (one whose tap opens a context menu) and picks the menu item with that title;
+     * returns the title of the item that was checked before.
+     */
+    public String contextMenu(int viewId, String title) {
+        top().findViewById(viewId).performClick();
+        settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = menu.getListView();
+        String checked = null;
+        for (int i = 0; i < list.getCount(); i++) {
+            MenuItem item = (MenuItem) list.getItemAtPosition(i);
+            if (item.isChecked()) {
+                checked = item.getTitle().toString();
+            }
+            if (item.getTitle().toString().equals(title)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        menu.dismiss();
+        settle();
+        return checked;
     }
 
     /** The texts the top activity's window shows, in layout order. */

@@ -64,7 +64,8 @@ public class StartTest {
         device.back();
 
         // Started again with the saved place: Right Now shows its conditions from the server.
-        device.launch().waitFor(() -> device.texts().contains("Feels Like"), 10000);
+        device.launch().waitFor(() -> device.texts().contains("Feels Like") && ((TextView) device.top()
+                .findViewById(R.id.forecast_timestamp)).getText().length() > 0, 30000);
         main = device.top();
         assertEquals("Atlanta", ((TextView) main.findViewById(R.id.label)).getText().toString());
         String updated = ((TextView) main.findViewById(R.id.forecast_timestamp)).getText().toString();

@@ -46,7 +46,7 @@ public class TargetSdkContextImpl extends ShadowContextImpl {
                 receiver.onReceive(outer, intent);
             }
         };
-        registered.put(receiver, delivery);System.out.println("REG " + receiver + " outer=" + outer);
+        registered.put(receiver, delivery);
         return super.registerReceiver(delivery, filter);
     }
 

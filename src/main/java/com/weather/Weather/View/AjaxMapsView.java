@@ -573,8 +573,14 @@ public class AjaxMapsView extends ControlledView implements OnActionListener, On
         zoom.show();
     }
 
-    public void updateTitle(OverlayLayer layer) {
-        ( (Activity) this.getContext() ).setTitle(layer.getTitleId());
+    public void updateTitle(final OverlayLayer layer) {
+        // The page's calls arrive on its own thread; the window title belongs to the UI thread.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ( (Activity) getContext() ).setTitle(layer.getTitleId());
+            }
+        });
     }
 
 

@@ -189,9 +189,10 @@ public class HourlyView extends ControlledView {
 	 */
 	public void setHourlyForecastData(TwcLocation location, List<HourlyForecastData> h) {
 		if (this.isInEditMode()) return;
+		if (h != mHourly) bSetInitialData = false;
 		mHourly= h;
 		ListView hourly = (ListView)findViewById(R.id.hourly_list);		
-		// After the first adapter, calls only store the list until the flag is reset.
+		// A new list, or a reset flag, builds a new adapter; the same list again is only stored.
 		if(  !bSetInitialData){
 				bSetInitialData = true;
 				hourly.setAdapter(new HourlyForecastListAdapter(h,mRowCount,currentTextColor,location));

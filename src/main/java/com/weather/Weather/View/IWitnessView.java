@@ -193,7 +193,10 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
                     mUploadLocation = locs.getResults()[0];
 
-                    LocationSearchView airports = (LocationSearchView) findViewById(R.id.tvManualLocation);
+                    // The photo and video forms both hold this id: the shown form's view.
+                    View form = llUploadVideoDetails != null && llUploadVideoDetails.isShown() ? llUploadVideoDetails
+                            : IWitnessView.this;
+                    LocationSearchView airports = (LocationSearchView) form.findViewById(R.id.tvManualLocation);
 
                     airports.goToLoc(mUploadLocation, true);
                 }
@@ -329,7 +332,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
             String s = Environment.getExternalStorageDirectory().toString();
             // The fixed subdirectory is used only if it already exists. It is not created; the
             // storage root is used instead.
-            s += "/2131296565";
+            s += "/" + context.getString(R.string.pictures);
             File f = new File(s);
             if (!f.exists() || !f.isDirectory())
             {
@@ -495,7 +498,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         share.putExtra(Intent.EXTRA_TEXT, _text);
         share.putExtra(Intent.EXTRA_STREAM, uri);
         share.setType("image/jpeg");
-        context.startActivity(Intent.createChooser(share, "2131296570"));
+        context.startActivity(Intent.createChooser(share, context.getString(R.string.iw_mail_share_image)));
     }
 
     private void submitSignIn()
@@ -895,7 +898,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         i.setAction(Intent.ACTION_GET_CONTENT);
         i.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-        ((Activity) this.getContext()).startActivityForResult(Intent.createChooser(i, "2131296571"), 7);
+        ((Activity) this.getContext()).startActivityForResult(Intent.createChooser(i, getContext().getString(R.string.iw_select_pic)), 7);
     }
 
     public void launchBrowseVideo()
@@ -1542,11 +1545,12 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                                     // Text before the first comma becomes the city. The first word
                                     // after it, upper-cased, becomes the state: "Springfield, il
                                     // 62701" gives city "Springfield" and state "IL". Text without
-                                    // a comma makes parts[1] throw ArrayIndexOutOfBoundsException.
+                                    // a comma (a typed zip code) gives the city alone.
                                     String[] parts = location.split(",");
                                     params.putString("city", parts[0].trim());
-                                    params.putString("state", parts[1].trim().split(" ")[0].trim().toUpperCase()
-                                            .trim());
+                                    if (parts.length > 1)
+                                        params.putString("state", parts[1].trim().split(" ")[0].trim()
+                                                .toUpperCase().trim());
                                 }
 
                                 if (descriptionText.getText().length() > 0)
@@ -1687,7 +1691,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                 }
             });
 
-            ((ToggleButton) this.findViewById(R.id.tbUseCurrent))
+            ((ToggleButton) llUploadVideoDetails.findViewById(R.id.tbUseCurrent))
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                     {
 
@@ -1701,7 +1705,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                         }
                     });
 
-            LocationSearchView goToSearchView = (LocationSearchView) this.findViewById(R.id.tvManualLocation);
+            LocationSearchView goToSearchView = (LocationSearchView) llUploadVideoDetails.findViewById(R.id.tvManualLocation);
 
             goToSearchView.setDAL(mDal);
 
@@ -1767,8 +1771,9 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                                 {
                                     String[] parts = location.split(",");
                                     params.putString("city", parts[0].trim());
-                                    params.putString("state", parts[1].trim().split(" ")[0].trim().toUpperCase()
-                                            .trim());
+                                    if (parts.length > 1)
+                                        params.putString("state", parts[1].trim().split(" ")[0].trim()
+                                                .toUpperCase().trim());
                                 }
 
                                 if (descriptionText.getText().length() > 0)

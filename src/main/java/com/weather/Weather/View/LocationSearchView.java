@@ -600,7 +600,8 @@ public class LocationSearchView extends RelativeLayout implements
 			// Entering search mode always starts from an empty field.
 			editText.setText("");
 			labelView2.setVisibility(View.INVISIBLE);
-			view.setVisibility(View.INVISIBLE);
+			if (view != null) // none before the main screen ran (widget set-up)
+				view.setVisibility(View.INVISIBLE);
 
 		} else {
 			speakButton.setVisibility(View.GONE);
@@ -609,7 +610,8 @@ public class LocationSearchView extends RelativeLayout implements
 
 			editText.setVisibility(View.INVISIBLE);
 			labelView2.setVisibility(View.VISIBLE);
-			view.setVisibility(View.VISIBLE);
+			if (view != null)
+				view.setVisibility(View.VISIBLE);
 		}
 	}
 	public void setText(String text) {

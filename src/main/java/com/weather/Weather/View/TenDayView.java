@@ -109,10 +109,10 @@ public class TenDayView extends ControlledView
 	 * @param dailyforecast The ten day forecast data.
 	 */
 	public void setDailyForecastData(TwcLocation location, DailyForecast dailyforecast){
-		// Stored even when the adapter is not rebuilt, so a later rebuild uses the newest
-		// forecast.
+		// A new forecast, or a reset flag, builds a new adapter; the same forecast again is only
+		// stored.
+		if (dailyforecast != mTenDay) bSetInitialData = false;
 		mTenDay = dailyforecast;
-		// Only overwrite data if we don't already have it for this location
 		if (!bSetInitialData) {
 			bSetInitialData = true;
 			ListView lv = (ListView)findViewById(R.id.tenday_list);

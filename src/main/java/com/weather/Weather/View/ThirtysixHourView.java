@@ -76,10 +76,9 @@ public class ThirtysixHourView extends ControlledView
 	 * @param narrativeForecastData  The forecast data.
 	 */
 	public void setNarrativeForecastData(TwcLocation location, List<NarrativeForecastData> narrativeForecastData) {
-		// Only overwrite data if we don't already have it for this location
-		if (mListView == null) {
-			// A null mListView means not loaded yet. Later calls are ignored until updateColors
-			// clears it.
+		// A new forecast builds a new adapter, as does a null mListView (not loaded yet, or
+		// cleared by updateColors).
+		if (mListView == null || narrativeForecastData != mNarrativeForecast) {
 			mListView = (ListView)findViewById(R.id.thirtysixhour_list);
 	        // The adapter keeps currentTextColor from construction, so a color change needs a new
 	        // adapter.

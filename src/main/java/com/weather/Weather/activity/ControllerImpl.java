@@ -763,7 +763,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
      */
     private void processSettingsResults() {
         try {
-            mChickletNavBar.setCurrentChickletById(R.layout.rightnow);
+            gotoChicklet(R.id.RightNowChicklet);
             updateCurrentView();
             final ChickletButton cb1 = (ChickletButton) mChickletNavBar.findViewById(R.id.RightNowChicklet);
             mChickletNavBar.triggerChicklet(cb1);
@@ -1375,7 +1375,8 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
      */
     public void launchVideoPlayer(final String url) {
         // lock the current orientation
-        final int activityOrientation = mainActivity.getResources().getConfiguration().orientation;
+        final int activityOrientation = mainActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         mainActivity.setRequestedOrientation(activityOrientation);
         final Intent launchVideoActivity = new Intent(url, null, mainActivity, twcVideoPlayer.class);
         launchVideoActivity.putExtra("entry", mEntry);

@@ -153,7 +153,7 @@ public class DialogHelper {
 		// every replacement.
 		int pos = str.indexOf('&');
 		while (pos > -1) {
-			str = str.substring(0, pos) + R.string.and + str.substring(pos + 1);
+			str = str.substring(0, pos) + ControllerImpl.getAppContext().getString(R.string.and) + str.substring(pos + 1);
 			pos = str.indexOf('&');
 		}
 

@@ -86,6 +86,7 @@ public class HurricaneCentralActivity extends Activity implements AdMethods {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mAdView.destroyAd();
     }
 
     @Override

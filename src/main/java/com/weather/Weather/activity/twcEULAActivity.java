@@ -33,7 +33,6 @@ public class twcEULAActivity extends Activity
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
     	
     	TextView eula = new TextView(context);
-    	eula.setEnabled(false);
     	// The dimension is already in pixels, hence COMPLEX_UNIT_PX. Passing it as sp would scale
     	// it a second time.
     	float size = getResources().getDimension(R.dimen.eula_text_size);

@@ -403,8 +403,9 @@ public class AdView extends ViewFlipper {
 			public void onCompletion(String file, Object closure) {
 				Handler adHandler = (Handler) closure;
 				
-				// This overwrites the shared cache file while mLastOrmmaAdCallUrl stays as it was,
-				// so a later ad call with the same key shows this default creative from cache.
+				// This overwrites the shared cache file while mLastOrmmaAdCallUrl stays as it was
+				// (cleared if the ad call failed), so after a grey ad a later ad call with the same
+				// key shows this default creative from cache.
 				mOrmmaAdFile = new File(file);
 				adHandler.sendMessage(adHandler.obtainMessage(
 						SHOW_ORMMA_AD, mOrmmaAdFile));
@@ -439,6 +440,9 @@ public class AdView extends ViewFlipper {
 			public void onError(String message, Object closure) {
 				Handler adHandler = (Handler) closure;
 
+				// Forgetting the failed call makes the next one with its key ask again, instead of
+				// showing the file of an older, unrelated call.
+				mLastOrmmaAdCallUrl = "";
 				adHandler.sendEmptyMessage(LOAD_ADMOB_AD);
 			}
 		};

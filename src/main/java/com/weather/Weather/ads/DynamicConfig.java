@@ -65,6 +65,8 @@ public class DynamicConfig implements Serializable{
 	//static apptype info
 	private static String _uniqueId = null;
 	private static String _previousPage = null;
+	// the page the last page view came from, which its Hadoop copy reports too
+	private static String _pageViewFrom = null;
 	private static int _testMode = PROD;
 	private static String installType = null;
 	
@@ -505,7 +507,7 @@ public class DynamicConfig implements Serializable{
 		_uniqueId = sPrefs.getString("uniqueId", "Unknown");
 		// "Unknown" is the sentinel for no stored id; the stored form has its hyphens removed.
 		if(_uniqueId.equals("Unknown")){
-			_uniqueId = UUID.randomUUID().toString();
+			_uniqueId = UUID.randomUUID().toString().replaceAll("-", "");
 			SharedPreferences.Editor ed = sPrefs.edit();
 			Log.i("RMID", _uniqueId.replaceAll("-", ""));
 			ed.putString("uniqueId", _uniqueId.replaceAll("-", ""));
@@ -809,6 +811,7 @@ public class DynamicConfig implements Serializable{
 	 */
 	 public String throwPageBeacon(Context c,TwcLocation loc, 
 				CurrentConditionsData data, DailyForecast d, List<WeatherAlertsData> w, String beaconTag,boolean forceLoad){
+		_pageViewFrom = _previousPage;
 		return throwBeacon(c,getPageViewUrl(c), loc, data, d, w, beaconTag,forceLoad);
 	}
 	
@@ -817,6 +820,7 @@ public class DynamicConfig implements Serializable{
 	  */
 	 public String throwHadoopPageBeacon(Context c,TwcLocation loc, 
 	 			CurrentConditionsData data, DailyForecast d, List<WeatherAlertsData> w, String beaconTag,boolean forceLoad){
+		 _previousPage = _pageViewFrom;
 		 return throwBeacon(c,getHadoopUrl(c), loc, data, d, w, beaconTag,forceLoad);
 	 }
 	

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * This class parses the XML dynamic config file into a DynamicConfig data
@@ -159,8 +160,8 @@ public class DynamicConfigParser {
      * the test URL is secondary.
      */
     public void parse(DynamicConfig config, Context context) {
-        // Fills config from the XML in document order. Unknown elements are ignored, and anything
-        // outside the androiddyncfg root is skipped. If an element appears twice, the later value
+        // Fills config from the XML in document order. Unknown elements are ignored; a document
+        // whose root is not androiddyncfg throws. If an element appears twice, the later value
         // is written last. Fields absent from the XML are left as config already had them.
         Place place = Place.PREPARSE;
 
@@ -185,11 +186,14 @@ public class DynamicConfigParser {
                         // open the ds2 and ad_server tags and retrieve sub-tags
                         switch (place) {
                             case PREPARSE:  // expecting androiddyncfg tag
-                                // Only the root's name attribute is read; other elements before
-                                // the root are ignored.
+                                // Only the root's name attribute is read. Any other root (an
+                                // HTML page, say) is not a config and fails the parse.
                                 if (name.equalsIgnoreCase(ANDROID_DYNAMIC_CONFIG)) {
                                     config.setName(xpp.getAttributeValue(null, NAME));
                                     place = Place.TOP;
+                                }
+                                else {
+                                    throw new XmlPullParserException("not a dynamic config: " + name);
                                 }
                                 break;
                                 

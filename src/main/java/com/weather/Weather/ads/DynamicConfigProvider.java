@@ -44,8 +44,8 @@ public class DynamicConfigProvider extends ContentProvider {
     private static String             _fileName         = null;
     private static String             _url              = null;
     /**
-     * Set when a background download starts; it is reset to false only after a download is parsed
-     * and stored.
+     * Set when a background download starts; it is reset to false when the download ends, stored
+     * or failed.
      */
     private static boolean            _downloading      = false;
 
@@ -128,10 +128,10 @@ public class DynamicConfigProvider extends ContentProvider {
      * It uses the parser to download a new dynamic config file.
      */
     private static DynamicConfig downloadFile(Context context) {
-        // Holds the class lock for the whole download, so getDynamicConfig callers wait until it
-        // finishes. Returns the current singleton unchanged if it is no longer stale. Any
-        // Throwable yields null, leaving the existing config in use.
-        synchronized (DynamicConfigProvider.class) {
+        // Holds a lock of its own, not the class lock, so getDynamicConfig callers are served the
+        // current config during the download. Returns the current singleton unchanged if it is no
+        // longer stale. Any Throwable yields null, leaving the existing config in use.
+        synchronized (BackgroundDownloadThread.class) {
             _downloading = true;
             DynamicConfig newDC = null;
             if (_singleton != null && !_singleton.isStale()) {
@@ -149,6 +149,7 @@ public class DynamicConfigProvider extends ContentProvider {
             catch (Throwable t) { // don't crash just because there was a
                                   // network issue
                 newDC = null;
+                _downloading = false;
             }
             return newDC;
         }

@@ -90,7 +90,7 @@ public class QuadKey {
 
         double zsize = earthCircum / (1 << zoom);
 
-        return (int) (Math.round(xr / zsize));
+        return (int) (Math.floor(xr / zsize));
     }
 
     private int latitudeToYAtZoom(double lat, int zoom) {
@@ -100,7 +100,7 @@ public class QuadKey {
         // latitude of 90 or -90 makes the log infinite.
         double yr = earthHalfCirc - (earthRadius * Math.log((1 + y) / (1 - y)) / 2);
 
-        return (int) (Math.round(yr / zsize));
+        return (int) (Math.floor(yr / zsize));
     }
 
     /**

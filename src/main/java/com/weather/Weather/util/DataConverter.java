@@ -151,9 +151,9 @@ public final class DataConverter {
 	public static int convertTemp(int temp, UnitType unit) {
 		if (unit == UnitType.ENGLISH)
 			return temp;
-		// Adding 4 before the integer division rounds up from a ninth of a degree. 70F gives 194/9
-		// = 21, 33F gives 1, and 31F gives -1/9 = 0.
-		return (4 + 5 * (temp - 32)) / 9;
+		// Rounded to the nearest degree on both sides of 0: 70F gives 21, 33F gives 1, 31F gives
+		// -1 and 14F gives -10.
+		return Math.round(5 * (temp - 32) / 9f);
 	}
 
 	public static int convertPressure(int pressure) {

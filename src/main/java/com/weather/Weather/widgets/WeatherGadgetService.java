@@ -176,6 +176,8 @@ public class WeatherGadgetService extends Service {
 	 */
 	private static String ellispize(String Text, float pixelWidth, float pixelFont) {
 		Paint p = new Paint();
+		p.setTextSize(pixelFont);
+		p.setTypeface(Typeface.DEFAULT_BOLD);
 
 		float wordPix = p.measureText(Text);
 		if (wordPix <= pixelWidth) {
@@ -183,9 +185,6 @@ public class WeatherGadgetService extends Service {
 		}
 
 		String ellip = "...";
-
-		p.setTextSize(pixelFont);
-		p.setTypeface(Typeface.DEFAULT_BOLD);
 
 		float ellipWidth = p.measureText(ellip);
 
@@ -1113,12 +1112,11 @@ public class WeatherGadgetService extends Service {
 					}
 
 					for (Integer widgetId : wl) {
-						// The loop ends at the first negative entry, so any ids after it in this
-						// list get no current-conditions update.
+						// The home place's marker (-1) is no widget: skip it.
 						if (widgetId.intValue() >= 0)
 							WeatherGadgetService.this.updateWithCC(data, widgetId.intValue());
 						else
-							break;
+							continue;
 					}
 				}
 			}
@@ -1136,12 +1134,11 @@ public class WeatherGadgetService extends Service {
 				if (wl != null) {
 					WeatherGadgetService.this.updateNotifications(data, wl);
 					for (Integer widgetId : wl) {
-						// The loop ends at the first negative entry, so any ids after it in this
-						// list get no alert update.
+						// The home place's marker (-1) is no widget: skip it.
 						if (widgetId.intValue() >= 0)
 							WeatherGadgetService.this.updateWithSevere(data, widgetId.intValue());
 						else
-							break;
+							continue;
 					}
 				}
 			}
@@ -1162,12 +1159,11 @@ public class WeatherGadgetService extends Service {
 				if (wl != null) {
 
 					for (Integer widgetId : wl) {
-						// The loop ends at the first negative entry, so any ids after it in this
-						// list get no forecast update.
+						// The home place's marker (-1) is no widget: skip it.
 						if (widgetId.intValue() >= 0)
 							WeatherGadgetService.this.updateWithDaily(dailyForecast, widgetId.intValue());
 						else
-							break;
+							continue;
 					}
 				}
 			}

@@ -45,12 +45,15 @@ public class WeatherServiceBroadcastReceiver extends BroadcastReceiver {
         	NetworkInfo ni = (NetworkInfo)intent.getParcelableExtra("networkInfo");
         	if (ni != null && ni.isConnected()) {
         	}
-        } else if (action.equals(DALBroadcastReceiver.LOCATION_LIST_CHANGE_EVENT_ACTION) ||
-        		action.equals(DALBroadcastReceiver.LOCATION_DATA_UPDATE_ACTION)) {
+        } else if (action.equals(DALBroadcastReceiver.LOCATION_DATA_UPDATE_ACTION)) {
+        	// A place's data was refreshed: its key and type go on to the service, which redraws
+        	// that place's widgets.
+        	context.startService(new Intent(action).putExtras(intent));
+        } else if (action.equals(DALBroadcastReceiver.LOCATION_LIST_CHANGE_EVENT_ACTION)) {
         	//if Home has changed, start the service with that action
         	if (intent.getBooleanExtra(DALBroadcastReceiver.HOME_LOCATION_CHANGE, false)) {
-        		// List and data updates reach the service only when they are flagged as a home
-        		// location change.
+        		// List updates reach the service only when they are flagged as a home location
+        		// change.
         		WeatherGadgetService.doAction(context, action);
         	}
         }

@@ -331,7 +331,7 @@ public class KickApps {
 	public boolean uploadMedia(String mediaType, Bundle params, InputStream input, String adminTags) throws MalformedURLException, IOException, JSONException, KickAppsError, InterruptedException {
 		if (!isSessionValid()) {
 			// no user session existed.
-			createToken(mUserName, mUserPassword, mUserEmail, true);
+			createToken(mUserName, mUserPassword, mUserEmail, false);
 		}	
 		long mediaID;
 		

@@ -36,14 +36,15 @@ public enum Region {
 	public DataPointType getFallbackDataPointType() { return DataPointType.city; }
 
 	/**
-	 * CONUS and THE_FREAK_STATES share RADAR. Europe uses EURORAD and everywhere else uses SAT.
+	 * CONUS uses RADAR and THE_FREAK_STATES USSAT (the clouds of all 50 states). Europe uses
+	 * EURORAD and everywhere else uses SAT.
 	 */
 	public OverlayLayer getFallbackLayer() {
 		switch (this) {
 			case CONUS:
-				// fall through
-			case THE_FREAK_STATES:
 				return OverlayLayer.RADAR;
+			case THE_FREAK_STATES:
+				return OverlayLayer.USSAT;
 			case EUROPE:
 				return OverlayLayer.EURORAD;
 			case REST_OF_THE_WORLD:
