@@ -27,6 +27,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -379,6 +380,54 @@ public class WidgetsTest {
         settle();
         device.launch().waitFor(() -> device.texts().contains("Feels Like"), 10000);
         assertEquals("Atlanta", label(device.top()));
+    }
+
+    /** Deletes the app's first saved place from its Summary, with the row's long-press menu. */
+    private void deleteFirstPlaceInSummary(Activity main) {
+        main.findViewById(R.id.SummaryChickletButton).performClick();
+        ListView list = (ListView) main.findViewById(R.id.summary_list);
+        device.waitFor(() -> list.getChildCount() > 0, 10000);
+        int rows = list.getChildCount();
+        list.getChildAt(0).performLongClick();
+        device.settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (String.valueOf(menu.getListView().getItemAtPosition(i)).equals(app.getString(R.string.menu_title_delete_place))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        device.waitFor(() -> list.getChildCount() == rows - 1, 10000);
+    }
+
+    @Test
+    public void widgetOfAPlaceTheAppDeletedOpensThatPlaceNotTheAppsFirst() throws Exception {
+        appWithPlace("Miami");
+        int id = configure(WeatherGadgetProvider2x2.class, "Miami");
+        waitFor(() -> text(id, R.id.gadget_temp).length() > 0);
+        Activity main = device.launch().top();
+        main.findViewById(R.id.label).performClick();
+        device.search("Atlanta");
+        deleteFirstPlaceInSummary(main);
+
+        // The app no longer holds Miami: it looks it up, shows it and stays there.
+        view(id, R.id.weather_gadget).performClick();
+        openTapped();
+        settle();
+        assertEquals("Miami, FL", label(main));
+    }
+
+    @Test
+    public void removingAWidgetWhosePlaceTheAppDeletedKeepsTheServiceRunning() throws Exception {
+        appWithPlace("Atlanta");
+        int id = configure(WeatherGadgetProvider2x2.class, "Atlanta");
+        waitFor(() -> text(id, R.id.gadget_temp).length() > 0);
+        device.launch();
+        waitFor(() -> device.texts().contains("Feels Like"));
+        deleteFirstPlaceInSummary(device.top());
+
+        new WeatherGadgetProvider2x2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        settle(); // the service takes the removal of a widget whose place is gone (it threw here)
     }
 
     @Test

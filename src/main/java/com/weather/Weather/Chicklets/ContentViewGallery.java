@@ -325,10 +325,10 @@ public class ContentViewGallery extends Gallery implements HeldView,
 
 	public void setAdapter(SpinnerAdapter ad, ControlledView newView) {
 		super.setAdapter(ad);
-		mLastPostion = ControllerImpl.getInstance().getCurrentLocPosition();
-		// The jump is not animated. mLastPostion is updated first, so the resulting selection does
-		// not call changeLoc.
-		setSelection(mLastPostion, false);
+		// The jump is not animated. mLastPostion is the page it shows (the first one when the
+		// current location has no position yet), so the resulting selection does not call changeLoc.
+		setSelection(ControllerImpl.getInstance().getCurrentLocPosition(), false);
+		mLastPostion = getSelectedItemPosition();
 	}
 
 	public void setLocation(TwcLocation loc) {

@@ -99,7 +99,10 @@ public class LocationsForWidgets extends HashMap<String, WidgetList> {
                         // Every other key must contain a colon, e.g. "abc:4" gives key "abc" and
                         // type member 4; with no colon indexOf returns -1 and substring throws.
                         TwcLocations.TwcLocation loc = dal.getLocationFromList(locID.substring(0, indexOfColon), LocationType.getMember(Integer.parseInt(locID.substring(indexOfColon + 1))));
-                        dal.deleteLocation(loc);
+                        // A place the widget shares with the app stays the app's, and the app may
+                        // have deleted it already.
+                        if (loc != null)
+                            dal.deleteLocation(loc);
                     }
                 }
             }
