@@ -266,7 +266,8 @@ public class WidgetsTest {
     public void tappingAWidgetOpensTheAppOnItsPlace() throws Exception {
         int id = configure(WeatherGadgetProvider4x1.class, "New York", "settings_units", "M");
 
-        waitFor(() -> text(id, R.id.forecastHiLo2).length() > 0);
+        // the conditions and the forecast come in separate replies, in either order
+        waitFor(() -> text(id, R.id.forecastHiLo2).length() > 0 && text(id, R.id.gadget_temp).length() > 0);
         assertTrue(text(id, R.id.gadget_temp).endsWith("C"));
         assertEquals(View.INVISIBLE, view(id, R.id.gadget_severe_alert).getVisibility());
         view(id, R.id.weather_gadget).performClick();

@@ -56,15 +56,19 @@ public class twcMapTilesTest {
             }
         });
         tiles.setTileFrameDepth(6);
+        long asked = System.currentTimeMillis();
         tiles.loadSeriesList();
         await(() -> redraws[0] > 0);
 
         // the server's temperature frames are an hour apart, the newest at the last full hour
+        // when it answered (the previous one if the hour turned since the list was asked for)
         long hour = System.currentTimeMillis() / 3600000 * 3600000;
         SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         TimeZone gmt = TimeZone.getTimeZone("GMT");
-        assertEquals(format.format(hour), tiles.getTimestamp(gmt, 5, WeatherOverlayStyle.Temp, DataPointType.None));
+        String newest = tiles.getTimestamp(gmt, 5, WeatherOverlayStyle.Temp, DataPointType.None);
+        hour -= asked < hour && !newest.equals(format.format(hour)) ? 3600000 : 0;
+        assertEquals(format.format(hour), newest);
         assertEquals(format.format(hour - 5 * 3600000), tiles.getTimestamp(gmt, 0, WeatherOverlayStyle.Temp, DataPointType.None));
 
         // Atlanta's tile at level 9 is the server's tile of that frame (temperatures colour every pixel)
