@@ -262,13 +262,19 @@ final class Places {
 		return p.days.get(Math.floorMod(i, p.days.size()));
 	}
 
+	/** Days from the place's today to a moment's local date. */
+	static int dayIndex(Place p, long epochSeconds) {
+		ZoneId zone = ZoneId.of(p.zone);
+		return (int) (Instant.ofEpochSecond(epochSeconds).atZone(zone).toLocalDate().toEpochDay() - LocalDate.now(zone).toEpochDay());
+	}
+
 	/**
 	 * Temperature at a moment: lowest at 6:00 and highest at 15:00 local time, between the day's
 	 * low and high, falling after 15:00 towards the next day's low.
 	 */
 	static double temperature(Place p, long epochSeconds) {
 		ZonedDateTime t = Instant.ofEpochSecond(epochSeconds).atZone(ZoneId.of(p.zone));
-		int i = (int) (t.toLocalDate().toEpochDay() - LocalDate.now(ZoneId.of(p.zone)).toEpochDay());
+		int i = dayIndex(p, epochSeconds);
 		double h = t.getHour() + t.getMinute() / 60.0;
 		if (h < 6) {
 			i--;

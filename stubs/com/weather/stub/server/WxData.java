@@ -140,7 +140,7 @@ final class WxData {
 		long hour = now / 3600 * 3600;
 		for (int k = 1; k <= 24; k++) {
 			long t = hour + k * 3600L;
-			int d = dayIndex(p, t);
+			int d = Places.dayIndex(p, t);
 			Day day = Places.day(p, d);
 			boolean night = Places.night(p, t);
 			double temp = Places.temperature(p, t);
@@ -322,11 +322,6 @@ final class WxData {
 		return o;
 	}
 
-	private static int dayIndex(Place p, long t) {
-		ZoneId zone = ZoneId.of(p.zone);
-		return (int) (Instant.ofEpochSecond(t).atZone(zone).toLocalDate().toEpochDay() - LocalDate.now(zone).toEpochDay());
-	}
-
 	/** Relative humidity falls as the day warms: the observation's value, 1.5 % per °F from the current temperature. */
 	private static int humidity(Place p, double temp, long now) {
 		double base = Places.temperature(p, now);
@@ -378,7 +373,7 @@ final class WxData {
 				}
 				Place p = loc.place;
 				long t = Math.min(now, h * 3600 + (li * 7 % 60) * 60);
-				Day d = Places.day(p, dayIndex(p, t));
+				Day d = Places.day(p, Places.dayIndex(p, t));
 				boolean night = Places.night(p, t);
 				Places.Tweeter who = places.tweeters.get((int) ((h / 2) % places.tweeters.size()));
 				JsonObject tw = new JsonObject();

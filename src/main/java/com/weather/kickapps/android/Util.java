@@ -2,6 +2,8 @@ package com.weather.kickapps.android;
 
 import android.os.Bundle;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +80,7 @@ final class Util {
 			body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"media\"; filename=\""
 					+ (photo ? "upload.jpg" : "upload.3gp") + "\"\r\nContent-Type: "
 					+ (photo ? "image/jpeg" : "video/3gpp") + "\r\n\r\n").getBytes("UTF-8"));
-			copy(input, body);
+			ByteStreams.copy(input, body);
 			body.write("\r\n".getBytes("UTF-8"));
 		}
 		body.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
@@ -98,20 +100,12 @@ final class Util {
 			InputStream in = (conn.getResponseCode() >= 400) ? conn.getErrorStream() : conn.getInputStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			if (in != null) {
-				copy(in, reply);
+				ByteStreams.copy(in, reply);
 				in.close();
 			}
 			return reply.toString("UTF-8");
 		} finally {
 			conn.disconnect();
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
 		}
 	}
 }
