@@ -109,7 +109,7 @@ final class AdService {
 					.append(s).append("\" section=\"").append(s).append("\" sz=\"320x50\" tile=\"1\" pos=\"top\" type=\"banner\" def_ad=\"")
 					.append(BASE).append("WUWA_072409.jpg\"/>\n");
 		}
-		String ad = "http://adconfig.example/mobile/ad/%%SECTION%%;sz=%%SIZE%%;tile=%%TILE%%;pos=%%POSITION%%;u=%%LOCID%%;ord=%%DFP RANDOM NUMBER%%";
+		String ad = "http://adconfig.example/mobile/ad/%%SECTION%%;sz=%%SIZE%%;tile=%%TILE%%;pos=%%POSITION%%;loc=%%LOCID%%;u=%%LOCID%%;ord=%%DFP RANDOM NUMBER%%";
 		String beacon = "http://adconfig.example/beacon/%s?pageName=%%%%PAGE%%%%&amp;from=%%%%FROM_STRING%%%%&amp;loc=%%%%LOCID%%%%"
 				+ "&amp;vid=%%%%VISITOR_ID%%%%&amp;entry=%%%%ENTRY%%%%&amp;src=%%%%DISTSRC%%%%&amp;type=%%%%INSTALL_TYPE%%%%&amp;r=%%%%RAND%%%%%s";
 		x.append("</sz_section_map>\n<ad_servers><ad_server title=\"US\">\n<ad_url>").append(ad).append("</ad_url>\n<test_ad_url>")

@@ -6,7 +6,8 @@
  * absolute form (GET http://host/path) or, for https, as CONNECT host:443 followed by TLS under a
  * certificate made at start for the https hosts served (trusted by the run's JVM through
  * javax.net.ssl.trustStore). Each request is dispatched on host and path to a service that computes
- * its reply from the request and the data file places.json. Requests straight to the server
+ * its reply from the request and the data file places.json; the web map page that the app's
+ * web-view map tab loads is the file webmaps.html beside it. Requests straight to the server
  * (origin form, Host localhost) read back what it recorded (GET /beacons) and its certificate
  * (GET /certificate, which clients add to their trust store).
  */
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -26,6 +28,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -46,6 +49,8 @@ public final class LocalServer {
 
 	public static final int PORT = 8888;
 	static final String PASSWORD = "localserver";
+	/** The page that the app's web-view map tab loads: a stand-in for the remote map page. */
+	static final File WEB_MAP_PAGE = new File("stubs/com/weather/stub/server/webmaps.html");
 	/** The https hosts the app names; the certificate covers exactly these. */
 	static final List<String> TLS_HOSTS = Arrays.asList("api.forecast-data.example", "data.forecast-service.example",
 			"affiliate.kickapps.com", "api.kickapps.com", "login.example");
@@ -332,6 +337,13 @@ public final class LocalServer {
 		}
 		if (host.equals("adconfig.example") || host.equals("www.provider.example") || host.equals("census.example")) {
 			return ads.handle(req);
+		}
+		if (host.equals("www.forecast-maps.example") && req.path.equals("/mobile/android/maps3_6/webmaps.html")) {
+			try {
+				return new Reply(200, "text/html; charset=utf-8", Files.readAllBytes(WEB_MAP_PAGE.toPath()));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 		return Reply.text(502, "text/plain", "no such host here: " + host);
 	}

@@ -101,6 +101,16 @@ public class AdsTest {
     }
 
     @Test
+    public void aNewPlaceOnTheSamePageGetsItsOwnAdAndPageBeacon() throws Exception {
+        Activity main = startIn("Atlanta");
+        main.findViewById(R.id.HourlyChicklet).performClick();
+        device.waitFor(() -> shown(main, R.id.ad_webview_id).contains("hourly_320x50.png"), 10000);
+        device.search("Miami");
+        device.waitFor(() -> shown(main, R.id.ad_webview_id).contains("city:\"Miami\""), 10000);
+        device.waitFor(() -> mine().toString().contains("/beacon/pageview?pageName=hourly&from=hourly&loc=1%3AUSFL0316%3AUS"), 10000);
+    }
+
+    @Test
     public void theTestAdServerOfTheDebugSettingsAndAnUnservedAdEndInTheDefaultCreative() throws Exception {
         StartTest.launchAndAnswerEula(device, DialogInterface.BUTTON_POSITIVE);
         Activity main = device.top();

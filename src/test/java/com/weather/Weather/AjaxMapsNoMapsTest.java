@@ -16,12 +16,14 @@ import android.widget.TextView;
 
 import com.weather.Weather.activity.ControllerImpl;
 import com.weather.Weather.activity.HurricaneCentralActivity;
+import com.weather.Weather.util.DebugConfig;
 import com.weather.stub.server.LocalServerRule;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -32,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -242,6 +245,24 @@ public class AjaxMapsNoMapsTest {
         page("onViewPortChange", 1);
         assertTrue(((String) page("getTileUrl", 42, 145, 9, 0)).contains("/ussat/"));
         page("onViewPortChange", 0);
+        assertTrue(((String) page("getTileUrl", 135, 204, 9, 0)).contains("/radar/"));
+    }
+
+    @Test
+    public void aTileAskedBeforeThePlacesConditionsCameIsAnswered() throws Exception {
+        // Started again offline in another language: the series list comes from the memory cache,
+        // the place's conditions (cached per language) do not come.
+        device.back();
+        Locale.setDefault(Locale.UK);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(DebugConfig.PREFS_FILE_DEBUG, Context.MODE_PRIVATE).edit()
+                .putString(DebugConfig.PREF_KEY_PROXY_VALUE, "offline.invalid").commit();
+        DebugConfig.setGeneralTestMode(app, true);
+        main = device.launch().top();
+        main.findViewById(R.id.AjaxMapsChickletButton).performClick();
+        device.settle();
+        page("onInit");
+        sent("javascript:initLayers(");
         assertTrue(((String) page("getTileUrl", 135, 204, 9, 0)).contains("/radar/"));
     }
 

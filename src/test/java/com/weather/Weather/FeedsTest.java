@@ -113,7 +113,7 @@ public class FeedsTest {
         settings.findPreference("settings_pollen_alerts_filter").performClick(settings.getPreferenceScreen());
         device.back();
         assertTrue(TwcPrefs.get().getBoolean(TwcPrefs.Keys.POLLEN_NOTIFICATION, false));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE))
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) main.getApplicationContext().getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms()) {
             assertFalse(String.valueOf(shadowOf(alarm.operation).getSavedIntent().getComponent()).contains("PollenService"));
         }

@@ -2,6 +2,7 @@ package com.weather.Weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -158,6 +159,11 @@ public class IWitnessUploadTest {
         ((TextView) find(R.id.etTitle)).setText(photoTitle);
         tap(R.id.buttonUploadSubmit);
         assertEquals("Please enter a location", ShadowToast.getTextOfLatestToast());
+        // A place typed but not picked from the suggestions is no place either.
+        ((TextView) find(R.id.tvManualLocation).findViewById(R.id.location)).setText("Golden, CO");
+        ShadowToast.reset();
+        tap(R.id.buttonUploadSubmit);
+        assertTrue(ShadowToast.showedToast("Please enter a location"));
         pick("Atlanta").setText("30303"); // a place picked, then its zip code typed over it
         submit();
 

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -196,6 +198,20 @@ public class MapsTest {
         play.performClick();
         frames(200);
         assertTrue(stamp(), frame(stamp(), 15, 0));
+    }
+
+    @Test
+    public void myLocationCentresTheMapOnTheFoundPlaceAndStaysThere() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.8);
+        fix.setLongitude(-80.2);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(main).clickMenuItem(R.id.menu_mylocation);
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
+        until(() -> ControllerImpl.getInstance().getCurrentLoc().getKey().equals("USFL0316"));
+        frames(2000);
+        assertEquals(25.77, map().getMapCenter().getLatitudeE6() / 1e6, 0.5);
+        assertEquals(-80.19, map().getMapCenter().getLongitudeE6() / 1e6, 0.5);
     }
 
     @Test

@@ -59,6 +59,7 @@ public class StartTest {
         // No place yet: the header is in search mode and the nav bar is hidden.
         assertTrue(main.findViewById(R.id.location).isShown());
         assertFalse(main.findViewById(R.id.chickletNavBar).isShown());
+        assertFalse(main.findViewById(R.id.nav).isShown());
 
         device.search("Atlanta");
         device.back();
@@ -71,6 +72,7 @@ public class StartTest {
         String updated = ((TextView) main.findViewById(R.id.forecast_timestamp)).getText().toString();
         assertTrue(updated, updated.matches("Updated .* E[SD]T"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.chickletNavBar).getVisibility());
+        assertTrue(main.findViewById(R.id.nav).isShown());
         List<String> texts = device.texts();
         assertTrue(texts.toString(), texts.contains("Right Now") && texts.contains("Sunrise"));
 

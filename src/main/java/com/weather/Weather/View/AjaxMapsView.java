@@ -225,8 +225,9 @@ public class AjaxMapsView extends ControlledView implements OnActionListener, On
             }
         }
 
-        // Markers are placed again only for a tile that Markers does not yet treat as active.
-        if (!markers.isActiveTile(quadKey)) {
+        // Markers are placed again only for a tile that Markers does not yet treat as active, and
+        // only once the place's conditions have come.
+        if (!markers.isActiveTile(quadKey) && null != selectedCC) {
             showCurrentAndSelectedMarkers(quadKey);
         }
 

@@ -1498,7 +1498,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
                         if (category != Spinner.INVALID_POSITION)
                         {
-                            if (!(locationTextView.getText().length() > 0))
+                            if (!(locationTextView.getText().length() > 0) || mUploadLocation == null)
                             {
                                 String hint = getResources().getString(R.string.iwitness_upload_location_error);
                                 toast = Toast.makeText(context, hint, Toast.LENGTH_SHORT);
@@ -1566,10 +1566,9 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
                                 // Location-based admin tags.
                                 adminTags = "";
-                                // mUploadLocation must be set by now, from either the
-                                // current-location toggle or the search view; the checks above
-                                // only test the location text. Example: dma 524, country US, state
-                                // GA, zip 30301 and type value 4 give
+                                // mUploadLocation is set by now, from either the
+                                // current-location toggle or the search view. Example: dma 524,
+                                // country US, state GA, zip 30301 and type value 4 give
                                 // "dma524,locidUSGA30301,loctype4,ustrue", lower-cased below to
                                 // "dma524,locidusga30301,loctype4,ustrue".
                                 adminTags += "dma" + mUploadLocation.getDma() + ",";
@@ -1733,7 +1732,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                         if (category != Spinner.INVALID_POSITION)
                         {
 
-                            if (!(locationTextView.getText().length() > 0))
+                            if (!(locationTextView.getText().length() > 0) || mUploadLocation == null)
                             {
                                 String hint = getResources().getString(R.string.iwitness_upload_location_error);
                                 toast = Toast.makeText(context, hint, Toast.LENGTH_SHORT);

@@ -71,8 +71,9 @@ public class MapsController extends ViewController implements LocationReceiver {
         // Both branches below read locs[0], so they need a non-empty result.
         if (tag.equals(GOTO_ONMAP_TAG)) {
             // The location returned by saveLocation replaces the looked-up one and becomes the map
-            // location.
+            // location and the current one.
             TwcLocations.TwcLocation tloc = mDal.saveLocation(locs[0]);
+            mDal.setCurrentLocation(tloc);
             locs[0] = tloc;
             setLocation(locs[0]);
             update(0);

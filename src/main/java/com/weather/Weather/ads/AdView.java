@@ -491,28 +491,31 @@ public class AdView extends ViewFlipper {
 				// Pending calls of both kinds are dropped first, so only the newest queued request
 				// runs. This also collapses the several calls load() can trigger when weather
 				// requests fail one by one.
-				loopHandler.removeMessages(ADCALL);
-				loopHandler.removeMessages(DEFAULTCALL);
-				final Message msg = loopHandler.obtainMessage(ADCALL, data);
-				loopHandler.sendMessage(msg);
+				loopHandler().removeMessages(ADCALL);
+				loopHandler().removeMessages(DEFAULTCALL);
+				final Message msg = loopHandler().obtainMessage(ADCALL, data);
+				loopHandler().sendMessage(msg);
 			}
 		}
 		
 		public void makeDefaultAdCall(final Context context, final Handler adHandler) {
-			loopHandler.removeMessages(ADCALL);
-			loopHandler.removeMessages(DEFAULTCALL);
+			loopHandler().removeMessages(ADCALL);
+			loopHandler().removeMessages(DEFAULTCALL);
 			final DefaultAdCallData defaultAdCallData = new DefaultAdCallData(context, adHandler);
-			final Message msg = loopHandler.obtainMessage(DEFAULTCALL, defaultAdCallData);
-			loopHandler.sendMessage(msg);			
+			final Message msg = loopHandler().obtainMessage(DEFAULTCALL, defaultAdCallData);
+			loopHandler().sendMessage(msg);			
 		}
 
 		AdCallMaker() {
 			super("AdCallMaker");
 		}
 
-		@Override
-		protected void onLooperPrepared() {
-			loopHandler = new Handler() {
+		/** Made on first use from the thread's looper, which getLooper waits for. */
+		private synchronized Handler loopHandler() {
+			if (loopHandler != null) {
+				return loopHandler;
+			}
+			loopHandler = new Handler(getLooper()) {
 				private Object adSyncObject = new Object();
 
 				@Override
@@ -611,7 +614,7 @@ public class AdView extends ViewFlipper {
 					}
 				}
 			};
-			super.onLooperPrepared();
+			return loopHandler;
 		}
 
 		public boolean quit() {
