@@ -173,9 +173,6 @@ public class DebugSettingsTest {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), crash);
         }
         device.back();
-        // Back on the main screen, the place list's change broadcast (from its own thread) clears
-        // the search field once more: a user types after that.
-        device.settle();
         device.search("Atlanta");
         device.top().findViewById(R.id.SettingsChickletButton).performClick();
         SettingsActivity settings = device.activity(SettingsActivity.class);

@@ -215,6 +215,9 @@ public class Device extends ExternalResource {
 
     /** Types the text into the shown location field, presses Enter and picks the first choice, as a user does. */
     public void search(String text) {
+        // What the app does on coming back lands first: its place list's change broadcast, sent
+        // from a thread of its own, empties this field, and a user types after that.
+        settle();
         AutoCompleteTextView field = (AutoCompleteTextView) top().findViewById(R.id.location);
         field.requestFocus();
         field.setText(text);
