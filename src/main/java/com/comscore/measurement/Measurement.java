@@ -19,7 +19,8 @@ public class Measurement implements MeasurementInterface {
 	}
 
 	public Measurement(@SuppressWarnings("unused") EventArgs e) {
-		// Nothing to do.
+		// Nothing else to do.
+		this();
 	}
 
 	/**
