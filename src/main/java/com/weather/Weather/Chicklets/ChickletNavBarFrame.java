@@ -147,9 +147,10 @@ public abstract class ChickletNavBarFrame extends LinearLayout {
 	public void triggerChickletAndFlipToView(ChickletButton Chicklet) {
 		if(Chicklet != (ChickletButton)null) { 
 			boolean rc = Chicklet.startActivityIfAppropriate();
-			// A finishing Activity is only logged; triggering still continues.
+			// A finishing Activity is logged and triggering stops.
 			if(getActivity().isFinishing()) {
 				Log.d(TAG, "finishing, so aborting...");
+				return;
 			}
 			// The chicklet is triggered only when no Activity was started.
 			if(!rc) {
