@@ -83,7 +83,7 @@ public class IWitnessUploadTest {
         return find(main.getWindow().getDecorView(), id);
     }
 
-    private static View find(View view, int id) {
+    static View find(View view, int id) {
         if (!view.isShown() || view.getId() == id) {
             return view.isShown() ? view : null;
         }

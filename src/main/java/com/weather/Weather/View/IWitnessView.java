@@ -343,14 +343,27 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
             // An existing file of that name is overwritten.
             File dest = new File(f, original.getName() + extension);
             FileOutputStream out = new FileOutputStream(dest);
-            FileInputStream in = new FileInputStream(original);
-            byte[] buf = new byte[4096];
-            int l;
-            while ((l = in.read(buf)) > 0)
+            FileInputStream in = null;
+            try
             {
-                out.write(buf, 0, l);
+                in = new FileInputStream(original);
+                byte[] buf = new byte[4096];
+                int l;
+                while ((l = in.read(buf)) > 0)
+                {
+                    out.write(buf, 0, l);
+                }
+            } finally
+            {
+                try
+                {
+                    if (in != null)
+                        in.close();
+                } finally
+                {
+                    out.close();
+                }
             }
-            out.close();
 
             // Any failure while copying returns null, which callers treat as not saved.
             return dest;
@@ -459,7 +472,13 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         try
         {
             FileInputStream in = new FileInputStream(f);
-            context.setWallpaper(in);
+            try
+            {
+                context.setWallpaper(in);
+            } finally
+            {
+                in.close();
+            }
             return true;
         } catch (Exception ex)
         {
@@ -474,6 +493,14 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         // emailAsset, whichever onImageSelected stored for key 115; mInMyPhotosView at completion
         // time decides which one is read.
         File dest = copyFileToSDCard(f, ".jpg", context);
+        if (dest == null)
+        {
+            Toast.makeText(
+                    context,
+                    context.getResources().getString(R.string.iwitness_saveimage_error),
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
         Uri uri = Uri.fromFile(dest);
 
         String _text = "";
@@ -1069,9 +1096,9 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event)
                 {
-                    // Runs for every Enter event, key down and key up alike. Returning false
+                    // Runs on Enter key down only. Returning false
                     // leaves the key to the EditText.
-                    if (keyCode == KeyEvent.KEYCODE_ENTER)
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                     {
                         submitSignIn();
                     }
@@ -1686,7 +1713,10 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                 public void onClick(View v)
                 {
                     llUploadVideoDetails.setVisibility(View.GONE);
-                    rlUploadVideo.setVisibility(View.VISIBLE);
+                    if (rlUploadVideo != null)
+                    {
+                        rlUploadVideo.setVisibility(View.VISIBLE);
+                    }
                 }
             });
 
@@ -2317,17 +2347,18 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                 {
                     if (tag.toString().equals("getMediaVideo"))
                     {
-                        // Videos are appended after photos: 4 photos and 2 videos give 6 assets,
-                        // with the videos at 4 and 5.
-                        videoCount = ((KickAppsAsset[]) content).length;
-                        mKickAppsAssets = (KickAppsAsset[]) concat(mKickAppsAssets, (KickAppsAsset[]) content);
-
-                        mImageFiles = new File[mKickAppsAssets.length];
-                        mImageLargeThumbNailFiles = new File[mKickAppsAssets.length];
+                        final KickAppsAsset[] videos = (KickAppsAsset[]) content;
                         mHandler.post(new Runnable()
                         {
                             public void run()
                             {
+                                // Videos are appended after photos: 4 photos and 2 videos give 6 assets,
+                                // with the videos at 4 and 5.
+                                videoCount = videos.length;
+                                mKickAppsAssets = (KickAppsAsset[]) concat(mKickAppsAssets, videos);
+
+                                mImageFiles = new File[mKickAppsAssets.length];
+                                mImageLargeThumbNailFiles = new File[mKickAppsAssets.length];
                                 coverImageAdapter.notifyDataSetChanged();
                                 String title = getResources().getString(R.string.iwitness_myphotos_title)
                                         + String
@@ -2353,14 +2384,15 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                     {
                         // Any list not tagged "getMediaVideo" is taken as the photo list and
                         // replaces the current one.
-                        mKickAppsAssets = (KickAppsAsset[]) content;
-                        imageCount = mKickAppsAssets.length;
-                        mImageFiles = new File[mKickAppsAssets.length];
-                        mImageLargeThumbNailFiles = new File[mKickAppsAssets.length];
+                        final KickAppsAsset[] photos = (KickAppsAsset[]) content;
                         mHandler.post(new Runnable()
                         {
                             public void run()
                             {
+                                mKickAppsAssets = photos;
+                                imageCount = mKickAppsAssets.length;
+                                mImageFiles = new File[mKickAppsAssets.length];
+                                mImageLargeThumbNailFiles = new File[mKickAppsAssets.length];
                                 coverImageAdapter.notifyDataSetChanged();
                                 // Requested only after the photo list is stored, so concat has
                                 // photos to append to.
@@ -2521,6 +2553,17 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                     }
                 });
             }
+
+            // Releases the orientation lock set in uploadThis, 5000 ms of uptime from now.
+            Runnable releaseOrientation = new Runnable()
+            {
+                public void run()
+                {
+                    ((Activity) IWitnessView.this.getContext()).setRequestedOrientation(
+                            ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                }
+            };
+            mTimerHandler.postAtTime(releaseOrientation, 5000 + SystemClock.uptimeMillis());
 
             if (fileUploadStream != null)
             {
