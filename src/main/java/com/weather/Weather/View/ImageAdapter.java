@@ -193,13 +193,12 @@ public class ImageAdapter extends BaseAdapter {
 			return relativeLayout;
 
     	}catch(Exception e){
-    		// The error is logged and a redraw requested; whatever layout was obtained before the
-    		// failure is returned.
+    		// The error is logged; whatever layout was obtained before the failure is returned,
+    		// or an empty view if none was obtained.
     		Log.e("WeatherController","Exception in getView:" + e.getMessage()); 
     		e.printStackTrace();
-    		this.notifyDataSetChanged(); 
     	}
-		return relativeLayout;
+		return relativeLayout != null ? relativeLayout : new View(parent.getContext());
 	}
 
     /**
@@ -257,9 +256,17 @@ public class ImageAdapter extends BaseAdapter {
 					if (IWitnessView.getInstance() != null) {
 						
 						if(IWitnessView.mInMyPhotosView)
-							IWitnessImageFileConnection.request(KickAppsAsset.getthumb420X315(IWitnessView.getKickAppsAsset(position)), IWitnessView.getInstance(), "high" + position);
+						{
+							KickAppsAsset kickAppsAsset = IWitnessView.getKickAppsAsset(position);
+							if(kickAppsAsset != null)
+								IWitnessImageFileConnection.request(KickAppsAsset.getthumb420X315(kickAppsAsset), IWitnessView.getInstance(), "high" + position);
+						}
 						else
-							IWitnessImageFileConnection.request(IWitnessView.getiWitnessAsset(position).getthumb420X315(), IWitnessView.getInstance(), "high" + position);
+						{
+							iWitnessAsset iwa = IWitnessView.getiWitnessAsset(position);
+							if(iwa != null)
+								IWitnessImageFileConnection.request(iwa.getthumb420X315(), IWitnessView.getInstance(), "high" + position);
+						}
 						
 					}
 				}
