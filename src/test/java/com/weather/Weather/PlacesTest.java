@@ -40,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Places: the search dialog, my location, saved places and their dots, the Summary list and its
@@ -91,6 +93,7 @@ public class PlacesTest {
             ShadowToast.reset();
             enter(query);
             device.waitFor(() -> string(R.string.no_results).equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertEquals(1, toasts(string(R.string.searching))); // one search for the key's press and release
         }
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         enter("Denver");
@@ -232,9 +235,17 @@ public class PlacesTest {
         return (AutoCompleteTextView) device.top().findViewById(R.id.location);
     }
 
+    /** How many toasts of that text were shown since the last reset. */
+    private static long toasts(String text) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .filter(t -> text.equals(String.valueOf((Object) ReflectionHelpers.getField(Shadow.extract(t), "text"))))
+                .count();
+    }
+
     private void enter(String text) {
         field().setText(text);
         field().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     /** Taps the mic; the recogniser answers with the words, which are then searched. */

@@ -100,6 +100,11 @@ public class LocationSearchView extends RelativeLayout implements
 
 	private List<LocationChoice> locationChoices;
 
+	/**
+	 * Locations offered in the dropdown when a choice resolves to several matches; null otherwise.
+	 */
+	private TwcLocation[] mLocationResults;
+
 	private NewLocationReciever mNewLocationReceiver;
 
 	/**
@@ -295,10 +300,12 @@ public class LocationSearchView extends RelativeLayout implements
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					showTopToast(R.string.searching);
-					SafeAutoCompleteTextView loc = ((SafeAutoCompleteTextView) findViewById(R.id.location));
-					String query = loc.getText().toString();
-					refineSearch(query);
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						showTopToast(R.string.searching);
+						SafeAutoCompleteTextView loc = ((SafeAutoCompleteTextView) findViewById(R.id.location));
+						String query = loc.getText().toString();
+						refineSearch(query);
+					}
 					return true;
 				}
 				return false;
@@ -320,9 +327,15 @@ public class LocationSearchView extends RelativeLayout implements
 					int position, long id) {
 				SafeAutoCompleteTextView loc = ((SafeAutoCompleteTextView) findViewById(R.id.location));
 				String query = loc.getText().toString();
-				// The position indexes locationChoices, which the choice-list onCompletion fills
-				// in the same order as the adapter items.
-				if (locationChoices != null) {
+				// The position indexes mLocationResults when several locations are offered, or
+				// else locationChoices, each filled in the same order as the adapter items.
+				if (mLocationResults != null) {
+					if (position >= 0 && position < mLocationResults.length) {
+						TwcLocation aLoc = mLocationResults[position];
+						locSet(aLoc, aLoc.getNickname());
+					}
+				} else if (locationChoices != null && position >= 0
+						&& position < locationChoices.size()) {
 					mDAL.fetchLocationByChoice(
 							locationChoices.get(position), query,
 							LocationSearchView.this);
@@ -331,6 +344,7 @@ public class LocationSearchView extends RelativeLayout implements
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 				// Cleared so a later Enter or text change cannot match an outdated choice.
 				locationChoices = null;
+				mLocationResults = null;
 				dismissKeyboard();
 			}
 		});
@@ -410,6 +424,8 @@ public class LocationSearchView extends RelativeLayout implements
 				// order.
 				loc.setThreshold(3);
 				TwcLocations.TwcLocation[] results = result.getResults();
+				mLocationResults = results;
+				locationChoices = null;
 				String[] names = new String[results.length];
 				for (int i = 0; i < results.length; i++) {
 					names[i] = results[i].getName();
@@ -443,6 +459,7 @@ public class LocationSearchView extends RelativeLayout implements
 			if (npositions > 0) {
 				// Stored so refineSearch and item clicks can find the choice by name or position.
 				locationChoices = result;
+				mLocationResults = null;
 
 				String[] items = new String[npositions];
 				for (int i = 0; i < npositions; ++i) {
