@@ -146,7 +146,8 @@ public class MapsTest {
     @Test
     public void showsThePlaceWithTheNewestFrameOfTheLayer() {
         GeoPoint center = map().getMapCenter();
-        assertEquals(33.75, center.getLatitudeE6() / 1e6, 0.01);
+        // In portrait Atlanta (33.75) sits 55 px below the centre: 0.126 degrees at zoom 10.
+        assertEquals(33.876, center.getLatitudeE6() / 1e6, 0.01);
         assertEquals(-84.39, center.getLongitudeE6() / 1e6, 0.01);
         assertEquals(10, map().getZoomLevel());
         assertEquals("Radar", main.getTitle().toString());

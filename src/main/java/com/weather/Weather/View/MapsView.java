@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -688,10 +687,9 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		
 		MapController mapLocation = view.getController();
 		mapLocation.setZoom(level);
-		Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
 		// In this case the center is moved to a point 55 px above the target. The target then sits
 		// 55 px below the center; for example, a target at y=400 projects the center from y=345.
-		if (display.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			Point p = new Point();
 			view.getProjection().toPixels(g, p);
 			g = view.getProjection().fromPixels(p.x, (p.y-55));
@@ -1306,6 +1304,15 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 	}	
 			
 	public void setData(TwcLocations.TwcLocation loc, CurrentConditionsData cc, List<WeatherAlertsData> sev) {
+		// Data that arrives before init() has run, or while detached, is only stored. init()
+		// replays it after setting bAttached, and only the latest set is kept.
+		if (!bAttached || !isAttachedToWindow()) {
+			mHoldLoc = loc;
+			mHoldCC = cc;
+			mHoldSev = sev;
+			return; //save this data for later setData call if not attach to window
+		}
+
 		if (mTwcMapView == null) {
 			return;
 		}
@@ -1314,15 +1321,6 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 
 		if (view == null) {
 			return;
-		}
-			
-		// Data that arrives before init() has run, or while detached, is only stored. init()
-		// replays it after setting bAttached, and only the latest set is kept.
-		if (!bAttached || !isAttachedToWindow()) {
-			mHoldLoc = loc;
-			mHoldCC = cc;
-			mHoldSev = sev;
-			return; //save this data for later setData call if not attach to window
 		}
 
 		// Nothing is shown unless location, conditions and alerts are all non-null. An empty alert
