@@ -45,6 +45,7 @@ public class RightNowView extends ControlledView {
 	int count;
 
 	private CurrentConditionsData mCC;
+	private CurrentConditionsData mLastCC;
 	private SunriseSunsetData sunrisesunsetelement;
     private Rotate3DAnimation mSevereRotation;
     /**
@@ -200,10 +201,10 @@ public class RightNowView extends ControlledView {
      */
     @Override
     public void refreshUnits() {
-		if (mCC != null) {
-			// Re-applies the stored conditions so they are re-formatted in the current units. This
-			// does nothing once setColors has cleared mCC.
-			setCurrentConditionsData(getCurrentView().getLocation(), mCC);
+		if (mLastCC != null) {
+			// Re-applies the stored conditions so they are re-formatted in the current units. The
+			// last conditions are kept even after setColors has cleared mCC.
+			setCurrentConditionsData(getCurrentView().getLocation(), mLastCC);
 		}
     }
 
@@ -239,6 +240,7 @@ public class RightNowView extends ControlledView {
 	public void setCurrentConditionsData(TwcLocation location, CurrentConditionsData objReturned) {
 		Log.d(TAG, "RightNowView.setCurrentConditionsData:" + location);
 		mCC = objReturned;
+		mLastCC = objReturned;
 		if (mViewHolder == null) {
 			init();
 		}
