@@ -138,8 +138,7 @@ public class SevereAlertsView extends ControlledView {
 		}
 
 		public boolean hasStableIds() {
-			// Ids are the positions themselves. A new adapter is created for every non-empty alert
-			// list.
+			// Ids are the positions themselves. A new adapter is created for every alert list.
 			return true;
 		}
 
@@ -224,9 +223,11 @@ public class SevereAlertsView extends ControlledView {
 			scNoAlerts = (ScrollView) findViewById(R.id.no_alert);
 		}
 		
-		// With no alerts, the list view keeps whatever adapter it already had.
+		// With no alerts, the list view is given a new, empty adapter.
 		if (mSevereWeatherAlerts.size() == 0) {
 			scNoAlerts.setVisibility(View.VISIBLE);
+			mAdapter = new SWAExpandableListAdapter();
+			mExpandableListView.setAdapter(mAdapter);
 		} else {
 			scNoAlerts.setVisibility(View.GONE);
 			mAdapter = new SWAExpandableListAdapter();
