@@ -122,8 +122,7 @@ public class SummaryView extends ControlledView implements OnCreateContextMenuLi
             }
             
             CurrentConditionsData cc = mCCList.get(pos);
-            // With no conditions for this position yet, the forecast text and icon keep whatever
-            // the row already showed.
+            // With no conditions for this position yet, the forecast text and icon are cleared.
             if (mCCList != null && cc != null) {
             	StringBuilder sb = new StringBuilder();
             	
@@ -137,6 +136,9 @@ public class SummaryView extends ControlledView implements OnCreateContextMenuLi
 	            } catch (NumberFormatException nfe) {
 	                getIconView(v).setImageResource(DataConverter.getWeatherIcon(-1));
 	            }
+            } else {
+            	getForecastView(v).setText("");
+            	getIconView(v).setImageDrawable(null);
             }
 		}
 	}
@@ -216,9 +218,9 @@ public class SummaryView extends ControlledView implements OnCreateContextMenuLi
 			ViewWrapper viewWrapper = null;
 			try {
 				// A recycled row reuses the wrapper stored in its tag. A view that is not a
-				// RelativeLayout, such as an earlier error TextView, is returned unchanged and is
-				// not rebound.
-				if (currentView != null) {
+				// RelativeLayout, such as an earlier error TextView, is replaced by a newly
+				// inflated row.
+				if (currentView instanceof RelativeLayout) {
 					try {
 
 						viewToReturn = (RelativeLayout) currentView;
