@@ -23,8 +23,7 @@ public class ThirtysixHourView extends ControlledView
 	private ListView mListView;
     public static final int count = 3;		// The number of rows in the forecast table.
     /**
-     * Kept so updateColors can rebuild the list with a new text color. updateColors sets it to
-     * null at the end of every call.
+     * Kept so updateColors can rebuild the list with a new text color.
      */
     private List<NarrativeForecastData> mNarrativeForecast;
 	private CurrentConditionsData mCC;
@@ -120,7 +119,6 @@ public class ThirtysixHourView extends ControlledView
 			}
 		}
 		
-		mNarrativeForecast = null;
 	}
 
 }
