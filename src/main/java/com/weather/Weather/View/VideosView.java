@@ -173,6 +173,7 @@ public final class VideosView extends ControlledView implements Receiver<String>
 
 	void loadInitialData() {
 
+		final TwcLocations.TwcLocation location = mLocation;
 		// must see videos
 		if (sMustSeeVideoList == null || sMustSeeLastUpdate + MUST_SEE_REFRESH_INTERVAL < System.currentTimeMillis()) {
 			ConnectivityManager connManager = (ConnectivityManager) getContext()
@@ -204,10 +205,11 @@ public final class VideosView extends ControlledView implements Receiver<String>
 			}
 		}
 		// copy the must see video list
+		final List<VideoMessage> videoList;
 		if (sMustSeeVideoList != null) {
-			mVideoList = new ArrayList<VideoMessage>(sMustSeeVideoList);
+			videoList = new ArrayList<VideoMessage>(sMustSeeVideoList);
 		} else {
-			mVideoList = new ArrayList<VideoMessage>();
+			videoList = new ArrayList<VideoMessage>();
 		}
 
 		// locals
@@ -304,9 +306,18 @@ public final class VideosView extends ControlledView implements Receiver<String>
 			// add the local video we found to the list of must see videos
 			localVideo.setVideoLink(sLocalVideoBaseURL + videoName
 					+ sVideoExtension);
-			this.mVideoList
+			videoList
 					.add(0, localVideo);
 		}
+		// hand the list over on the ui thread
+		mHandler.post(new Runnable() {
+			public void run() {
+				if (location == mLocation) {
+					mVideoList = videoList;
+					mUpdateResults.run();
+				}
+			}
+		});
 	}
 
 	@Override
@@ -371,9 +382,8 @@ public final class VideosView extends ControlledView implements Receiver<String>
 			new Thread() {
 				@Override
 				public void run() {
-					// load video data
+					// load video data, the ui update is posted when done
 					loadInitialData();
-					mHandler.post(mUpdateResults);
 				}
 			}.start();
 		}
@@ -381,8 +391,8 @@ public final class VideosView extends ControlledView implements Receiver<String>
 	}
 	void updateResultsInUI() {
 
+		mLoading.setVisibility(View.GONE);
 		if (mVideoList.size() > 0) {
-			mLoading.setVisibility(View.GONE);
 			mAdapter = new WeatherVideoListAdapter();
 			mListView.setAdapter(mAdapter);
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
