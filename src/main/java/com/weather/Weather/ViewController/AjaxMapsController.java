@@ -39,6 +39,7 @@ public class AjaxMapsController  extends ViewController implements LocationRecei
      */
     private Boolean isSevere = null;
     private CurrentConditionsData mCC;
+    private Object mRequestToken;
 
     private void updateMapWithNewLocation(TwcLocations.TwcLocation loc) {
         Log.d("WEBMAP", "java updateMapWithNewLocation:"+loc);
@@ -46,8 +47,9 @@ public class AjaxMapsController  extends ViewController implements LocationRecei
         // combined with the new responses.
         mCC = null;
         isSevere = null;
-        CurrentConditionsConnection.request(loc, currentConditionsReceiver, null, false);
-        WeatherAlertsConnection.request(loc, weatherAlertsReceiver, null, false);
+        mRequestToken = new Object();
+        CurrentConditionsConnection.request(loc, currentConditionsReceiver, mRequestToken, false);
+        WeatherAlertsConnection.request(loc, weatherAlertsReceiver, mRequestToken, false);
         ((AjaxMapsView)mView).setData(loc);
     }
 
@@ -117,6 +119,9 @@ public class AjaxMapsController  extends ViewController implements LocationRecei
     private final Receiver<CurrentConditionsData> currentConditionsReceiver = new Receiver<CurrentConditionsData> () {
         @Override
         public void onCompletion(CurrentConditionsData cc, Object o) {
+            if (o != mRequestToken) {
+                return;
+            }
             mCC = cc;
             // Only the later of the two responses renders. The one that arrives first just stores
             // its value.
@@ -134,6 +139,9 @@ public class AjaxMapsController  extends ViewController implements LocationRecei
     private final Receiver<List<WeatherAlertsData>> weatherAlertsReceiver =new Receiver<List<WeatherAlertsData>> () {
         @Override
         public void onCompletion(List<WeatherAlertsData> sev, Object o) {
+            if (o != mRequestToken) {
+                return;
+            }
             // A null or empty list counts as not severe.
             isSevere = !(sev == null || sev.isEmpty());
             if(mCC != null) {
