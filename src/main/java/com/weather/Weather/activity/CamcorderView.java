@@ -13,13 +13,15 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The recorder is configured once in the constructor. The output file and preview are applied and
+ * The recorder is configured in the constructor and again whenever the surface is created after a
+ * release. The output file and preview are applied and
  * prepared only when the surface is created.
  */
 public class CamcorderView extends SurfaceView implements SurfaceHolder.Callback {
 
 	SurfaceHolder holder;
 	MediaRecorder recorder;
+	boolean recording;
 
 	String outputPath = "/sdcard/DCIM/Camera";
 	String outputExt = ".mp4";
@@ -71,15 +73,29 @@ public class CamcorderView extends SurfaceView implements SurfaceHolder.Callback
 	public void startRecording()
 	{
 		recorder.start();
+		recording = true;
 	}
 
 	/**
-	 * release frees the recorder, so this view cannot record again afterwards.
+	 * release frees the recorder; a new one is set up the next time the surface is created.
 	 */
 	public void stopRecording()
 	{
+		try {
 			recorder.stop();
-		recorder.release();
+		} finally {
+			recording = false;
+			recorder.release();
+			recorder = null;
+		}
+	}
+
+	private void setupRecorder() {
+		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
+		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+		recorder.setVideoEncoder(MediaRecorder.VideoEncoder.MPEG_4_SP);
 	}
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
@@ -89,6 +105,10 @@ public class CamcorderView extends SurfaceView implements SurfaceHolder.Callback
 	 * a later startRecording may then fail.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
+		if (recorder == null) {
+			recorder = new MediaRecorder();
+			setupRecorder();
+		}
 		recorder.setOutputFile(outputFile);
 		recorder.setPreviewDisplay(holder.getSurface());
 		if (recorder != null) {
@@ -103,6 +123,18 @@ public class CamcorderView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (recorder != null) {
+			if (recording) {
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					Log.e("RuntimeException", e.toString());
+				}
+				recording = false;
+			}
+			recorder.release();
+			recorder = null;
+		}
 	}
 
 }
