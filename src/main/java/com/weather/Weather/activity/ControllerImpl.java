@@ -326,7 +326,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
             }
             // getIdentifier returns 0 when no drawable has that name, so the iconId check keeps
             // the default icon in that case.
-            final int iconId = mainActivity.getResources().getIdentifier(onTvIcon, "drawable",
+            final int iconId = onTvIcon == null ? 0 : mainActivity.getResources().getIdentifier(onTvIcon, "drawable",
                     mainActivity.getPackageName());
             if (onTvIcon != null && iconId > 0 && onTvButton != null) {
                 onTvButton.setCompoundDrawablesWithIntrinsicBounds(0, iconId, 0, 0);
@@ -1837,6 +1837,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
                             new Messenger(service).send(m);
                         } catch (final RemoteException e) {
                         }
+                        appContext.unbindService(this);
                     }
 
                     @Override
@@ -1846,7 +1847,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
                 Intent serviceIntent = new Intent(mainActivity, WeatherGadgetService.class);
                 // Flags 0 omit auto-create, so the connection fires only if the widget service is
                 // already running.
-                mainActivity.bindService(serviceIntent, conn, 0);
+                appContext.bindService(serviceIntent, conn, 0);
             }
             final ContentHolder holder = (ContentHolder) mainActivity.findViewById(R.id.contentView);
 
@@ -1936,7 +1937,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
 
     public void showDialogInCurrentContext(final int dialogId, final Object extra) {
         setDialogExtra(dialogId, extra);
-        mainActivity.showDialog(2);
+        mainActivity.showDialog(dialogId);
     }
 
     /**
