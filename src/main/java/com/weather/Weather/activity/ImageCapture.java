@@ -54,6 +54,11 @@ public class ImageCapture extends Activity {
 				Intent mIntent = new Intent();
 
 				String savedFile = StoreByteImage(imageData, 50, "ImageName");
+				if (savedFile == null) {
+					setResult(RESULT_CANCELED);
+					finish();
+					return;
+				}
 
 				// Preview stops after takePicture and has to be restarted here. The activity
 				// finishes right after.
@@ -71,8 +76,7 @@ public class ImageCapture extends Activity {
 	};
 
 	/**
-	 * Returns the path the image was written to. The path is built before the file is opened, so
-	 * it is returned even when opening or writing fails.
+	 * Returns the path the image was written to, or null when opening or writing fails.
 	 */
 	public static String StoreByteImage(byte[] imageData, int quality, String expName) {
 
@@ -102,6 +106,7 @@ public class ImageCapture extends Activity {
 			// The file always goes into /sdcard/DCIM/Camera, whatever the Pictures check above
 			// finds.
 			fileName = sdImageMainDirectory.toString() + fileName;
+			sdImageMainDirectory.mkdirs();
 			FileOutputStream fileOutputStream = null;
 			fileOutputStream = new FileOutputStream(fileName);
 
@@ -110,16 +115,21 @@ public class ImageCapture extends Activity {
 
 			// The JPEG is re-encoded from the downscaled bitmap at the given quality (50 from the
 			// callback).
-			myImage.compress(CompressFormat.JPEG, quality, bos);
+			try {
+				myImage.compress(CompressFormat.JPEG, quality, bos);
 
-			bos.flush();
-			bos.close();
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			fileName = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			fileName = null;
 		}
 		return fileName;
 	}
@@ -176,6 +186,8 @@ public class ImageCapture extends Activity {
 
 		Size mSupportedPreviewSize;
 
+		boolean mTakingPicture;
+
 		Preview(Context context) {
 			super(context);
 
@@ -192,6 +204,10 @@ public class ImageCapture extends Activity {
 			mButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					// No shutter callback. The same callback receives the raw and the JPEG data.
+					if (mTakingPicture) {
+						return;
+					}
+					mTakingPicture = true;
 					mCamera.takePicture(null, mPictureCallback, mPictureCallback);
 				}
 			});
@@ -260,12 +276,21 @@ public class ImageCapture extends Activity {
 
 		public void setCamera(Camera camera) {
 			mCamera = camera;
+			mTakingPicture = false;
 			if (mCamera != null) {
 				mSupportedPreviewSize = mCamera.getParameters()
 						.getPreviewSize();
 				// Forces a new measure and layout so the camera's preview size replaces the view
 				// size.
 				requestLayout();
+				if (mHolder.getSurface() != null && mHolder.getSurface().isValid()) {
+					try {
+						mCamera.setPreviewDisplay(mHolder);
+						mCamera.startPreview();
+					} catch (IOException ex) {
+						Log.e(TAG, "IOException caused by setPreviewDisplay()", ex);
+					}
+				}
 			}
 		}
 
