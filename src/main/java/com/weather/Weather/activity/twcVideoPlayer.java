@@ -75,6 +75,7 @@ public final class twcVideoPlayer extends Activity implements AdMethods {
     private TwcAccessLayer mDAL;
     private DALBroadcastReceiver mLocationChangeBroadcastReceiver;
     private String mEntry;
+    private boolean mStartBeaconSent;
     /**
      * Set once by the static block below; true only if the audio-focus wrapper class loaded and
      * initialized without error.
@@ -142,8 +143,8 @@ public final class twcVideoPlayer extends Activity implements AdMethods {
         if (Build.DEVICE.equals("zoom2")) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN); 
         }
-        // This path changes the DAL's current location but leaves mLoc null, so the three requests
-        // below are skipped. mLoc changes only later through VideoDalUpdateReceiver.
+        // This path falls back to the first stored location and makes it the DAL's current location
+        // and mLoc, so the three requests below still run.
         if (mLoc == null) {
             // get zero location from database
             List<TwcLocations.TwcLocation> myLocs = mDAL.getAllLocations();
@@ -152,6 +153,7 @@ public final class twcVideoPlayer extends Activity implements AdMethods {
                 Log.e(TAG, "DAL Error getting current location!");
                 //Set the location
                 mDAL.setCurrentLocation(myLocs.get(0));
+                mLoc = myLocs.get(0);
             }
         }
         
@@ -311,8 +313,11 @@ public final class twcVideoPlayer extends Activity implements AdMethods {
                         case SEND_BEACON:
                                 config =  DynamicConfig.getDynamicConfig(twcVideoPlayer.this);
                                 // onError callbacks also send this message whatever has loaded, so
-                                // any of these fields may be null here, and the beacon can fire
-                                // more than once.
+                                // any of these fields may be null here; the beacon fires only once.
+                                if (mStartBeaconSent) {
+                                    break;
+                                }
+                                mStartBeaconSent = true;
                                 config.throwBeacon(twcVideoPlayer.this, config.getVideoStartUrl(twcVideoPlayer.this), mLoc, 
                                         mCurrentConditions, mDailyForecast, mSevereWeatherAlerts, DynamicConfig.getRandomString(), false);
                                 break;
@@ -353,9 +358,15 @@ public final class twcVideoPlayer extends Activity implements AdMethods {
         @Override
         public void OnCurrentLocationChange(Context ctx, TwcLocations.TwcLocation newLoc) 
         {
-            // Only the location is updated; weather data already fetched for the previous location
-            // is kept and not re-requested.
+            // Only the location is updated; weather data is requested here only when no location
+            // was known before.
+            boolean firstLoc = (mLoc == null);
             mLoc = newLoc;
+            if (firstLoc && mLoc != null) {
+                CurrentConditionsConnection.request(mLoc, currentConditionsReceiver, null, false);
+                DailyForecastConnection.request(mLoc, dailyForecastReceiver, null, false);
+                WeatherAlertsConnection.request(mLoc, weatherAlertsReceiver, null, false);
+            }
         }
 
         @Override
@@ -478,6 +489,7 @@ public final class twcVideoPlayer extends Activity implements AdMethods {
 			}else{
 				newurl = url;
 			}	
+			httpClient.getConnectionManager().shutdown();
 	    
 	        } catch (ClientProtocolException e) {
 	            e.printStackTrace();
