@@ -302,7 +302,7 @@ public class AdView extends ViewFlipper {
 
 	private void destroyAdMobAd() {
 		try {
-			com.google.ads.AdView admobView = (com.google.ads.AdView) getRootView()
+			com.google.ads.AdView admobView = (com.google.ads.AdView) this
 					.findViewById(mGoogleAdMobViewId);
 			if (admobView != null) {
 				this.removeView(admobView);
@@ -334,8 +334,8 @@ public class AdView extends ViewFlipper {
 	}
 
 	public void destroyAd() {
-		destroyOrmmaAd();
 		destroyAdMobAd();
+		destroyOrmmaAd();
 	}
 
 	/**
