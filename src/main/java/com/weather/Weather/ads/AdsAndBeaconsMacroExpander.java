@@ -13,6 +13,7 @@ import com.weather.dal.data.WeatherAlertsData;
 import com.weather.dal.util.MacroExpander;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -98,6 +99,9 @@ public class AdsAndBeaconsMacroExpander {
 
 		private ImmutableMap<String, Func> buildMap(DynamicConfig config, Context context, TwcLocations.TwcLocation loc, CurrentConditionsData cc, DailyForecast dailyFc, List<WeatherAlertsData> sev, AdProperties adProps, Date now) {
 			String day = EEE_DATE.format(now);
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(now);
+			int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 			SetTo setTo = new SetTo(DEFAULT_VALUE);
 			return ImmutableMap.<String,Func>
 			builder()
@@ -136,7 +140,7 @@ public class AdsAndBeaconsMacroExpander {
 			.put("DAY", new SetTo(day))
 			.put("TIME_OF_DAY", new SetTo(H_DATE.format(now)))
 			.put("DAY_OF_WEEK", new SetTo(day))
-			.put("DAY_TYPE", day.contentEquals("Sat") || day.contentEquals("Sun") ? new SetTo("Weekend") : new SetTo("Weekday"))
+			.put("DAY_TYPE", dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY ? new SetTo("Weekend") : new SetTo("Weekday"))
 			.put("TIME_ZONE", new SetTo(Z_DATE.format(now)))
 			.put("OS", new SetTo("Android-" + Build.VERSION.RELEASE))
 			.put("DEVICE", new SetTo(Build.DEVICE))
