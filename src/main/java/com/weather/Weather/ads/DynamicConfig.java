@@ -417,6 +417,7 @@ public class DynamicConfig implements Serializable{
 				cur.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				cur.close();
 				return null;
 			}
 		}
@@ -939,7 +940,9 @@ public class DynamicConfig implements Serializable{
 		@Override
 		public void run(){
 		SharedPreferences sPrefs = c.getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
-		sPrefs.edit().putBoolean(PREF_ADTESTMODE, testMode==TEST).commit();
+		synchronized(DynamicConfig.class){
+			sPrefs.edit().putBoolean(PREF_ADTESTMODE, _testMode==TEST).commit();
+		}
 		}
 		
 	}
