@@ -169,10 +169,12 @@ public class DynamicConfigParser {
         AdServer adServer = null;
 
         XmlPullParser xpp = Xml.newPullParser();
+        InputStream in = null;
 
         try {
+            in = getInputStream(context);
             // A null encoding lets the pull parser detect the encoding from the document itself.
-            xpp.setInput(getInputStream(context), null);
+            xpp.setInput(in, null);
             int eventType = xpp.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
@@ -416,6 +418,16 @@ public class DynamicConfigParser {
         }
         catch (Exception e) {
             throw new RuntimeException(e);
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
         }
     }
 }
