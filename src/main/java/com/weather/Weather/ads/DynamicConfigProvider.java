@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.weather.Weather.R;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -135,6 +136,7 @@ public class DynamicConfigProvider extends ContentProvider {
             _downloading = true;
             DynamicConfig newDC = null;
             if (_singleton != null && !_singleton.isStale()) {
+                _downloading = false;
                 return _singleton;
             }
             try {
@@ -184,8 +186,14 @@ public class DynamicConfigProvider extends ContentProvider {
                             Log.d(TAG, "getDynamicConfig():pulling from file");
                             // This gets pulled from our own disk. It may be
                             // out-of-date, so we might need to pull it again.
-                            _singleton = (DynamicConfig) new ObjectInputStream(context.openFileInput(_fileName))
-                                    .readObject();
+                            FileInputStream inFileStream = context.openFileInput(_fileName);
+                            try {
+                                _singleton = (DynamicConfig) new ObjectInputStream(inFileStream)
+                                        .readObject();
+                            }
+                            finally {
+                                inFileStream.close();
+                            }
                         }
                         catch (Throwable t) {
                             _singleton = loadDefaultFile(context);
@@ -243,8 +251,14 @@ public class DynamicConfigProvider extends ContentProvider {
             // MODE_PRIVATE replaces any earlier file. A write failure is only printed, and the
             // downloaded config is still used in memory.
             FileOutputStream outFileStream = context.openFileOutput(_fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream stream = new ObjectOutputStream(outFileStream);
-            stream.writeObject(newDC);
+            try {
+                ObjectOutputStream stream = new ObjectOutputStream(outFileStream);
+                stream.writeObject(newDC);
+                stream.flush();
+            }
+            finally {
+                outFileStream.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
