@@ -19,7 +19,7 @@ public class WebViewMap implements MapInterface {
     private final WebView webView;
     private final MapListener listener;
 
-    private boolean mMapsInited = false;
+    private volatile boolean mMapsInited = false;
 
     public WebViewMap(final WebView webView, final MapListener listener) {
         this.webView = webView;
