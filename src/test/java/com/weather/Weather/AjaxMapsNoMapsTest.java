@@ -246,6 +246,11 @@ public class AjaxMapsNoMapsTest {
         assertTrue(((String) page("getTileUrl", 42, 145, 9, 0)).contains("/ussat/"));
         page("onViewPortChange", 0);
         assertTrue(((String) page("getTileUrl", 135, 204, 9, 0)).contains("/radar/"));
+        // A layer the user picks while one stands in stays when the map comes back.
+        page("onViewPortChange", 2);
+        device.contextMenu(R.id.chickletSubNavAjaxLayers, "Clouds");
+        page("onViewPortChange", 0);
+        assertTrue(((String) page("getTileUrl", 135, 204, 9, 0)).contains("/sat/"));
     }
 
     @Test

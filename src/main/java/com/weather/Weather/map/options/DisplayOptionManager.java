@@ -83,6 +83,7 @@ public abstract class DisplayOptionManager implements MenuItem.OnMenuItemClickLi
         final int id = item.getItemId();
         if (menuItemIds.containsKey(id)) {
             changeCurrentDisplayOption(menuItemIds.get(id));
+            usingFallback = false;
             result = true;
         }
         return result;
