@@ -95,7 +95,7 @@ public final class PoiConnection {
 
 		@Override
 		public boolean equals(final Object other) {
-			// keys of the same class are equal when their hash values are equal
+			// keys of the same class are equal when their quadkeys and types are equal
 			if (this == other)	{
 				return true;
 			}
@@ -108,7 +108,9 @@ public final class PoiConnection {
 				return false;
 			}
 
-			return true;
+			final Key that = (Key) other;
+			return (quadKey == null ? that.quadKey == null : quadKey.equals(that.quadKey))
+					&& (dpType == null ? that.dpType == null : dpType.equals(that.dpType));
 		}
 
 		@Override
