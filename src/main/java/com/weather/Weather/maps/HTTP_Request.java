@@ -58,9 +58,11 @@ public class HTTP_Request {
 		}
 		
 		public void run() {
+			MyHttpClient httpClient = null;
+			InputStream in = null;
 			try {
 				System.out.println("------------------GET----------------------");
-				MyHttpClient httpClient = MyHttpClient.getHttpClient();
+				httpClient = MyHttpClient.getHttpClient();
 				HttpGet get = new HttpGet(strUrl);
 				if(params != null){
 					get.setParams(params);
@@ -75,7 +77,7 @@ public class HTTP_Request {
 				if(entity != null) {
 					ByteArrayOutputStream content = new ByteArrayOutputStream();
 		            byte[] buffer = new byte[8192];
-		            InputStream in = entity.getContent();
+		            in = entity.getContent();
 		            int readBytes = 0;
 		            while((readBytes = in.read(buffer)) > 0) {
 		                content.write(buffer, 0, readBytes);
@@ -89,19 +91,29 @@ public class HTTP_Request {
 		            	// when go() was called.
 		            	handler.run(output, mExtra);
 		            }
-		            httpClient.getConnectionManager().shutdown();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
 				if(handler!=null) {
 					handler.error(-1, e.getMessage(), mExtra);
 				}
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}
 	}
 	
 	private static class MyHttpClient extends DefaultHttpClient {
-		private static BasicHttpContext httpConext = null;
+		private BasicHttpContext httpConext = null;
 		
 		/**
 		 * Every client gets a fresh cookie store, so cookies are not carried from one request to
