@@ -30,6 +30,8 @@ public class twcDataPoints
 	
 	private class DataPointsReceiver implements Receiver<String>
 	{
+		private final ArrayList<twcDataPointLocation> mList = mArrLocations;
+		
 		public DataPointsReceiver()
 		{
 			
@@ -41,6 +43,8 @@ public class twcDataPoints
 		 */
 		public void onCompletion( String fileName, Object extra)
 		{
+			if (mList != mArrLocations)
+				return;
 			twcDataPoints.this.ProcessResponse(fileName);
 			bLoaded = true;
 		}
@@ -92,8 +96,12 @@ public class twcDataPoints
 		try {
 			File fl = new File(path);
 			FileInputStream fis = new FileInputStream(fl);
-			buffer = new byte[(int) fl.length()];
-			fis.read(buffer);
+			try {
+				buffer = new byte[(int) fl.length()];
+				fis.read(buffer);
+			} finally {
+				fis.close();
+			}
 			String strJSON = new String(buffer);
 			// Only the text from the first '[' through the first ']' is parsed as the array. With
 			// no '[' the substring throws and no points are added.
@@ -225,6 +233,8 @@ public class twcDataPoints
 				return DataPointType.None;
 			case 1: // City 
 				return DataPointType.City;
+			case 4: // ZipCode 
+				return DataPointType.ZipCode;
 			case 5: // Golf 
 				return DataPointType.Golf;
 			case 9: // Airport 
