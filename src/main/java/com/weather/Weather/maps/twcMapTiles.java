@@ -199,7 +199,13 @@ public class twcMapTiles
 		{
 			public void onCompletion(final String file, final Object userData)
 			{
-				mSeries = parseSeriesList(file);
+				final Map<String, twcSeriesList> parsed = parseSeriesList(file);
+				if (parsed == null)
+				{
+					onError("unreadable file", userData);
+					return;
+				}
+				mSeries = parsed;
 				mSeriesLoaded = true;
 				redraw();
 			}
@@ -270,7 +276,7 @@ public class twcMapTiles
 	}
 
 	/**
-	 * One twcSeriesList per layer element under seriesInfo, by element name.
+	 * One twcSeriesList per layer element under seriesInfo, by element name; null when the file cannot be read.
 	 */
 	private static Map<String, twcSeriesList> parseSeriesList(final String file)
 	{
@@ -295,6 +301,7 @@ public class twcMapTiles
 		catch (final Exception e)
 		{
 			Log.e(TAG, "series list: " + e);
+			return null;
 		}
 		return series;
 	}
