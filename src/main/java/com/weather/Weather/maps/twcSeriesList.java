@@ -153,6 +153,7 @@ public class twcSeriesList {
 
 	public void ResetList() {
 		mArrSeriesInfo = new ArrayList<twcSeriesEntry>();
+		mFirstFuture = -1;
 	}
 
 	/**
