@@ -151,6 +151,11 @@ public class IWitnessUploadTest {
 
         tap(R.id.iw_upload);
         tap(R.id.buttonUploadPhoto);
+        // An item gone from the media store since the picker listed it gives a form with no file.
+        tap(R.id.buttonChooseFromLibrary);
+        answer(Intent.ACTION_GET_CONTENT, "content://media/external/images/media/9", null);
+        assertEquals("", ((TextView) find(R.id.tvChosenURI)).getText().toString());
+        tap(R.id.btnIWUDCancel);
         tap(R.id.buttonChooseFromLibrary);
         answer(Intent.ACTION_GET_CONTENT, "content://media/external/images/media/1", photo);
         tap(R.id.buttonUploadSubmit);

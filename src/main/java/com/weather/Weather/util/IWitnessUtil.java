@@ -153,7 +153,7 @@ public final class IWitnessUtil {
 
     /**
      * Returns the DATA (file path) column of the first row, or null when the query returns no
-     * cursor.
+     * cursor or no row.
      */
     public static String getPath(Uri uri, Activity activity) {
         String[] projection = { MediaStore.Images.Media.DATA };
@@ -163,8 +163,8 @@ public final class IWitnessUtil {
             int
             column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            if (cursor.moveToFirst())
+                path = cursor.getString(column_index);
         }
         return path;
     }
@@ -192,6 +192,10 @@ public final class IWitnessUtil {
                     // ".../images/media/42" gives 42.
                     String imageCameraRollURL = MediaStore.Images.Media
                             .insertImage(cr, imageBitmap, null, null);
+                    if (imageCameraRollURL == null) {
+                        Log.e(TAG, "Could not store the captured image");
+                        return;
+                    }
                 	    String[] fileNamePane = imageCameraRollURL.split("/");
                 	    String imageCameraID = fileNamePane[fileNamePane.length-1];
                     String[] proj = { MediaStore.Images.Media._ID,
