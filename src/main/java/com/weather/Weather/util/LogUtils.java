@@ -62,17 +62,21 @@ public final class LogUtils {
      */
     public static void traceStack(final String tag, final int level) {
         final StackTraceElement[] callerStackTrace = Thread.currentThread().getStackTrace();
-        final String newTag = tag == null ? getMethodTag(getCurrentStackTraceElement()) : tag;
+        int start = 3;
+        while (LogUtils.class.getName().equals(callerStackTrace[start].getClassName())) {
+            start++;
+        }
+        final String newTag = tag == null ? getMethodTag(callerStackTrace[start]) : tag;
         // This array is captured directly in traceStack, so its depth differs from the one
         // getCurrentStackTraceElement sees.
-        Log.println(level, newTag, callerStackTrace[4].toString()); // there are other offsets, starting
+        Log.println(level, newTag, callerStackTrace[start].toString()); // there are other offsets, starting
                                                                     // from other Thread.currentStackTrace() calls
         // Log stack calls
         final StringBuilder sb = new StringBuilder();
         String prevFileName = null;
-        // Frames from index 5 onward are printed as one chain. Consecutive frames from the same
+        // Frames after the caller's frame are printed as one chain. Consecutive frames from the same
         // file print the file name once, e.g. "Foo.a:10->.b:20->Bar.c:5->".
-        for (int i = 5; i < callerStackTrace.length; i++) {
+        for (int i = start + 1; i < callerStackTrace.length; i++) {
             final String currFileName = callerStackTrace[i].getFileName();
             final int iPeriod = currFileName.indexOf(".java");
             final String reducedFileName = iPeriod < 0 ? currFileName : currFileName.substring(0, iPeriod);
