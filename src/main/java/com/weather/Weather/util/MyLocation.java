@@ -29,6 +29,7 @@ public class MyLocation implements LocationListener {
 	protected static final int GPS_TIMEOUT = 30000;
 	protected static final int GPS_TIMEOUT_MESSAGE = 1;
 	private Boolean isExecuting;
+	private final Object lock = new Object();
 
 	public MyLocation(final LocationHandler handler, final Context context) {
 		this.handler = handler;
@@ -46,7 +47,7 @@ public class MyLocation implements LocationListener {
 		@Override
         public void handleMessage(Message msg) {
         	if (msg.what == GPS_TIMEOUT_MESSAGE) {
-        		synchronized (isExecuting) {
+        		synchronized (lock) {
         			// If a fix already arrived, isExecuting is false and this timeout does
         			// nothing.
         			if (null != locationManager && isExecuting) {
@@ -63,7 +64,7 @@ public class MyLocation implements LocationListener {
 
 	public void calculate() {
 
-		synchronized (isExecuting) {
+		synchronized (lock) {
 			isExecuting = true;
 			locationManager = (LocationManager) context
 					.getSystemService(Context.LOCATION_SERVICE);
@@ -94,7 +95,7 @@ public class MyLocation implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location loc) {
-		synchronized (isExecuting) {
+		synchronized (lock) {
 			if (null != locationManager && isExecuting) {
 				locationManager.removeUpdates(this);
 				// cancel any messages waiting for timeouts if we found a good location
