@@ -493,6 +493,9 @@ public class WeatherGadgetService extends Service {
 				mDAL.fetchLocationByLatLong(l.getLatitude(), l.getLongitude(), "FOLLOWME", mLocationReceiver);
 			}
 		} else if (action.equals("com.weather.WEATHER_SERVICE_LOCATION_STATUS")) {
+			if (_lbsStatusIntent != null) {
+				((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(_lbsStatusIntent);
+			}
 			this.startWeatherUpdates();
 		} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 			isScreenOn = false;
@@ -522,6 +525,11 @@ public class WeatherGadgetService extends Service {
 			int intT = intent.getIntExtra("com.weather.Weather.LOCATION_TYPE", 0);
 
 			LocationType type = LocationType.getMember(intT);
+
+			if (mDAL == null) {
+				this.startWeatherUpdates();
+				return START_STICKY;
+			}
 
 			TwcLocation loc = mDAL.getLocationFromList(key, type);
 
@@ -730,7 +738,7 @@ public class WeatherGadgetService extends Service {
 		DataConverter.setUnits(unitVals[unitIndex]);
 
 		synchronized (mHomLocSerializer) {
-			if (mHomeNotificationDataHolder != null && mHomeNotificationDataHolder.cc != null) {
+			if (mHomeNotificationDataHolder != null && mHomeNotificationDataHolder.cc != null && mHomeLocation != null) {
 				this.updateHomeLocationNotificationWithCC(mHomeNotificationDataHolder.cc);
 			}
 		}
@@ -788,7 +796,7 @@ public class WeatherGadgetService extends Service {
 		String providerName = getProviderName(awm, widgetId);
 
 		// 4x1 widget forecast data
-		if (providerName.equals(WeatherGadgetProvider4x1.class.getName())) {
+		if (WeatherGadgetProvider4x1.class.getName().equals(providerName)) {
 			if (dailyF.size() >= 2) {
 				this.updateWidget(awm, dh, widgetId);
 			}
@@ -842,7 +850,7 @@ public class WeatherGadgetService extends Service {
 		dh.showMessage = false;
 
 		// for 2x2 widget text data
-		if (providerName.equals(WeatherGadgetProvider2x2.class.getName())) {
+		if (WeatherGadgetProvider2x2.class.getName().equals(providerName)) {
 			// Only the 2x2 layout gets the condition text cut to the title width.
 			dh.text = ellispize(cc.getText(), mApplicationContext.getResources().getDimension(R.dimen.gadget_title_width),
 					mApplicationContext.getResources().getDimension(R.dimen.gadget_cond_font));
