@@ -1019,6 +1019,7 @@ final class LocationList
 		public void run()
 		{
 			synchronized (LocationList.syncObject) {
+				synchronized (this.locationList) {
 				LocationList.ChangeFlags flagHolder = new LocationList.ChangeFlags();
 
 				TwcLocations.TwcLocation existingCurrent = this.dal.getCurrentLocation();
@@ -1029,13 +1030,13 @@ final class LocationList
 
 					// Widget requests save the location but never change the app's current
 					// location.
-					if (!this.dal.fromWidget()) {
+					if (!this.dal.fromWidget() && (savedLocation != null)) {
 						this.locationList.updateWeatherData("currentLocation",
 							savedLocation.getId());
 						flagHolder.changedCurrent = true;
 					}
 					// A typed search that is not a zip code becomes the location's nickname.
-					if ((this.searchString != null) && (!isZipCode(this.searchString))) {
+					if ((savedLocation != null) && (this.searchString != null) && (!isZipCode(this.searchString))) {
 						this.locationList.updateLocation(savedLocation, "nickname",
 							this.searchString);
 						flagHolder.changedList = true;
@@ -1044,6 +1045,7 @@ final class LocationList
 					// broadcast them itself.
 					Message msg = this.handler.obtainMessage(2, flagHolder);
 					this.handler.sendMessage(msg);
+				}
 				}
 			}
 		}
