@@ -233,13 +233,14 @@ public final class CurrentConditions {
             return false;
         }
         CurrentConditions other = (CurrentConditions) obj;
-        // Equality rests on the cached hash alone, so instances that agree on the hashed fields
-        // compare equal even when text or temperatures differ.
-        if (hashCode != other.hashCode()) {
+        // Equality compares the hashed fields in full, then text and temperatures.
+        if (hashCode != other.hashCode() || date != other.date || wDir != other.wDir
+            || wxIcon != other.wxIcon || temp_e != other.temp_e || temp_o != other.temp_o
+            || (text == null ? other.text != null : !text.equals(other.text))) {
             return false;
         }
 
-        return true;
+        return key == null ? other.key == null : key.equals(other.key);
     }
 
 }
