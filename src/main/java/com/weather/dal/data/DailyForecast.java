@@ -1,5 +1,6 @@
 package com.weather.dal.data;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.weather.Weather.R;
@@ -13,8 +14,8 @@ import java.util.List;
 
 /**
  * Immutable forecast built once from a parsed list. Each position gets its own display fields,
- * plus summaries for today (entry 0) and tomorrow (entry 1). Equality and hashing use a hash that
- * is cached after every field is set.
+ * plus summaries for today (entry 0) and tomorrow (entry 1). Hashing uses a hash that is cached
+ * after every field is set; equality checks it, then the fields.
  */
 public final class DailyForecast {
 
@@ -44,7 +45,7 @@ public final class DailyForecast {
 			this.snowPhrase = snowPhrase;
 			this.timeStamp = timeStamp;
 			this.temperature = temperature;
-			// Computed last because it reads every field. equals compares only this cached value.
+			// Computed last because it reads every field. equals checks this cached value first.
 			hashCode = buildHashCode();
 		}
 
@@ -71,7 +72,9 @@ public final class DailyForecast {
 				return false;
 			}
 			final CalculatedField other = (CalculatedField) obj;
-			return hashCode == other.hashCode;
+			return hashCode == other.hashCode && Objects.equal(correctPeriod, other.correctPeriod)
+			        && Objects.equal(snowPhrase, other.snowPhrase) && Objects.equal(timeStamp, other.timeStamp)
+			        && Objects.equal(temperature, other.temperature);
 		}
 
 		/**
@@ -292,7 +295,7 @@ public final class DailyForecast {
 				nightSnowPhrase = dataBean.getNight().getSnwAccumPhrase();
 			}
 		} else {
-			daySnowPhrase = dataBean.getDay().getSnwAccumPhrase();
+			daySnowPhrase = dataBean.getDay() == null ? null : dataBean.getDay().getSnwAccumPhrase();
 			nightSnowPhrase = dataBean.getNight().getSnwAccumPhrase();
 		}
 
@@ -413,7 +416,14 @@ public final class DailyForecast {
 			return false;
 		}
 		final DailyForecast other = (DailyForecast) obj;
-		return hashCode == other.hashCode;
+		return hashCode == other.hashCode && isDayValid == other.isDayValid
+		        && Objects.equal(calculatedFields, other.calculatedFields)
+		        && Objects.equal(shortDayForToday, other.shortDayForToday)
+		        && Objects.equal(shortDayForTomorrow, other.shortDayForTomorrow)
+		        && Objects.equal(temperatureRangeForToday, other.temperatureRangeForToday)
+		        && Objects.equal(temperatureRangeForTomorrow, other.temperatureRangeForTomorrow)
+		        && Objects.equal(tomorrowNightPhrase, other.tomorrowNightPhrase)
+		        && Objects.equal(tonightPhrase, other.tonightPhrase);
 	}
 
 	/**
@@ -426,7 +436,8 @@ public final class DailyForecast {
 		// checkPositionIndex accepts 0 through size inclusive. A position equal to size() passes
 		// this check and then fails in get.
 		Preconditions.checkPositionIndex(position, calculatedFields.size(), "getIcon");
-		return calculatedFields.get(position).correctPeriod.icon;
+		final CalculatedPeriod period = calculatedFields.get(position).correctPeriod;
+		return period == null ? DataConverter.getSmallWeatherIcon(-1) : period.icon;
 	}
 
 	/**
@@ -437,7 +448,8 @@ public final class DailyForecast {
 	 */
 	public String getPhrase(final int position) {
 		Preconditions.checkPositionIndex(position, calculatedFields.size(), "getPhrase");
-		return calculatedFields.get(position).correctPeriod.phrase;
+		final CalculatedPeriod period = calculatedFields.get(position).correctPeriod;
+		return period == null ? null : period.phrase;
 	}
 
 	/**
@@ -448,7 +460,8 @@ public final class DailyForecast {
 	 */
 	public String getPop(final int position) {
 		Preconditions.checkPositionIndex(position, calculatedFields.size(), "getPop");
-		return calculatedFields.get(position).getCorrectPeriod().pop;
+		final CalculatedPeriod period = calculatedFields.get(position).getCorrectPeriod();
+		return period == null ? null : period.pop;
 	}
 
 	public String getShortDayForToday() {
