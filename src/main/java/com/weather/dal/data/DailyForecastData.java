@@ -83,8 +83,11 @@ public class DailyForecastData implements WeatherData {
 				return false;
 			}
 			final DayNight other = (DayNight) obj;
-			// Equality rests on the cached hash of all ten fields.
-			return hashCode() == other.hashCode();
+			// The cached hash is a quick check; all ten fields are then compared.
+			return hashCode() == other.hashCode() && eq(bluntPhrase, other.bluntPhrase) && eq(humid, other.humid)
+					&& eq(icon, other.icon) && eq(phrase, other.phrase) && eq(pop, other.pop)
+					&& eq(snwAccumPhrase, other.snwAccumPhrase) && eq(uv, other.uv) && eq(wDir, other.wDir)
+					&& eq(wDirText, other.wDirText) && eq(wSpeed, other.wSpeed);
 		}
 
 		/**
@@ -266,6 +269,10 @@ public class DailyForecastData implements WeatherData {
 		return result;
 	}
 
+	private static boolean eq(final Object a, final Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
 	@Override
 	public boolean equals(final Object obj) {
 		if (this == obj) {
@@ -278,7 +285,7 @@ public class DailyForecastData implements WeatherData {
 			return false;
 		}
 		final DailyForecastData other = (DailyForecastData) obj;
-		// day and night are compared null-safely first. The final hash comparison then covers key,
+		// day and night are compared null-safely first. The final comparison then covers key,
 		// temperatures and validDate.
 		if (day == null) {
 			if (other.day != null) {
@@ -294,7 +301,8 @@ public class DailyForecastData implements WeatherData {
 		} else if (!night.equals(other.night)) {
 			return false;
 		}
-		return hashCode() == other.hashCode();
+		return hashCode() == other.hashCode() && eq(key, other.key) && eq(maxTemp, other.maxTemp)
+				&& eq(minTemp, other.minTemp) && eq(validDate, other.validDate);
 	}
 
 	/**
