@@ -56,9 +56,12 @@ public final class HiRadNow {
 			return false;
 		}
 		final HiRadNow other = (HiRadNow) obj;
-		// Two instances are equal whenever their cached hashes match, so fields left out of the
-		// hash are ignored.
-		return hashCode == other.hashCode;
+		// Two instances are equal when all copied fields match.
+		return date == other.date && wind == other.wind && severity == other.severity
+				&& peakWind == other.peakWind && peakSeverity == other.peakSeverity
+				&& (key == null ? other.key == null : key.equals(other.key))
+				&& (phrase == null ? other.phrase == null : phrase.equals(other.phrase))
+				&& (vocalCd == null ? other.vocalCd == null : vocalCd.equals(other.vocalCd));
 	}
 
 	/**
