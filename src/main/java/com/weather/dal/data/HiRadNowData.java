@@ -102,9 +102,16 @@ public class HiRadNowData implements WeatherData {
         if (getClass() != obj.getClass())
             return false;
         HiRadNowData other = (HiRadNowData) obj;
-        // Equality is decided by the cached hash alone, so two instances compare equal whenever
-        // their hashes match.
-        return other.hashCode() == this.hashCode;
+        // The cached hash rules out most unequal instances quickly; the fields decide the rest.
+        return other.hashCode == this.hashCode && eq(date, other.date) && eq(icon, other.icon)
+                && eq(key, other.key) && eq(peakSeverity, other.peakSeverity)
+                && eq(peakWind, other.peakWind) && eq(phrase, other.phrase) && eq(qpf, other.qpf)
+                && eq(severity, other.severity) && eq(snowfall, other.snowfall)
+                && eq(vocalCD, other.vocalCD) && eq(wind, other.wind);
+    }
+
+    private static boolean eq(Object a, Object b) {
+        return (a == null) ? b == null : a.equals(b);
     }
 
     // retrieve values
