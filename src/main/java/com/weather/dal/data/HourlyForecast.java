@@ -279,15 +279,21 @@ public final class HourlyForecast{
         }
 
         /**
-         * Only key, the low 15 bits of date, wDir and icon count. Fields that differ only in
-         * temperature, wind, humidity, pop or uv hash alike and, through equals, compare equal.
-         * Example: date 32769 contributes 32769 & 0x7fff = 1.
+         * Key, the low 15 bits of date, wDir, icon, temperatures, wind speed, humidity, pop and
+         * uv count. Example: date 32769 contributes 32769 & 0x7fff = 1.
          */
         private int buildHashCode() {
             int result = 31 + ((key == null) ? 0 : key.hashCode());
             result = 31 * result + (int) (date & 0x00007fff);
             result = 31 * result + wDir;
             result = 31 * result + icon;
+            result = 31 * result + humid;
+            result = 31 * result + pop;
+            result = 31 * result + uv;
+            result = 31 * result + temp_e;
+            result = 31 * result + feelsLike_e;
+            result = 31 * result + dew_e;
+            result = 31 * result + ((wSpeed_o == null) ? 0 : wSpeed_o.hashCode());
             return result;
         }
 
