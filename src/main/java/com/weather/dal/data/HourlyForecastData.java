@@ -52,7 +52,7 @@ public class HourlyForecastData implements WeatherData {
 
     /**
      * Covers all thirteen fields in alphabetical order with multiplier 31. A null field adds 0,
-     * the same as Integer 0, so a missing temp and a temp of 0 hash, and therefore compare, alike.
+     * the same as Integer 0, so a missing temp and a temp of 0 hash alike.
      */
     private int buildHashCode() {
         int result = 31 + ((dateTime == null) ? 0 : dateTime.hashCode());
@@ -92,9 +92,18 @@ public class HourlyForecastData implements WeatherData {
         if (getClass() != obj.getClass())
             return false;
         final HourlyForecastData other = (HourlyForecastData) obj;
-        // Equality is decided by the cached hash alone, so two objects with matching hashes
-        // compare equal.
-        return other.hashCode == this.hashCode;
+        // The cached hash rejects most mismatches quickly; equal hashes still compare every field.
+        if (other.hashCode != this.hashCode)
+            return false;
+        return same(key, other.key) && same(dateTime, other.dateTime) && same(temp, other.temp)
+                && same(feelsLike, other.feelsLike) && same(humid, other.humid)
+                && same(wSpeed, other.wSpeed) && same(wDir, other.wDir) && same(pop, other.pop)
+                && same(uv, other.uv) && same(dew, other.dew) && same(icon, other.icon)
+                && same(wDirText, other.wDirText) && same(wDesc, other.wDesc);
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
     
     // retrieve values
