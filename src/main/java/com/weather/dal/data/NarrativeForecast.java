@@ -2,6 +2,7 @@ package com.weather.dal.data;
 
 import android.util.Log;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.weather.dal.TwcLocations;
 
@@ -69,8 +70,8 @@ public class NarrativeForecast{
         if (getClass() != obj.getClass())
             return false;
         final NarrativeForecast other = (NarrativeForecast) obj;
-        // Equality rests on the cached hash alone.
-        return other.hashCode == this.hashCode;
+        // The cached hash is checked first, then the fields themselves.
+        return other.hashCode == this.hashCode && Objects.equal(fields, other.fields);
     }
 
     /**
@@ -139,7 +140,7 @@ public class NarrativeForecast{
 
         /**
          * Only key, the low 15 bits of date and icon count, so entries that differ only in dayPart
-         * or phrase compare equal. Example: null key, date 32769 and icon 4 give 31, then 31*31+1
+         * or phrase share a hash. Example: null key, date 32769 and icon 4 give 31, then 31*31+1
          * = 962, then 962*31+4 = 29826.
          */
         private int buildHashCode() {
@@ -158,7 +159,9 @@ public class NarrativeForecast{
             if (getClass() != obj.getClass())
                 return false;
             final NarrativeForecastField other = (NarrativeForecastField) obj;
-            return other.hashCode == this.hashCode;
+            return other.hashCode == this.hashCode && other.date == date && other.icon == icon
+                    && Objects.equal(key, other.key) && Objects.equal(dayPart, other.dayPart)
+                    && Objects.equal(phrase, other.phrase);
         }
 
         long getDate() {
