@@ -27,7 +27,13 @@ public class FileConnectionLoader extends WrapperAwareLoader<String, String> {
     public String load(String url) throws IOException {
         File dir = ((FileCacheWrapper<String, String>) getWrapper()).getDirectory();
         HttpResponse response = new NetRequest(url, params).run();
-        File file = File.createTempFile("download", null, dir);
+        File file;
+        try {
+            file = File.createTempFile("download", null, dir);
+        } catch (IOException e) {
+            NetRequest.consumeContent(response);
+            throw e;
+        }
         try {
             OutputStream out = new FileOutputStream(file);
             try {
