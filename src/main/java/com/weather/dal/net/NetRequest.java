@@ -56,8 +56,8 @@ public class NetRequest
 	private final RequestMethod requestMethod;
 	private int executionCount;
 	/**
-	 * Static, so cookies and the context are shared by every request on every thread and survive a
-	 * proxy change.
+	 * Static, so cookies are shared by every request on every thread and survive a proxy change;
+	 * each run layers its own context over localContext.
 	 */
 	private static BasicCookieStore cookieStore = new BasicCookieStore();
 	private static HttpContext localContext = new BasicHttpContext();
@@ -330,6 +330,7 @@ public class NetRequest
 		boolean success = false;
 
 		Exception lastException = null;
+		HttpContext requestContext = new BasicHttpContext(localContext);
 		if (TwcConnectivityManager.isConnected())
 		{
 			while (retry) 
@@ -344,7 +345,7 @@ public class NetRequest
 					httpRequest = requestMethod.newRequestObject(url);
 					setTimeouts();
 					ConnectionManager.INSTANCE.startRequest(this);
-					response = ConnectionManager.INSTANCE.client.execute(httpRequest, localContext);
+					response = ConnectionManager.INSTANCE.client.execute(httpRequest, requestContext);
 					int statusCode = response.getStatusLine().getStatusCode();
 					// A 404 is raised as a timeout, which retryRequest does not retry, so it fails
 					// at once.
@@ -370,7 +371,7 @@ public class NetRequest
 					}
 					else
 					{
-						retry = retryRequest(lastException, localContext);
+						retry = retryRequest(lastException, requestContext);
 					}
 				} 
 				finally 
