@@ -259,6 +259,7 @@ public class Request extends Thread implements Comparable<Request> {
 
         try {
             HttpResponse response = this.netRequest.run();
+            this.responseCode = response.getStatusLine().getStatusCode();
 
             // write out the response
             BufferedHttpEntity buffer = null;
