@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weather.Weather.activities.WeatherMainActivity;
+import com.weather.dal.net.TwcConnectivityManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the system's part for the app under Robolectric: launches the launcher activity, starts
@@ -55,6 +57,12 @@ public class Device extends ExternalResource {
         start(intent, null);
         follow();
         return this;
+    }
+
+    /** Starts the test as a new process: no network watch of an earlier test's process is left. */
+    @Override
+    protected void before() {
+        ReflectionHelpers.setStaticField(TwcConnectivityManager.class, "INSTANCE", null);
     }
 
     /** Ends the test as the process would end: every running activity is destroyed, top first. */

@@ -73,5 +73,12 @@ public class ForecastHeaderTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.networkAlert).getVisibility());
         network(main, true);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.networkAlert).getVisibility());
+
+        // The app closed and opened again watches the network again.
+        device.back();
+        Activity again = device.launch().top();
+        device.waitFor(() -> again.findViewById(R.id.chickletNavBar).isShown(), 10000);
+        network(again, false);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.networkAlert).getVisibility());
     }
 }

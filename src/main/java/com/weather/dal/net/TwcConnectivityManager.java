@@ -93,9 +93,10 @@ public final class TwcConnectivityManager {
     public static void close() {
         synchronized (TwcConnectivityManager.class) {
             if (INSTANCE != null) {
-                // INSTANCE is kept after unregistering, so later open() or broadcast() calls do
-                // not register the receiver again.
+                // INSTANCE is cleared after unregistering, so later open() or broadcast() calls
+                // register the receiver again.
                 INSTANCE.unRegister();
+                INSTANCE = null;
             }
         }
     }
