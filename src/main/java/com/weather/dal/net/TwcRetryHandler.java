@@ -65,6 +65,9 @@ public class TwcRetryHandler implements HttpRequestRetryHandler {
 		// times; this check comes first, so it overrides every exception rule below.
 		if (execCount > retryLimit) {
 			retry = false;
+		} else if (sent && !simple) {
+			// Do not retry a request with a body that was already sent
+			retry = false;
 		} else if (exception instanceof UnknownHostException) {
 			retry = true;
 		} else if (exception instanceof NoHttpResponseException) {
@@ -82,9 +85,6 @@ public class TwcRetryHandler implements HttpRequestRetryHandler {
 			retry = true;
 		} else if (exception instanceof SSLHandshakeException) {
 			// SSL handshake exception
-			retry = false;
-		} else if (sent && !simple) {
-			// Do not retry a request with a body that was already sent
 			retry = false;
 		} else {
 			// Reached only by exceptions not matched above; a request whose body was already sent
