@@ -33,6 +33,8 @@ public class JsonObjectHelper {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "JsonObjectHelper:");
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "JsonObjectHelper:");
 		}
 		return bigDecimal;
 	}
