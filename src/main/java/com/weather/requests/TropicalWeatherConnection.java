@@ -153,15 +153,15 @@ public class TropicalWeatherConnection {
 		}
 
 		/**
-		 * SAX may split text into several chunks. Each chunk is trimmed before joining, so " A " +
-		 * " B" becomes "AB".
+		 * SAX may split text into several chunks. The chunks are joined as they are and the whole
+		 * text is trimmed in endElement.
 		 */
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			String s = new String(ch, start, length);
 			if (value == null) {
-				value = s.trim();
+				value = s;
 			} else {
-				value += s.trim();
+				value += s;
 			}
 		}
 
@@ -177,6 +177,9 @@ public class TropicalWeatherConnection {
 		}
 
 		public void endElement(String uri, String localName, String qName) throws SAXException {
+			if (value != null) {
+				value = value.trim();
+			}
 			if (qName.equals("date")) {
 				date = value;
 			} else if (qName.equals("time")) {

@@ -165,18 +165,18 @@ public class FeedsTest {
     }
 
     @Test
-    public void anEmptyTropicalParagraphIsSkipped() throws Exception {
+    public void anEmptyTropicalParagraphIsSkippedAndTextKeepsItsSpaces() throws Exception {
         Constructor<?> make = Class.forName("com.weather.requests.TropicalWeatherConnection$TropicalWeatherContentHandler")
                 .getDeclaredConstructor();
         make.setAccessible(true);
         ContentHandler handler = (ContentHandler) make.newInstance();
-        Xml.parse("<tropical><para>ATLANTIC</para><para/><para>Tropical Storm Ana</para><para>- Moving NW</para></tropical>",
+        Xml.parse("<tropical><para>ATLANTIC</para><para/><para>Tropical Storm Ana</para><para>- Moving NW &amp; slowing</para></tropical>",
                 handler);
         Method result = handler.getClass().getMethod("getTropicalWeather");
         result.setAccessible(true);
         TropicalWeather tropical = (TropicalWeather) result.invoke(handler);
         TropicalWeather.TropicalWeatherRegion atlantic = tropical.getRegion(tropical.getRegionsCount() - 1);
         assertEquals("ATLANTIC", atlantic.getName());
-        assertEquals("- Moving NW", atlantic.getEvent(0).getPhrase(0));
+        assertEquals("- Moving NW & slowing", atlantic.getEvent(0).getPhrase(0));
     }
 }
