@@ -21,12 +21,15 @@ public class JsonObjectHelper {
     public BigDecimal getBigDecimal(String s) {
         final BigDecimal result;
         try {
-            // Built from the string form. Non-numeric text throws NumberFormatException, which
-            // this catch does not cover.
+            // Built from the string form; non-numeric text is logged and gives null.
             result = object.isNull(s) ? null : new BigDecimal(object.getString(s));
         }
         catch (JSONException e) {
             // TODO: HANDLE ERRORS
+            Log.e("DAL", "JsonObjectHelper:" + s + ", " + e.toString());
+            return null;
+        }
+        catch (NumberFormatException e) {
             Log.e("DAL", "JsonObjectHelper:" + s + ", " + e.toString());
             return null;
         }
