@@ -33,6 +33,7 @@ public class MapsController extends ViewController implements LocationReceiver {
      */
     CurrentConditionsData mCC;
     List<WeatherAlertsData> mSev;
+    private Object mRequestToken;
 
     public void gotoLoc(Location loc) {
         mDal.fetchLocationByLatLong(loc.getLatitude(), loc.getLongitude(), GOTO_ONMAP_TAG, this);
@@ -97,13 +98,17 @@ public class MapsController extends ViewController implements LocationReceiver {
         // With no location, nothing is requested.
         if (mLocation == null) return;
 
-        CurrentConditionsConnection.request(mLocation, currentConditionsReceiver, null, false);
-        WeatherAlertsConnection.request(mLocation, weatherAlertsReceiver, null, false);
+        mRequestToken = new Object();
+        CurrentConditionsConnection.request(mLocation, currentConditionsReceiver, mRequestToken, false);
+        WeatherAlertsConnection.request(mLocation, weatherAlertsReceiver, mRequestToken, false);
     }
 
     private final Receiver<CurrentConditionsData> currentConditionsReceiver = new Receiver<CurrentConditionsData> ()  {
         @Override
         public void onCompletion(CurrentConditionsData cc, Object o) {
+            if (o != mRequestToken) {
+                return;
+            }
             mCC = cc;
             // Only the later response renders. A null conditions object or a null alert list keeps
             // the view from being filled.
@@ -123,6 +128,9 @@ public class MapsController extends ViewController implements LocationReceiver {
     private final Receiver<List<WeatherAlertsData>> weatherAlertsReceiver =new Receiver<List<WeatherAlertsData>> () {
         @Override
         public void onCompletion(List<WeatherAlertsData> sev, Object o) {
+            if (o != mRequestToken) {
+                return;
+            }
             mSev = sev;
             if(mSev != null && mCC != null) {
                 ((MapsView)mView).setData(mLocation, mCC, mSev);
