@@ -66,7 +66,8 @@ class HourlyForecastListAdapter extends BaseAdapter
 		View viewToReturn = convertView;
 
 		try {
-			if (convertView == null) {
+			// An earlier error text is not a row, so a new row replaces it.
+			if (convertView == null || convertView instanceof TextView) {
 				viewToReturn = ((Activity)parent.getContext()).getLayoutInflater().inflate(R.layout.hourly_line, parent, false);
 			}
 			if (mTimeFormat == null) {

@@ -86,7 +86,8 @@ class TenDayForecastListAdapter extends BaseAdapter
 		View viewToReturn = convertView;
 
 		try {
-			if (convertView == null) {
+			// An earlier error text is not a row, so a new row replaces it.
+			if (convertView == null || convertView instanceof TextView) {
 				viewToReturn = ((Activity)parent.getContext()).getLayoutInflater().inflate(R.layout.tenday_line, parent, false);
 			}
 			setData(viewToReturn, position, mTextColor);
