@@ -68,6 +68,7 @@ import com.weather.Weather.View.MapsView;
 import com.weather.Weather.View.NavigationView;
 import com.weather.Weather.ads.AdView;
 import com.weather.Weather.ads.DynamicConfig;
+import com.weather.Weather.data.Constants;
 import com.weather.Weather.pollen.PollenService;
 import com.weather.Weather.util.CacheUtils;
 import com.weather.Weather.util.DataConverter;
@@ -152,28 +153,28 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
             switch (msg.what) {
                 // These three codes are forwarded unchanged to the image picker view, and only
                 // while that view exists.
-                case 113:
+                case Constants.MENU_SAVEIMAGE:
                     if (self != null) {
-                        self.onImageSelected(113);
+                        self.onImageSelected(Constants.MENU_SAVEIMAGE);
                     }
                     break;
-                case 114:
+                case Constants.MENU_SETWALLPAPER:
                     if (self != null) {
-                        self.onImageSelected(114);
+                        self.onImageSelected(Constants.MENU_SETWALLPAPER);
                     }
                     break;
-                case 115:
+                case Constants.MENU_SHAREIMAGE:
                     if (self != null) {
-                        self.onImageSelected(115);
+                        self.onImageSelected(Constants.MENU_SHAREIMAGE);
                     }
                     break;
-                case 996:
+                case Constants.MESSAGE_MAKE_BOTTOM_ADCALL:
                     makeBottomAdCall((String) msg.obj);
                     return;
-                case 997:
+                case Constants.MESSAGE_MAKEADCALL:
                     makeAdCall();
                     return;
-                case 998:
+                case Constants.MESSAGE_HIDE_NAVBAR:
                     // Fires 10 seconds after autoHideNavBar. It only acts on a nav bar that is
                     // still visible, so the toast never appears for a bar that is already hidden.
                     if (mChickletNavBar != null) {
@@ -474,9 +475,9 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
         if (loc != null) {
             // Dividing by 1000 turns milliseconds into whole seconds, the unit of the bounds
             // below. Both bounds are exclusive.
-            final long timeInMs = System.currentTimeMillis() / 1000;
+            final long nowSeconds = System.currentTimeMillis() / 1000;
             // only between February 1 and October 1, 2012 (epoch seconds)
-            if (timeInMs > 1328115600 && timeInMs < 1349107200
+            if (nowSeconds > 1328115600 && nowSeconds < 1349107200
                     && loc.getCountryCode().equals("US")) {
 
                 if (!Strings.isNullOrEmpty(loc.getZip())
@@ -695,8 +696,8 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
      * dropped, and the earlier feed name wins.
      */
     private void postBottomAdCall(final String feedName) {
-        if (!mHandler.hasMessages(996)) {
-            final Message msg = mHandler.obtainMessage(996, feedName);
+        if (!mHandler.hasMessages(Constants.MESSAGE_MAKE_BOTTOM_ADCALL)) {
+            final Message msg = mHandler.obtainMessage(Constants.MESSAGE_MAKE_BOTTOM_ADCALL, feedName);
             mHandler.sendMessageDelayed(msg, 500);
         }
     }
@@ -709,8 +710,8 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
         if (cc != null && ss != null && ss.size() > 0) {
             SunriseSunsetData sunriseSunsetData = ss.get(0);
             if (sunriseSunsetData != null && mainActivity != null) {
-                boolean amIDoneCooking = DataConverter.IsItNightTime(sunriseSunsetData, cc.getDate());
-                setHeaderData(cc, amIDoneCooking);
+                boolean isNight = DataConverter.IsItNightTime(sunriseSunsetData, cc.getDate());
+                setHeaderData(cc, isNight);
             }
         }
 
@@ -919,9 +920,9 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
     /**
      * The conditions date is in seconds and the formatter takes milliseconds: 1,000,000 s becomes
      * 1,000,000,000 ms. Time is shown in the location's own time zone. Any failure replaces the
-     * timestamp with "-". onIt is the night-time flag from processData.
+     * timestamp with "-". isNight is the night-time flag from processData.
      */
-    private void setHeaderData(final CurrentConditionsData data, final boolean onIt) {
+    private void setHeaderData(final CurrentConditionsData data, final boolean isNight) {
         if (mCurrentLocation == null) {
             return;
         }
@@ -931,11 +932,11 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
             sdf.applyPattern("MMM d, h:mm a z");
             sdf.setTimeZone(mCurrentLocation.getTimeZone());
             final Resources res = mainActivity.getResources();
-            final String spen = res.getString(R.string.loc_updated);
-            mForecastTimeStampView.setText(spen +
+            final String updatedLabel = res.getString(R.string.loc_updated);
+            mForecastTimeStampView.setText(updatedLabel +
                     " " + sdf.format(data.getDate() * DateUtils.SECOND_IN_MILLIS));
 
-            mWeatherHeaderManager.triggerHeaderImagery(data.getWxIcon(), onIt, mainActivity);
+            mWeatherHeaderManager.triggerHeaderImagery(data.getWxIcon(), isNight, mainActivity);
 
         } catch (final Exception exIcon) {
             mForecastTimeStampView.setText("-");
@@ -1019,8 +1020,8 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
             triggerHeaderChange(-1, null);
 
             if (IWitnessView.getInstance() != null
-                    && (IWitnessView.viewMode == 1
-                    || IWitnessView.viewMode == 2)) {
+                    && (IWitnessView.viewMode == Constants.ASSET_VIEW_ZOOM
+                    || IWitnessView.viewMode == Constants.ASSET_VIEW_DETAIL)) {
                 comingFromWidget = true;
             }
 
@@ -1178,9 +1179,9 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
      */
     public void autoHideNavBar() {
         // remove any previous hide messages from the queue
-        mHandler.removeMessages(998);
+        mHandler.removeMessages(Constants.MESSAGE_HIDE_NAVBAR);
 
-        mHandler.sendEmptyMessageDelayed(998, 10000L);
+        mHandler.sendEmptyMessageDelayed(Constants.MESSAGE_HIDE_NAVBAR, 10000L);
     }
 
     public boolean canUseNewFeatures() {
@@ -1213,14 +1214,14 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
     }
 
     /**
-     * Needs a current location and a list, and newLoc must be a valid index or get throws. The
+     * Needs a current location and a list, and position must be a valid index or get throws. The
      * change only goes to the data layer; local state follows when its broadcast arrives.
      */
-    public void changeLoc(final int newLoc) {
+    public void changeLoc(final int position) {
         if (mCurrentLocation == null || mLocationList == null) {
             return;
         }
-        TwcLocation tmpLocation = mLocationList.get(newLoc);
+        TwcLocation tmpLocation = mLocationList.get(position);
 
         if (mCurrentLocation == null || !mCurrentLocation.equals(tmpLocation)) {
             mDAL.setCurrentLocation(tmpLocation);
@@ -1259,7 +1260,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
     /**
      * Without a nav bar, every field is "nl" except the entry, which keeps mEntry when set.
      */
-    public AdProperties getAdProperties(final boolean updateView) {
+    public AdProperties getAdProperties(final boolean logSession) {
         // for chicklets coming from the widget, we need to construct the
         // adproperties based on any information we have
 
@@ -1267,7 +1268,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
             return new AdProperties("nl", "nl", "nl", "nl", "nl", mEntry != null ? mEntry : "nl");
         }
 
-        return mChickletNavBar.getAdProperties(mEntry, updateView);
+        return mChickletNavBar.getAdProperties(mEntry, logSession);
     }
 
     public boolean getComingFromWidget() {
@@ -1380,7 +1381,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
         mainActivity.setRequestedOrientation(activityOrientation);
         final Intent launchVideoActivity = new Intent(url, null, mainActivity, twcVideoPlayer.class);
         launchVideoActivity.putExtra("entry", mEntry);
-        mainActivity.startActivityForResult(launchVideoActivity, 4);
+        mainActivity.startActivityForResult(launchVideoActivity, Constants.ACTIVITY_VIDEO);
 
     }
 
@@ -1398,32 +1399,32 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
         bDontBroadcastListChange = false;
 
         switch (requestCode) {
-            case 1: // speech recognition
+            case Constants.ACTIVITY_SPEECH: // speech recognition
                 bDontBroadcastListChange = true;
                 processSpeechResults(data);
                 break;
-            case 4: // video player
+            case Constants.ACTIVITY_VIDEO: // video player
                 processVideoResults();
                 break;
-            case 5: // EULA
+            case Constants.ACTIVITY_EULA: // EULA
                 mEntry = ENTRY_ICON;
                 processEulaResults(resultCode);
                 break;
-            case 6:
+            case Constants.ACTIVITY_AD:
                 break;
-            case 7: // choose photo
+            case Constants.ACTIVITY_CHOOSE_PHOTO: // choose photo
                 IWitnessUtil.processPhotoChooseResults(resultCode, data, mainActivity);
                 break;
-            case 8: // choose video
+            case Constants.ACTIVITY_CHOOSE_VIDEO: // choose video
                 IWitnessUtil.processVideoChooseResults(resultCode, data, false, mainActivity);
                 break;
-            case 9: // capture photo
+            case Constants.ACTIVITY_CAPTURE_PHOTO: // capture photo
                 IWitnessUtil.processPhotoCaptureResults(resultCode, data, mainActivity);
                 break;
-            case 10: // capture video
+            case Constants.ACTIVITY_CAPTURE_VIDEO: // capture video
                 IWitnessUtil.processVideoCaptureResults(resultCode, data, mainActivity);
                 break;
-            case 190: // settings
+            case Constants.CHICKLET_SETTINGS: // settings
                 processSettingsResults();
                 break;
             default:
@@ -1531,7 +1532,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
 
             if (!DynamicConfig.hasAgreedToEula(mainActivity)) {
                 final Intent intent = new Intent(mainActivity, twcEULAActivity.class);
-                mainActivity.startActivityForResult(intent, 5);
+                mainActivity.startActivityForResult(intent, Constants.ACTIVITY_EULA);
                 // intentional fall through option - we want to keep going
             }
 
@@ -1618,7 +1619,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
             if (item != null) {
                 item.setEnabled(true);
                 final int status = LocationUtil.getProviderStatus(lm);
-                if (status != 2) {
+                if (status != LocationUtil.PROVIDER_STATUS_DISABLED) {
                     // disable the menu item, because signal is not good enough
                     item.setEnabled(false);
                 }
@@ -1650,8 +1651,8 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (IWitnessView.getInstance() != null && ((IWitnessView.mInSignInFrame
-                    || (IWitnessView.viewMode == 1
-                    || IWitnessView.viewMode == 2)))) {
+                    || (IWitnessView.viewMode == Constants.ASSET_VIEW_ZOOM
+                    || IWitnessView.viewMode == Constants.ASSET_VIEW_DETAIL)))) {
                 return IWitnessView.getInstance().handleBackKey();
             } else {
                 if (mAdView != null && !mAdView.isOrmmaAdExpanded()) {
@@ -1749,8 +1750,8 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
         }
 
         if (IWitnessView.getInstance() != null
-                && (IWitnessView.viewMode == 1
-                || IWitnessView.viewMode == 2)) {
+                && (IWitnessView.viewMode == Constants.ASSET_VIEW_ZOOM
+                || IWitnessView.viewMode == Constants.ASSET_VIEW_DETAIL)) {
             if (!comingFromWidget) {
                 showAllNav(false);
             } else {
@@ -1832,7 +1833,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
                             }
                         }
 
-                        final Message m = Message.obtain(null, 1, pos, 0);
+                        final Message m = Message.obtain(null, WeatherGadgetService.MSG_UPDATE_UNITS, pos, 0);
                         try {
                             new Messenger(service).send(m);
                         } catch (final RemoteException e) {
@@ -1878,7 +1879,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
 
     public void onStop() {
         // in case the nav hide message is delayed, but we are shutting down, we get rid of it
-        mHandler.removeMessages(998);
+        mHandler.removeMessages(Constants.MESSAGE_HIDE_NAVBAR);
         try {
             mLocationChangeBroadcastReceiver.unRegister();
         } catch (final Exception ble) {
@@ -1892,7 +1893,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
      */
     public void postAdCall() {
         synchronized (this) {
-            mHandler.sendEmptyMessage(997);
+            mHandler.sendEmptyMessage(Constants.MESSAGE_MAKEADCALL);
         }
     }
 
@@ -1911,9 +1912,9 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
     /**
      * Indexes at or past the list size are ignored.
      */
-    public void setLoc(final int loc) {
-        if (mLocationList != null && loc < mLocationList.size()) {
-            mDAL.setCurrentLocation(mLocationList.get(loc));
+    public void setLoc(final int position) {
+        if (mLocationList != null && position < mLocationList.size()) {
+            mDAL.setCurrentLocation(mLocationList.get(position));
         }
     }
 
@@ -1970,7 +1971,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
      * pulled up by 13% of the bitmap height: 300 px gives -39 px, and 250 px gives -32 px after
      * truncation. The state fields are saved only if the layout succeeded.
      */
-    public void showHeader(final boolean showShowHeader, final boolean showShowArc, final boolean reset,
+    public void showHeader(final boolean showShowHeader, final boolean showShowArc, final boolean headerTurnedOn,
                            final boolean showHeaderOn, final boolean changeFontColor, final int color, final Bitmap bitmap) {
 
         if (mShowHeader == showShowHeader && mShowArc == showShowArc && mHeaderOn == showHeaderOn
@@ -1995,7 +1996,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
 
             final int visibility = showShowHeader ? View.VISIBLE : View.GONE;
 
-            if (reset && showHeaderOn) {
+            if (headerTurnedOn && showHeaderOn) {
                 if (showHeaderOn && bitmap != null && visibility == View.VISIBLE) {
                     // layout
                     top.setBackgroundDrawable(new BitmapDrawable(bitmap));
@@ -2071,10 +2072,10 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
                     }
 
                 }
-                mTwitterBird.setVisibility((showIt == 0) ? 4 : 0);
+                mTwitterBird.setVisibility((showIt == 0) ? View.INVISIBLE : View.VISIBLE);
 
             } else {
-                mTwitterBird.setVisibility(8);
+                mTwitterBird.setVisibility(View.GONE);
             }
         } catch (final Exception ble) {
             return;
@@ -2127,8 +2128,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
                 final ConnectivityManager cm = (ConnectivityManager) ctx
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo ni = cm.getActiveNetworkInfo();
-                final boolean isup = ni.isConnectedOrConnecting();
-                return isup ? true : false;
+                return ni.isConnectedOrConnecting();
             } catch (final Exception e) {
                 return false;
             }
@@ -2158,9 +2158,9 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
             mHomeLocation = homeLocation;
         }
 
-        public void OnLocationDataChange(final String attribute, final LocationType type, final Context ctx) {
+        public void OnLocationDataChange(final String key, final LocationType type, final Context ctx) {
             Log.i("DAL", "LOCATION DATA CHANGE!");
-            mChickletNavBar.locationUpdate(mainActivity, attribute, type);
+            mChickletNavBar.locationUpdate(mainActivity, key, type);
             updateHeader();
         }
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.weather.Weather.R;
 import com.weather.Weather.View.IWitnessView;
 import com.weather.Weather.View.MapsView;
+import com.weather.Weather.data.Constants;
 import com.weather.dal.TwcLocations;
 
 import java.util.List;
@@ -45,11 +46,11 @@ public class DialogHelper {
 
 	static Dialog createDialog(final int id, final Activity activity) {
 		switch (id) {
-		case 1:
+		case Constants.DIALOG_IWITNESS_CATEGORIES_LIST:
 			return createIwitnessCategoriesDialog(activity);
-		case 2:
+		case Constants.DIALOG_NICKNAME:
 			return createNicknameDialog(activity);
-		case 3:
+		case Constants.DIALOG_ANIMATION:
 			return createAnimationDialog(activity);
 		default:
 			return null;
@@ -172,7 +173,7 @@ public class DialogHelper {
 	 */
 	static void prepareDialog(final int id, final Dialog d, final Object tag) {
 		switch (id) {
-		case 2:
+		case Constants.DIALOG_NICKNAME:
 			EditText etNickname = (EditText) d.findViewById(R.id.nickname);
 			etNickname.setTag(tag);
 			if (tag != null) {

@@ -11,6 +11,7 @@ import com.weather.Weather.R;
 import com.weather.Weather.ads.AdMethods;
 import com.weather.Weather.ads.AdView;
 import com.weather.Weather.ads.DynamicConfig;
+import com.weather.Weather.data.Constants;
 import com.weather.dal.TwcAccessLayer;
 
 /**
@@ -29,7 +30,7 @@ public class HurricaneCentralActivity extends Activity implements AdMethods {
             switch (msg.what) {
 
                 // ad load request
-                case 997:
+                case Constants.MESSAGE_MAKEADCALL:
                     makeAdCall();
                     break;
                 default:
@@ -55,8 +56,8 @@ public class HurricaneCentralActivity extends Activity implements AdMethods {
     }
 
     @Override
-    public AdProperties getAdProperties(boolean isEasterView) {
-        // Same values whatever isEasterView is.
+    public AdProperties getAdProperties(boolean logSession) {
+        // Same values whatever logSession is.
         return new AdProperties("hurricane", "nl", "nl", "nl", "nl", "nl");
     }
 
@@ -100,7 +101,7 @@ public class HurricaneCentralActivity extends Activity implements AdMethods {
      */
     public void postAdCall() {
         synchronized (this) {
-            mHandler.sendEmptyMessage(997);
+            mHandler.sendEmptyMessage(Constants.MESSAGE_MAKEADCALL);
         }
     }
 }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.weather.Weather.R;
 import com.weather.Weather.View.LocationSearchView;
 import com.weather.Weather.ads.DynamicConfig;
+import com.weather.Weather.data.Constants;
 import com.weather.Weather.util.MyLocation;
 import com.weather.Weather.util.StringLocation;
 import com.weather.dal.ErrorId;
@@ -111,7 +112,7 @@ public class SearchDialog extends Activity implements LocationListener, Location
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // speech recognition result
-            case 1: {
+            case Constants.ACTIVITY_SPEECH: {
                 if (data != null && data.getExtras() != null) {
                     Bundle extras = data.getExtras();
 
@@ -214,7 +215,7 @@ public class SearchDialog extends Activity implements LocationListener, Location
         editText.requestFocus();
 
         InputMethodManager keyboard = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        keyboard.showSoftInput(editText, 1);
+        keyboard.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         editText.requestFocus();
     }
 

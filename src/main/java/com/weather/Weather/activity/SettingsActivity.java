@@ -140,7 +140,7 @@ public class SettingsActivity extends PreferenceActivity {
 		String pkgVersion = null;
 		try {
 			pi = pm.getPackageInfo("com.weather.Weather", 0);
-			Preference versionPref = (Preference) findPreference("version_number");
+			Preference versionPref = findPreference("version_number");
 			final String buildType = getString(R.string.build_type);
 			final String buildVersion = getString(R.string.build_version);
 			// Formatted as "versionName (buildVersion buildType)".

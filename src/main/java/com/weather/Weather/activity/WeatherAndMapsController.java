@@ -17,8 +17,8 @@ import com.weather.Weather.ads.AdMethods;
 public class WeatherAndMapsController extends MapActivity implements AdMethods {
 	
 	@Override
-	public AdProperties getAdProperties(boolean setTestFlag){
-		return ControllerImpl.getInstance().getAdProperties(setTestFlag);
+	public AdProperties getAdProperties(boolean logSession){
+		return ControllerImpl.getInstance().getAdProperties(logSession);
 	}
 	
 	/* (non-Javadoc)

@@ -347,9 +347,9 @@ public final class twcVideoPlayer extends Activity implements AdMethods {
     }
 
     @Override
-    public AdProperties getAdProperties(boolean foregrounded)
+    public AdProperties getAdProperties(boolean logSession)
     {
-        // The foregrounded flag is ignored; the entry from the launching intent is always used.
+        // The logSession flag is ignored; the entry from the launching intent is always used.
         return getAdProperties(mEntry);
     }
     
@@ -381,7 +381,7 @@ public final class twcVideoPlayer extends Activity implements AdMethods {
         }
 
         @Override
-        public void OnLocationDataChange(String oldhash, LocationType type,
+        public void OnLocationDataChange(String key, LocationType type,
                 Context ctx) 
         {
 
