@@ -174,8 +174,8 @@ public class AjaxMapsView extends ControlledView implements OnActionListener, On
     }
 
     @Override
-    public AdProperties getAdProperties(String currentViewName, boolean forceLoad) {
-        AdProperties props = super.getAdProperties(currentViewName, forceLoad);
+    public AdProperties getAdProperties(String entry, boolean logSession) {
+        AdProperties props = super.getAdProperties(entry, logSession);
 
         props.setLayer(layerManager.getCurrentLayer().getAdPage());
         // The ad properties take the data point type's numeric id as a string.
@@ -251,21 +251,16 @@ public class AjaxMapsView extends ControlledView implements OnActionListener, On
         // Setup runs only once. A later attach keeps the existing map, markers and managers
         // instead of loading the map again.
         if (!this.isInEditMode() && !alreadyAttached) {
-            OnActionListener actionListener;
-
             ChickletButton btn = (ChickletButton) getRootView().findViewById(R.id.chickletSubNavAjaxPoints);
-            actionListener = this;
-            btn.setOnActionListener(actionListener);
+            btn.setOnActionListener(this);
             btn.setOnCreateContextMenuListener(this);
 
             btn = (ChickletButton) getRootView().findViewById(R.id.chickletSubNavAjaxModes);
-            actionListener = this;
-            btn.setOnActionListener(actionListener);
+            btn.setOnActionListener(this);
             btn.setOnCreateContextMenuListener(this);
 
             btn = (ChickletButton) getRootView().findViewById(R.id.chickletSubNavAjaxLayers);
-            actionListener = this;
-            btn.setOnActionListener(actionListener);
+            btn.setOnActionListener(this);
             btn.setOnCreateContextMenuListener(this);
 
             WebView wv = (WebView) findViewById(R.id.mapwebview);
@@ -522,16 +517,16 @@ public class AjaxMapsView extends ControlledView implements OnActionListener, On
         }
     }
 
-    public void setData(TwcLocation loc, CurrentConditionsData cc, Boolean iss) {
+    public void setData(TwcLocation loc, CurrentConditionsData cc, Boolean isSevere) {
         Log.d("WEBMAP", "java setData(loc, cc, sev)");
         selectedCC = cc;
-        selectedIsSevere = iss;
+        selectedIsSevere = isSevere;
 
         // Conditions for the device's current location also feed the current marker, so it stays
         // right after the selection moves elsewhere.
         if (loc.equals(ControllerImpl.getInstance().getCurrentLoc())) {
             currentCC = cc;
-            currentIsSevere = iss;
+            currentIsSevere = isSevere;
         }
     }
 

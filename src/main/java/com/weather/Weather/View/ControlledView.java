@@ -59,7 +59,7 @@ public class ControlledView extends FrameLayout implements HeldView {
     /**
      * The page name is the adStringId string ("nl" without one); entry is the app's entry value.
      */
-    public AdProperties getAdProperties(String entry, boolean reset) {
+    public AdProperties getAdProperties(String entry, boolean logSession) {
         String pageName = (mAdStringId != 0) ? getResources().getString(mAdStringId) : "nl";
         return new AdProperties(pageName, "nl", "nl", "nl", "nl", entry);
     }

@@ -198,12 +198,12 @@ public class HourlyView extends ControlledView {
 				hourly.setAdapter(new HourlyForecastListAdapter(h,mRowCount,currentTextColor,location));
 		}
 	}
-	public void setSunriseSunsetData(TwcLocation location,List<SunriseSunsetData> uvData) {		
+	public void setSunriseSunsetData(TwcLocation location,List<SunriseSunsetData> sunriseSunsetList) {		
 		// Empty list is ignored; only the first element is used.
-		if (uvData.size() == 0) {				
+		if (sunriseSunsetList.size() == 0) {				
 			return;
 		}
-		SunriseSunsetData elt = uvData.get(0);
+		SunriseSunsetData elt = sunriseSunsetList.get(0);
 		sunrisesunsetelement= elt;
 		
 		setColors();			

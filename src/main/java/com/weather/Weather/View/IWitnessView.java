@@ -113,7 +113,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
     private static int imageCount = -1;
     private static int videoCount = -1;
     // 0 = cover flow, 1 = zoom, 2 = details
-    public static int viewMode = 0;
+    public static int viewMode = Constants.ASSET_VIEW_MAIN;
     /**
      * null until first checked in init, then kept for the life of the process.
      */
@@ -196,9 +196,9 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                     // The photo and video forms both hold this id: the shown form's view.
                     View form = llUploadVideoDetails != null && llUploadVideoDetails.isShown() ? llUploadVideoDetails
                             : IWitnessView.this;
-                    LocationSearchView airports = (LocationSearchView) form.findViewById(R.id.tvManualLocation);
+                    LocationSearchView manualLocationView = (LocationSearchView) form.findViewById(R.id.tvManualLocation);
 
-                    airports.goToLoc(mUploadLocation, true);
+                    manualLocationView.goToLoc(mUploadLocation, true);
                 }
 
             }
@@ -212,9 +212,9 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
     }
 
     @Override
-    public AdProperties getAdProperties(String bannerLocation, boolean fromWidget)
+    public AdProperties getAdProperties(String entry, boolean logSession)
     {
-        AdProperties adProperties = super.getAdProperties(bannerLocation, fromWidget);
+        AdProperties adProperties = super.getAdProperties(entry, logSession);
 
         try
         {
@@ -651,7 +651,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         if (mInSignInFrame)
         {
             ControllerImpl.getInstance().showAllNav(false);
-        } else if (viewMode != 0)
+        } else if (viewMode != Constants.ASSET_VIEW_MAIN)
         {
             // Arriving from the widget skips hiding the nav once and consumes the flag.
             if (ControllerImpl.getInstance().getComingFromWidget() == false)
@@ -687,9 +687,9 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         {
             hideSignInFrame();
             return true;
-        } else if (viewMode == 1)
+        } else if (viewMode == Constants.ASSET_VIEW_ZOOM)
         {
-            viewMode = 0;
+            viewMode = Constants.ASSET_VIEW_MAIN;
             ControllerImpl.getInstance().showAllNav(true);
             if (coverImageAdapter != null)
                 coverImageAdapter.notifyDataSetChanged();
@@ -701,12 +701,12 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
             this.updateTopFrame();
             return true;
-        } else if (viewMode == 2)
+        } else if (viewMode == Constants.ASSET_VIEW_DETAIL)
         {
             // The zoom header is still showing from zoom mode, so only the frames swap.
             mViewHolder.detailsFrame.setVisibility(View.GONE);
             mViewHolder.mainFrame.setVisibility(View.VISIBLE);
-            viewMode = 1;
+            viewMode = Constants.ASSET_VIEW_ZOOM;
             this.updateTopFrame();
             return true;
         } else
@@ -795,9 +795,9 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
             {
                 // The first tap zooms. In zoom a tap plays the item only if it is a video; photos
                 // do nothing.
-                if (viewMode == 0)
+                if (viewMode == Constants.ASSET_VIEW_MAIN)
                 {
-                    viewMode = 1;
+                    viewMode = Constants.ASSET_VIEW_ZOOM;
                     IWitnessView.this.updateTopFrame();
                     coverImageAdapter.notifyDataSetChanged();
                     ControllerImpl.getInstance().showAllNav(false);
@@ -805,7 +805,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
                     mViewHolder.mainViewHeader.setVisibility(View.GONE);
                     mViewHolder.zoomViewHeader.setVisibility(View.VISIBLE);
-                } else if (viewMode == 1)
+                } else if (viewMode == Constants.ASSET_VIEW_ZOOM)
                 {
                     if (mInMyPhotosView)
                     {
@@ -925,7 +925,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         i.setAction(Intent.ACTION_GET_CONTENT);
         i.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-        ((Activity) this.getContext()).startActivityForResult(Intent.createChooser(i, getContext().getString(R.string.iw_select_pic)), 7);
+        ((Activity) this.getContext()).startActivityForResult(Intent.createChooser(i, getContext().getString(R.string.iw_select_pic)), Constants.ACTIVITY_CHOOSE_PHOTO);
     }
 
     public void launchBrowseVideo()
@@ -933,7 +933,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         Intent i = new Intent();
         i.setType("video/*");
         i.setAction(Intent.ACTION_GET_CONTENT);
-        ((Activity) this.getContext()).startActivityForResult(Intent.createChooser(i, "Select Video"), 8);
+        ((Activity) this.getContext()).startActivityForResult(Intent.createChooser(i, "Select Video"), Constants.ACTIVITY_CHOOSE_VIDEO);
     }
 
     public void launchTakeNewPhoto()
@@ -941,7 +941,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
         i.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1); // set high video quality
         i.putExtra(MediaStore.EXTRA_OUTPUT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
-        ((Activity) this.getContext()).startActivityForResult(i, 9);
+        ((Activity) this.getContext()).startActivityForResult(i, Constants.ACTIVITY_CAPTURE_PHOTO);
     }
 
     public void launchTakeNewVideo()
@@ -949,7 +949,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         Intent i = new Intent("android.media.action.VIDEO_CAPTURE");
         i.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1); // set high video quality
         i.putExtra(MediaStore.EXTRA_OUTPUT, MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString());
-        ((Activity) this.getContext()).startActivityForResult(i, 10);
+        ((Activity) this.getContext()).startActivityForResult(i, Constants.ACTIVITY_CAPTURE_VIDEO);
     }
 
     /**
@@ -957,7 +957,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
      */
     protected void loadInitialData()
     {
-        viewMode = 0;
+        viewMode = Constants.ASSET_VIEW_MAIN;
 
         ControllerImpl.getInstance().showAllNav(true);
         if (ControllerImpl.getChickletNavBar((Activity) this.getContext()).getCurrentChickletId() == ((Activity) this
@@ -991,7 +991,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
             if (iWitnessCategory == null)
             {
                 // category selection dialog
-                ((Activity) this.getContext()).showDialog(1);
+                ((Activity) this.getContext()).showDialog(Constants.DIALOG_IWITNESS_CATEGORIES_LIST);
                 // feedURL stays null so no request goes out; updateResultsInUI loads the feed once
                 // the dialog sets a category.
                 inCategorySelection = true;
@@ -1123,7 +1123,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
         if (id == R.id.iw_signin)
         {
-            viewMode = 0;
+            viewMode = Constants.ASSET_VIEW_MAIN;
             Context context = IWitnessView.this.getContext();
             if (!mSignedIn)
             {
@@ -1154,9 +1154,9 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         } else if (id == R.id.iw_zoom_gallery)
         {
             // Acts only from zoom mode.
-            if (viewMode == 1)
+            if (viewMode == Constants.ASSET_VIEW_ZOOM)
             {
-                viewMode = 0;
+                viewMode = Constants.ASSET_VIEW_MAIN;
                 ControllerImpl.getInstance().showAllNav(true);
                 coverImageAdapter.notifyDataSetChanged();
 
@@ -1172,12 +1172,12 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
             updateDetailsScreen();
             mViewHolder.detailsFrame.setVisibility(View.VISIBLE);
             mViewHolder.mainFrame.setVisibility(View.INVISIBLE);
-            viewMode = 2;
+            viewMode = Constants.ASSET_VIEW_DETAIL;
         } else if (id == R.id.iw_back_button)
         {
             mViewHolder.detailsFrame.setVisibility(View.GONE);
             mViewHolder.mainFrame.setVisibility(View.VISIBLE);
-            viewMode = 1;
+            viewMode = Constants.ASSET_VIEW_ZOOM;
             this.updateTopFrame();
         } else if (id == R.id.iw_details_share_button)
         {
@@ -1256,7 +1256,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                     mImageLargeThumbNailFiles[pos] = tmpFile;
                     coverImageAdapter.notifyDataSetChanged();
                 }
-                if (pos == mCurrentPosition && viewMode == 2)
+                if (pos == mCurrentPosition && viewMode == Constants.ASSET_VIEW_DETAIL)
                 {
                     updateDetailsScreen();
                 }
@@ -1282,7 +1282,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         }
 
         // Only zoom and details fill the menu; in cover flow it stays empty.
-        if (viewMode == 1 || viewMode == 2)
+        if (viewMode == Constants.ASSET_VIEW_ZOOM || viewMode == Constants.ASSET_VIEW_DETAIL)
         {
             if (mInMyPhotosView)
             {
@@ -1291,17 +1291,17 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                 {
                     if (asset.getMediaType().equalsIgnoreCase("photo"))
                     {
-                        // Item ids 113, 114 and 115 are the keyIDs onImageSelected switches on;
-                        // change both places together.
-                        menu.add(0, 113, 1, R.string.menu_save_image);
-                        menu.add(0, 114, 1, R.string.menu_set_wallpaper);
-                        menu.add(0, 115, 1, R.string.menu_share_image);
+                        // Item ids Constants.MENU_SAVEIMAGE, MENU_SETWALLPAPER and MENU_SHAREIMAGE are the
+                        // keyIDs onImageSelected switches on; both places use these constants.
+                        menu.add(0, Constants.MENU_SAVEIMAGE, 1, R.string.menu_save_image);
+                        menu.add(0, Constants.MENU_SETWALLPAPER, 1, R.string.menu_set_wallpaper);
+                        menu.add(0, Constants.MENU_SHAREIMAGE, 1, R.string.menu_share_image);
 
                     } else if (asset.getMediaType().equalsIgnoreCase("video"))
                     {
                         // Videos offer only 115, which downloads the 420x315 thumbnail and shares
                         // it as a JPEG.
-                        menu.add(0, 115, 1, R.string.menu_share_video);
+                        menu.add(0, Constants.MENU_SHAREIMAGE, 1, R.string.menu_share_video);
                     }
                 }
             } else
@@ -1311,13 +1311,13 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                 {
                     if (asset.getMediaType().equalsIgnoreCase("photo"))
                     {
-                        menu.add(0, 113, 1, R.string.menu_save_image);
-                        menu.add(0, 114, 1, R.string.menu_set_wallpaper);
-                        menu.add(0, 115, 1, R.string.menu_share_image);
+                        menu.add(0, Constants.MENU_SAVEIMAGE, 1, R.string.menu_save_image);
+                        menu.add(0, Constants.MENU_SETWALLPAPER, 1, R.string.menu_set_wallpaper);
+                        menu.add(0, Constants.MENU_SHAREIMAGE, 1, R.string.menu_share_image);
 
                     } else if (asset.getMediaType().equalsIgnoreCase("video"))
                     {
-                        menu.add(0, 115, 1, R.string.menu_share_video);
+                        menu.add(0, Constants.MENU_SHAREIMAGE, 1, R.string.menu_share_video);
                     }
                 }
             }
@@ -1364,7 +1364,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
         }
 
         // 113 = save, 114 = set wallpaper, 115 = share
-        if (keyID == 113)
+        if (keyID == Constants.MENU_SAVEIMAGE)
         {
             if (mInMyPhotosView)
             {
@@ -1393,7 +1393,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                     suffix = "SAVEIMAGE";
                 }
             }
-        } else if (keyID == 114)
+        } else if (keyID == Constants.MENU_SETWALLPAPER)
         {
             if (mInMyPhotosView)
             {
@@ -1406,7 +1406,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
             }
 
             suffix = "SETWALLPAPER";
-        } else if (keyID == 115)
+        } else if (keyID == Constants.MENU_SHAREIMAGE)
         {
             if (mInMyPhotosView)
             {
@@ -2012,7 +2012,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
         LinearLayout topFrame = (LinearLayout) me.findViewById(R.id.topframe);
         // Landscape zoom and details hide the top frame and close its ad.
-        if ((viewMode == 1 || viewMode == 2)
+        if ((viewMode == Constants.ASSET_VIEW_ZOOM || viewMode == Constants.ASSET_VIEW_DETAIL)
                 && currentOrientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             topFrame.setVisibility(View.GONE);
@@ -2104,7 +2104,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
                     mViewHolder.mMainFrame.setVisibility(View.VISIBLE);
 
-                    Runnable runExample = new Runnable()
+                    Runnable releaseOrientation = new Runnable()
                     {
                         public void run()
                         {
@@ -2115,8 +2115,8 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
                     // The uptime base matches postAtTime, so the orientation lock is released 5000
                     // ms after cancelling.
-                    long uploadDelay = 5000 + SystemClock.uptimeMillis();
-                    mTimerHandler.postAtTime(runExample, uploadDelay);
+                    long releaseAt = 5000 + SystemClock.uptimeMillis();
+                    mTimerHandler.postAtTime(releaseOrientation, releaseAt);
                 }
             });
 
@@ -2355,7 +2355,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                                 // Videos are appended after photos: 4 photos and 2 videos give 6 assets,
                                 // with the videos at 4 and 5.
                                 videoCount = videos.length;
-                                mKickAppsAssets = (KickAppsAsset[]) concat(mKickAppsAssets, videos);
+                                mKickAppsAssets = concat(mKickAppsAssets, videos);
 
                                 mImageFiles = new File[mKickAppsAssets.length];
                                 mImageLargeThumbNailFiles = new File[mKickAppsAssets.length];
@@ -2507,7 +2507,7 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
 
 
             // Releases the orientation lock set in uploadThis, 5000 ms of uptime from now.
-            Runnable runExample = new Runnable()
+            Runnable releaseOrientation = new Runnable()
             {
                 public void run()
                 {
@@ -2516,8 +2516,8 @@ public class IWitnessView extends ControlledView implements Receiver<String>,
                 }
             };
 
-            long uploadDelay = 5000 + SystemClock.uptimeMillis();
-            mTimerHandler.postAtTime(runExample, uploadDelay);
+            long releaseAt = 5000 + SystemClock.uptimeMillis();
+            mTimerHandler.postAtTime(releaseOrientation, releaseAt);
 
             mHandler.post(new Runnable()
             {

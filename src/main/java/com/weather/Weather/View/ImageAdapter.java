@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.weather.Weather.R;
+import com.weather.Weather.data.Constants;
 import com.weather.dal.iWitnessAsset;
 import com.weather.kickapps.android.KickAppsAsset;
 import com.weather.requests.IWitnessImageFileConnection;
@@ -182,7 +183,7 @@ public class ImageAdapter extends BaseAdapter {
 				}
 
     		// only the compact view (mode 0) gets a fixed item size
-    		if(IWitnessView.viewMode != 0)
+    		if(IWitnessView.viewMode != Constants.ASSET_VIEW_MAIN)
     			return relativeLayout;
 			/**
 			 * using Gallery.LayoutParams(viewSize,viewSize) here
@@ -214,7 +215,7 @@ public class ImageAdapter extends BaseAdapter {
 
 			// Compact mode shows small thumbnails; in this branch only positions above 5 start a
 			// request here.
-			if(IWitnessView.viewMode == 0)
+			if(IWitnessView.viewMode == Constants.ASSET_VIEW_MAIN)
 			{
 				file= IWitnessView.mImageFiles[position];
 

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.weather.Weather.R;
 import com.weather.Weather.activity.ControllerImpl;
 import com.weather.Weather.ads.LogoView;
+import com.weather.Weather.data.Constants;
 import com.weather.Weather.util.MyLocation;
 import com.weather.dal.ErrorId;
 import com.weather.dal.LocationChoice;
@@ -61,11 +62,10 @@ public class LocationSearchView extends RelativeLayout implements
 	class LocationSearchViewAdapter<T> extends ArrayAdapter<Object> {
 		private List<Object> mObjects;
 
-		@SuppressWarnings("unchecked")
 		public LocationSearchViewAdapter(Context context,
 				int textViewResourceId, Object[] objects) {
 			super(context, textViewResourceId, objects);
-			mObjects = (List<Object>) Arrays.asList(objects);
+			mObjects = Arrays.asList(objects);
 		}
 
 		@Override
@@ -170,7 +170,7 @@ public class LocationSearchView extends RelativeLayout implements
 
 		// Searches only from three characters on, matching the threshold set in
 		// onAttachedToWindow.
-		if (!mGotALoc && query.length() >= 3) {
+		if (!mGotALoc && query.length() >= Constants.AUTO_COMPLETE_THRESHOLD) {
 			refineSearch(query);
 		} else {
 			try {
@@ -224,7 +224,7 @@ public class LocationSearchView extends RelativeLayout implements
 		try {
 			locView.setAdapter(new LocationSearchViewAdapter<String>(
 					getContext(), android.R.layout.simple_dropdown_item_1line,
-					(Object[]) emptyList));
+					emptyList));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -248,18 +248,18 @@ public class LocationSearchView extends RelativeLayout implements
 
 	private static boolean isNetworkConnected(Context context) {
 		// Any failure reading connectivity counts as not connected.
-		boolean bConnectePotatoe = false;
+		boolean connected = false;
 		try {
 			ConnectivityManager manager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = manager.getActiveNetworkInfo();
 			if (info == null)
 				return false;
-			bConnectePotatoe = (info.getState() == State.CONNECTED);
+			connected = (info.getState() == State.CONNECTED);
 		} catch (Exception e) {
 			// Eat the exception and don't say it was connected
 		}
-		return bConnectePotatoe;
+		return connected;
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class LocationSearchView extends RelativeLayout implements
 			}
 		});
 		// Matches the three-character minimum in afterTextChanged.
-		locationText.setThreshold(3);
+		locationText.setThreshold(Constants.AUTO_COMPLETE_THRESHOLD);
 		locationText.setDropDownWidth(android.view.ViewGroup.LayoutParams.FILL_PARENT);
 		try{
 		locationText.setSingleLine();
@@ -374,7 +374,7 @@ public class LocationSearchView extends RelativeLayout implements
 					RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getResources()
 					.getString(R.string.speech_prompt));
-			((Activity) getContext()).startActivityForResult(intent, 1);
+			((Activity) getContext()).startActivityForResult(intent, Constants.ACTIVITY_SPEECH);
 			break;
 		}
 
@@ -422,7 +422,7 @@ public class LocationSearchView extends RelativeLayout implements
 			} else {
 				// Several matches: threshold goes back to 3 and the names are offered in server
 				// order.
-				loc.setThreshold(3);
+				loc.setThreshold(Constants.AUTO_COMPLETE_THRESHOLD);
 				TwcLocations.TwcLocation[] results = result.getResults();
 				mLocationResults = results;
 				locationChoices = null;

@@ -37,6 +37,7 @@ import com.weather.Weather.R;
 import com.weather.Weather.ViewController.MapsController;
 import com.weather.Weather.activity.AdProperties;
 import com.weather.Weather.activity.ControllerImpl;
+import com.weather.Weather.data.Constants;
 import com.weather.Weather.maps.DataPointType;
 import com.weather.Weather.maps.WeatherMapView;
 import com.weather.Weather.maps.WeatherOverlayStyle;
@@ -748,8 +749,8 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 	}
 	
 	@Override
-	public AdProperties getAdProperties(String dateStamp, boolean updated) {	
-		AdProperties adProperties = super.getAdProperties(dateStamp, updated);
+	public AdProperties getAdProperties(String entry, boolean logSession) {	
+		AdProperties adProperties = super.getAdProperties(entry, logSession);
 		adProperties.setLayer(getLayer());
 		adProperties.setPoints(getPoints());	
 		return adProperties;		 
@@ -863,7 +864,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		WeatherOverlayStyle style = WeatherOverlayStyle.Radar;
 		DataPointType type = DataPointType.City;
 		
-		SharedPreferences map_prefs = getContext().getSharedPreferences("twcmapprefs", 0);
+		SharedPreferences map_prefs = getContext().getSharedPreferences("twcmapprefs", Context.MODE_PRIVATE);
 		
 		if (map_prefs != null) {
 			String sStyle = map_prefs.getString("MapLayer", "Radar");
@@ -924,7 +925,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 						// Dialog id 3 is handled by the hosting activity.
 						if(isFutureAnimationAvailable())
 						{
-							((Activity)getContext()).showDialog(3);
+							((Activity)getContext()).showDialog(Constants.DIALOG_ANIMATION);
 						}
 						else
 						{							
@@ -1059,7 +1060,7 @@ public class MapsView extends ControlledView implements ChickletButton.OnActionL
 		// remove all the overlays
 		twcMapOverlay mapOverlay;
 		
-		SharedPreferences.Editor editor = getContext().getSharedPreferences("twcmapprefs", 0).edit();
+		SharedPreferences.Editor editor = getContext().getSharedPreferences("twcmapprefs", Context.MODE_PRIVATE).edit();
 		
 		mapOverlay = getWeatherOverlay();
 		ImageView animate = (ImageView) findViewById(R.id.mapbuttonPlay);

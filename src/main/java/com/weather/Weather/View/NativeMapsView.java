@@ -505,10 +505,10 @@ public class NativeMapsView extends ControlledView implements MapListener, OnMen
     }
     
     @Override
-    public AdProperties getAdProperties(String channel, boolean reset) {
+    public AdProperties getAdProperties(String entry, boolean logSession) {
         // Adds the current layer's ad page and the data point type id, as a string, to the base
         // properties.
-        AdProperties adProperties = super.getAdProperties(channel, reset);
+        AdProperties adProperties = super.getAdProperties(entry, logSession);
         adProperties.setLayer(layerManager.getCurrentLayer().getAdPage());
         adProperties.setPoints(dataPointManager.getCurrentDataPointType().getId()+"");
         return adProperties;

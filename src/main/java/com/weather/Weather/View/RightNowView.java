@@ -294,18 +294,18 @@ public class RightNowView extends ControlledView {
    	 * Populates this view with data from the given {@link SunriseSunsetData}.
    	 * 
    	 */
-	public void setSunriseSunsetData(TwcLocation location, List<SunriseSunsetData> line) {
+	public void setSunriseSunsetData(TwcLocation location, List<SunriseSunsetData> sunriseSunsetList) {
 		Log.d(TAG, "RightNowView.setSunriseSunsetData:" + location);
 		// An empty list leaves the times and the stored element unchanged, but still counts down
 		// below.
-		if (line.size() != 0) {
+		if (sunriseSunsetList.size() != 0) {
 			if (mViewHolder == null) {
 				init();
 			}
 			SimpleDateFormat sdfTime = new SimpleDateFormat("h:mm a");
 			// Times are shown in the location's time zone, not the device's.
 			sdfTime.setTimeZone(location.getTimeZone());
-			sunrisesunsetelement = line.get(0);
+			sunrisesunsetelement = sunriseSunsetList.get(0);
 			// The "-" placeholders remain if parsing fails. If only the sunset value is bad, the
 			// sunrise time still shows.
 			mViewHolder.tvSunrise.setText("-");

@@ -165,8 +165,8 @@ public class SevereAlertsView extends ControlledView {
 
 	/** {@inheritDoc} */
 	@Override
-	public AdProperties getAdProperties(String view, boolean includeLatLng) {
-		AdProperties ret = super.getAdProperties(view, includeLatLng);
+	public AdProperties getAdProperties(String entry, boolean logSession) {
+		AdProperties ret = super.getAdProperties(entry, logSession);
 		// The ad URL is replaced with the configured wxready.url.
 		ret.setUrl(TwcPropertiesResource.getString("wxready.url"));
 		return ret;

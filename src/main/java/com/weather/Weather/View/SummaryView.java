@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.weather.Weather.R;
 import com.weather.Weather.ViewController.SummaryController;
 import com.weather.Weather.activity.ControllerImpl;
+import com.weather.Weather.data.Constants;
 import com.weather.Weather.util.DataConverter;
 import com.weather.Weather.util.DebugUtil;
 import com.weather.dal.LocationType;
@@ -223,7 +224,7 @@ public class SummaryView extends ControlledView implements OnCreateContextMenuLi
 				if (currentView instanceof RelativeLayout) {
 					try {
 
-						viewToReturn = (RelativeLayout) currentView;
+						viewToReturn = currentView;
 						viewWrapper = (ViewWrapper)viewToReturn.getTag();
 					} catch (ClassCastException cce) {
 						
@@ -279,7 +280,7 @@ public class SummaryView extends ControlledView implements OnCreateContextMenuLi
 			switch (item.getItemId()) {
 			case R.id.menu_nickname:
 				ControllerImpl.getInstance().showDialogInCurrentContext(
-					2, location);
+					Constants.DIALOG_NICKNAME, location);
 				break;
 			case R.id.menu_delete_place:
 				try {
@@ -333,10 +334,10 @@ public class SummaryView extends ControlledView implements OnCreateContextMenuLi
 		// to that row view.
 		ViewWrapper vw = (ViewWrapper)((AdapterContextMenuInfo)menuInfo).targetView.getTag();
 		mSelectedPos = vw.mPosition;
-		final TwcLocation loc = (TwcLocation) mLocationList.get(mSelectedPos);
+		final TwcLocation loc = mLocationList.get(mSelectedPos);
 
 		menu.setHeaderTitle(loc.getNickname());
-		menu.setHeaderIcon(17301506);
+		menu.setHeaderIcon(android.R.drawable.arrow_down_float);
 				
 		OnMenuItemClickListener summaryMenuItemClickListener = new SummaryMenuItemClickListener(loc);
 		

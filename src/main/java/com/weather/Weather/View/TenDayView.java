@@ -80,9 +80,9 @@ public class TenDayView extends ControlledView
 	public void setColors() {
 		if (WeatherHeaderManager.isTurnedOn()){
 	    	if (mCC != null && sunrisesunsetelement != null) {
-		    	boolean day = DataConverter.IsItNightTime(sunrisesunsetelement, mCC.getDate());
+		    	boolean night = DataConverter.IsItNightTime(sunrisesunsetelement, mCC.getDate());
 	    		
-	    		updateColors(mCC.getWxIcon(), day);
+	    		updateColors(mCC.getWxIcon(), night);
 	    		// Both inputs are cleared after use, so colors are recomputed only once both
 	    		// arrive again.
 	    		mCC = null;
@@ -137,9 +137,9 @@ public class TenDayView extends ControlledView
 	}
 	
 	@Override
-	public void updateColors(String wxIcon, boolean day) {
-		int backgroundColor = IconMap.getBackgroundColor(wxIcon, day);
-		int textColor = IconMap.getTextColor(wxIcon, day);
+	public void updateColors(String wxIcon, boolean isNight) {
+		int backgroundColor = IconMap.getBackgroundColor(wxIcon, isNight);
+		int textColor = IconMap.getTextColor(wxIcon, isNight);
 		
 		// Compared with the cached value, so an unchanged color does no work.
 		if (backgroundColor != currentBackgroundColor) {
