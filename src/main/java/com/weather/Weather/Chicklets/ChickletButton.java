@@ -16,6 +16,7 @@ import com.weather.Weather.R;
 import com.weather.Weather.View.ControlledView;
 import com.weather.Weather.ViewController.ViewController;
 import com.weather.Weather.activity.ControllerImpl;
+import com.weather.Weather.data.Constants;
 import com.weather.Weather.util.DebugUtil;
 import com.weather.dal.TwcLocations;
 
@@ -291,7 +292,7 @@ public class ChickletButton extends Button implements OnClickListener {
 			// success is true only when an Activity was actually started, with request code 190.
 			if (isParentClass(cls, "android.preference.PreferenceActivity") || isParentClass(cls, "android.app.Activity")) {
 				Intent intent = new Intent(activity, cls);
-				activity.startActivityForResult(intent, 190);
+				activity.startActivityForResult(intent, Constants.CHICKLET_SETTINGS);
 				success = true;
 			}
 			

@@ -2,6 +2,7 @@ package com.weather.Weather.Chicklets;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -42,12 +43,12 @@ public class ChickletNavBar extends ChickletNavBarFrame {
 	private static boolean isLandscape() {
 		
 		// Whatever the orientation, this returns true.
-		if(Resources.getSystem().getConfiguration().orientation==1)  {
+		if(Resources.getSystem().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT)  {
 			//"Portrate
-		} else if (Resources.getSystem().getConfiguration().orientation==2) {
+		} else if (Resources.getSystem().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
 			//"Landscape";
 			return true;
-		} else if (Resources.getSystem().getConfiguration().orientation==3) {
+		} else if (Resources.getSystem().getConfiguration().orientation==Configuration.ORIENTATION_SQUARE) {
 			//"Square";
 			return true;
 		}
@@ -83,15 +84,15 @@ public class ChickletNavBar extends ChickletNavBarFrame {
 	 *
 	 * @return AdProperties
 	 */
-	public AdProperties getAdProperties(String packageTag,boolean isFirstCall) {
+	public AdProperties getAdProperties(String entry,boolean logSession) {
 		AdProperties rc = null;
 
 		if(mContentHolder != null) {
-			rc = mContentHolder.getAdProperties(packageTag,isFirstCall);
+			rc = mContentHolder.getAdProperties(entry,logSession);
 		} else {
 			// Without a content holder, fixed "nl" values plus the tag are returned, so callers
 			// never get null.
-			rc = new AdProperties("nl", "nl", "nl", "nl", "nl", packageTag);
+			rc = new AdProperties("nl", "nl", "nl", "nl", "nl", entry);
 		}
 
 		return rc;
@@ -141,14 +142,14 @@ public class ChickletNavBar extends ChickletNavBarFrame {
 		return false;
 	}
 
-	public void locationUpdate(Activity activity, String timeStamp, LocationType type) {
+	public void locationUpdate(Activity activity, String key, LocationType type) {
 		if(mContentHolder != null) {
-			mContentHolder.updateLocation(timeStamp, type);
+			mContentHolder.updateLocation(key, type);
 		} 
 		return;
 	}
 
-	public boolean makeBottomAdCall(String locName) {
+	public boolean makeBottomAdCall(String feedName) {
 		boolean rc = false;
 		if(mContentHolder != null) {
 			rc = mContentHolder.makeBottomAdCall();

@@ -130,11 +130,11 @@ public abstract class ChickletNavBarFrame extends LinearLayout {
 
 	/**
 	 * Fires a click on the targeted chicklet
-	 * @param Chicklet
+	 * @param chicklet
 	 */
-	public void triggerChicklet(ChickletButton Chicklet) {
-		if(Chicklet != (ChickletButton)null) {
-			Chicklet.trigger(mContentHolder, true);
+	public void triggerChicklet(ChickletButton chicklet) {
+		if(chicklet != null) {
+			chicklet.trigger(mContentHolder, true);
 		} else {
 			Log.e("ChickletNavBar","Chicklet has NULL ChickletButton");
 		}
@@ -142,11 +142,11 @@ public abstract class ChickletNavBarFrame extends LinearLayout {
 
 	/**
 	 * Starts the chicklet's activity if it has one, otherwise triggers the chicklet.
-	 * @param Chicklet 
+	 * @param chicklet 
 	 */
-	public void triggerChickletAndFlipToView(ChickletButton Chicklet) {
-		if(Chicklet != (ChickletButton)null) { 
-			boolean rc = Chicklet.startActivityIfAppropriate();
+	public void triggerChickletAndFlipToView(ChickletButton chicklet) {
+		if(chicklet != null) { 
+			boolean rc = chicklet.startActivityIfAppropriate();
 			// A finishing Activity is logged and triggering stops.
 			if(getActivity().isFinishing()) {
 				Log.d(TAG, "finishing, so aborting...");
@@ -154,7 +154,7 @@ public abstract class ChickletNavBarFrame extends LinearLayout {
 			}
 			// The chicklet is triggered only when no Activity was started.
 			if(!rc) {
-				triggerChicklet(Chicklet);
+				triggerChicklet(chicklet);
 			}
 		} else {
 			Log.e("ChickletNavBar","Chicklet is NULL");

@@ -48,7 +48,7 @@ public class ContentHolder extends FrameLayout {
 	/**
 	 * -1 together with a null button means no showView call is pending.
 	 */
-	private int mPostedDelay = -1;
+	private int mPostedHash = -1;
 
 	public ContentHolder(Context context, AttributeSet attr) {
 		super(context, attr);
@@ -107,10 +107,10 @@ public class ContentHolder extends FrameLayout {
 	 * Only the latest request is kept, so a second deferred call replaces the first.
 	 */
 	private void postShowView(ChickletButton chickletButton, TwcLocation loc,
-			int expando) {
+			int chickletHash) {
 		mPostedChickletButton = chickletButton;
 		mPostedLoc = loc;
-		mPostedDelay = expando;
+		mPostedHash = chickletHash;
 	}
 
 	public void cacheView(ChickletButton chickletButton, TwcLocation loc,
@@ -119,12 +119,12 @@ public class ContentHolder extends FrameLayout {
 		mViewCache.put(key, new SoftReference<ControlledView>(view));
 	}
 
-	public AdProperties getAdProperties(String adKey, boolean useCachedView) {
+	public AdProperties getAdProperties(String entry, boolean logSession) {
 		ControlledView cv = getCurrentView();
 		if (cv != null) {
-			return cv.getAdProperties(adKey, useCachedView);
+			return cv.getAdProperties(entry, logSession);
 		} else {
-			return new AdProperties("nl", "nl", "nl", "nl", "nl", adKey);
+			return new AdProperties("nl", "nl", "nl", "nl", "nl", entry);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class ContentHolder extends FrameLayout {
 		String key = getKey(chickletButton, loc);
 		SoftReference<ControlledView> ref = mViewCache.get(key);
 		// A soft reference that was cleared gives null, the same as a missing key.
-		ControlledView ret = ref != null ? (ControlledView) ref.get() : null;
+		ControlledView ret = ref != null ? ref.get() : null;
 		return ret;
 	}
 
@@ -163,11 +163,11 @@ public class ContentHolder extends FrameLayout {
 		if (mPostedChickletButton != null) {
 			// The fields are cleared after this call, so if showView defers again here, that
 			// request is dropped.
-			showView(mPostedChickletButton, mPostedLoc, mPostedDelay);
+			showView(mPostedChickletButton, mPostedLoc, mPostedHash);
 		}
 		mPostedChickletButton = null;
 		mPostedLoc = null;
-		mPostedDelay = -1;
+		mPostedHash = -1;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -246,11 +246,11 @@ public class ContentHolder extends FrameLayout {
 	 * The request is deferred until both children can be found. onAttachedToWindow replays it.
 	 */
 	public void showView(ChickletButton chickletButton, TwcLocation loc,
-			int expando) {
+			int chickletHash) {
 		ContentViewGallery gallery = (ContentViewGallery) findViewById(R.id.contentGallery);
 		FrameLayout frame = (FrameLayout) findViewById(R.id.contentFrame);
 		if (gallery == null || frame == null) {
-			postShowView(chickletButton, loc, expando);
+			postShowView(chickletButton, loc, chickletHash);
 		} else {
 			frame.removeAllViews();
 			if (chickletButton.isLocationSwipeable()) {
@@ -263,7 +263,7 @@ public class ContentHolder extends FrameLayout {
 				frame.setVisibility(View.GONE);
 				showingGallery = true;
 			} else {
-				View child = chickletButton.getInflatedView(this, loc, expando,
+				View child = chickletButton.getInflatedView(this, loc, chickletHash,
 						this);
 				frame.addView(child);
 				frame.setVisibility(View.VISIBLE);

@@ -95,10 +95,10 @@ public class ContentViewGallery extends Gallery implements HeldView,
 			switch (msg.what) {
 
 			case REQUEST_LAYOUT: {
-				ControlledView button = getCurrentView();
+				ControlledView view = getCurrentView();
 				// fixLayout runs only when the current view still sits at left 0.
-				if (button != null && button.getLeft() == 0) {
-					button.fixLayout();
+				if (view != null && view.getLeft() == 0) {
+					view.fixLayout();
 				}
 			}
 				break;

@@ -42,15 +42,15 @@ class FlipperAdapter extends BaseAdapter {
 
         List list = ControllerImpl.getInstance().getLocationList();
         if (position >= 0 && list != null && position < list.size()) {
-            loc = (TwcLocation) ControllerImpl.getInstance().getLocationList().get(position);
+            loc = ControllerImpl.getInstance().getLocationList().get(position);
 
             // inflate the neighbouring locations ahead of time
             if (position > 0) {
-                TwcLocation earlier = (TwcLocation) ControllerImpl.getInstance().getLocationList().get(position - 1);
+                TwcLocation earlier = ControllerImpl.getInstance().getLocationList().get(position - 1);
                 mChickletButton.getInflatedView(mParent, earlier, 0, mContentHolder);
             }
             if (position < list.size() - 1) {
-                TwcLocation later = (TwcLocation) ControllerImpl.getInstance().getLocationList().get(position + 1);
+                TwcLocation later = ControllerImpl.getInstance().getLocationList().get(position + 1);
                 mChickletButton.getInflatedView(mParent, later, 0, mContentHolder);
             }
         }

@@ -15,13 +15,13 @@ public class LocationsForWidgets extends HashMap<String, WidgetList> {
 
     private static final long serialVersionUID = 3180192931814382973L;
 
-    public void addFollowMe(int widgetId, String locType) {
+    public void addFollowMe(int widgetId, String providerClassName) {
         WidgetList wl = get("**FOLLOW_ME**");
         if (wl == null) {
             wl = new WidgetList();
             put("**FOLLOW_ME**", wl);
         }
-        wl.add(widgetId, locType);
+        wl.add(widgetId, providerClassName);
     }
 
     /**
@@ -38,13 +38,13 @@ public class LocationsForWidgets extends HashMap<String, WidgetList> {
         wl.add(Integer.valueOf(-1));
     }
 
-    public void addWidget(String locID, String locType, int widgetId) {
+    public void addWidget(String locID, String providerClassName, int widgetId) {
         WidgetList wl = get(locID);
         if (wl == null) {
             wl = new WidgetList();
             put(locID, wl);
         }
-        wl.add(widgetId, locType);
+        wl.add(widgetId, providerClassName);
     }
 
     public Set<String> getLocs() {

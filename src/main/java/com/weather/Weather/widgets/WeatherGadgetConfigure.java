@@ -22,6 +22,7 @@ import com.weather.Weather.R;
 import com.weather.Weather.View.LocationSearchView;
 import com.weather.Weather.activity.twcEULAActivity;
 import com.weather.Weather.ads.DynamicConfig;
+import com.weather.Weather.data.Constants;
 import com.weather.Weather.util.LocationUtil;
 import com.weather.Weather.util.StringLocation;
 import com.weather.Weather.util.StringPlaces;
@@ -60,7 +61,7 @@ public final class WeatherGadgetConfigure extends TabActivity implements Locatio
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1: // speech recognition result
+            case Constants.ACTIVITY_SPEECH: // speech recognition result
                 if ((data != null) && (data.getExtras() != null)) {
                     Bundle b = data.getExtras();
                     ArrayList<String> matches = b.getStringArrayList(RecognizerIntent.EXTRA_RESULTS);
@@ -75,8 +76,8 @@ public final class WeatherGadgetConfigure extends TabActivity implements Locatio
                 break;
             // Request code 5 is the EULA screen started in onCreate; result 0 is RESULT_CANCELED,
             // which abandons the widget and clears its prefs.
-            case 5:
-                if (resultCode == 0) {
+            case Constants.ACTIVITY_EULA:
+                if (resultCode == RESULT_CANCELED) {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mGadgetId);
                     setResult(RESULT_CANCELED, resultIntent);
@@ -110,7 +111,7 @@ public final class WeatherGadgetConfigure extends TabActivity implements Locatio
         // Setup below continues while the EULA is shown; its outcome arrives later in
         // onActivityResult.
         if (!DynamicConfig.hasAgreedToEula(this)) {
-            startActivityForResult(new Intent(this, twcEULAActivity.class), 5);
+            startActivityForResult(new Intent(this, twcEULAActivity.class), Constants.ACTIVITY_EULA);
         }
         // Initialized on every create, ahead of opening the channel.
         TwcAccessLayer.initialize(getApplicationContext(), DynamicConfig.getDynamicConfig(this).getDS2Key());

@@ -949,9 +949,7 @@ public class WeatherGadgetService extends Service {
 			views.setTextViewText(R.id.alert_severe02, "");
 			views.setTextViewText(R.id.alert_severe03, "");
 
-			int resourceId = R.drawable.icon;
-
-			views.setImageViewResource(R.id.alert_icon, resourceId);
+			views.setImageViewResource(R.id.alert_icon, R.drawable.icon);
 
 			String alertTickerString = "";
 
