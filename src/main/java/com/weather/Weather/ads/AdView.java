@@ -723,8 +723,7 @@ public class AdView extends ViewFlipper {
 			super.onDetachedFromWindow();
 			synchronized (mSyncObject) {
 				if ( mIsBottomAd) {
-					AdCallMaker save = mProcessThread;
-					save.quit();
+					mProcessThread.quit();
 					mProcessThread = null;
 				}
 			}

@@ -1,6 +1,7 @@
 package com.weather.Weather.ads;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import com.google.common.collect.ImmutableMap;
@@ -145,7 +146,7 @@ public class AdsAndBeaconsMacroExpander {
 			.put("OS", new SetTo("Android-" + Build.VERSION.RELEASE))
 			.put("DEVICE", new SetTo(Build.DEVICE))
 			.put("DISTSRC", (config.getReferrer() != null) ? new SetTo(config.getReferrer()) : new SetTo("market"))
-			.put("ORIENTATION", new SetTo(context.getResources().getConfiguration().orientation == 2, "Landscape", "Portrait"))
+			.put("ORIENTATION", new SetTo(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, "Landscape", "Portrait"))
 			.build();			
 		}
 		@Override
@@ -171,8 +172,7 @@ public class AdsAndBeaconsMacroExpander {
 		// them.
 		String cached = CACHE.retrieve(new ExpandParams(target, config, context, loc, cc, dailyFc, sev, adProps, now));
 		// Runs on the cached output, so per-request macros are replaced after the cached ones.
-		String expanded = new UnCachedExpander(cached, adProps, config, random, dfpEnabled, now).expand();
-		return expanded;
+		return new UnCachedExpander(cached, adProps, config, random, dfpEnabled, now).expand();
 	}
 
 }

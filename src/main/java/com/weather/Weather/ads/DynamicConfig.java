@@ -178,25 +178,25 @@ public class DynamicConfig implements Serializable{
 	
 	/**
 	 * add a section to the section list
-	 * @param key
-	 * @param version
-	 * @param date
-	 * @param achreg
-	 * @param version2
-	 * @param pagenbr
-	 * @param szid
-	 * @param prev
-	 * @param defad
-	 * @param af
-	 * @param protocol
+	 * @param name
+	 * @param omnitureName
+	 * @param contentType
+	 * @param level1
+	 * @param level2
+	 * @param section
+	 * @param sz
+	 * @param tile
+	 * @param pos
+	 * @param type
+	 * @param defAd
 	 */
-	public void addSzSectionMap(String key,String version, String date, String achreg,
-			String version2, String pagenbr, String szid, String prev, 
-			String defad,String af,String protocol) {
-		Section s=new Section(key,version,date,achreg,version2,pagenbr,szid,prev,
-								defad,af,protocol);
+	public void addSzSectionMap(String name,String omnitureName, String contentType, String level1,
+			String level2, String section, String sz, String tile, 
+			String pos,String type,String defAd) {
+		Section s=new Section(name,omnitureName,contentType,level1,level2,section,sz,tile,
+								pos,type,defAd);
 		// A repeated page name replaces its earlier section.
-		_szSectionMap.put(key, s);
+		_szSectionMap.put(name, s);
 	}
 
 	
@@ -258,9 +258,7 @@ public class DynamicConfig implements Serializable{
 	public String getMStrAdsUrl(Context c) {
 		AdServer as = getServer(c);
 		if (as == null) return null;
-		String serverUrl = as.url[getAdTestMode(c)];
-		
-		return serverUrl;
+		return as.url[getAdTestMode(c)];
 	}	
 	
 	/**
@@ -273,9 +271,7 @@ public class DynamicConfig implements Serializable{
 	public String getHadoopUrl(Context c) {
 		AdServer as = getServer(c);
 		if (as == null) return null;
-		String hadoopUrl = as.hadoopUrl[getAdTestMode(c)];
-		
-		return hadoopUrl;
+		return as.hadoopUrl[getAdTestMode(c)];
 	}
 
 	
@@ -312,8 +308,7 @@ public class DynamicConfig implements Serializable{
 			// Any failure, including a context that is not AdMethods or a page with no section,
 			// falls back to the fixed URL below.
 			section = getSection(((AdMethods) c).getAdProperties(false).getPageName());
-			String url = section.defAd;
-			return url;
+			return section.defAd;
 		}catch(Exception e){
 			Log.d(TAG,"problem getting default ad url");
 			return "http://adconfig.example/mobile/adconfig/android/WUWA_072409.jpg";
@@ -404,8 +399,8 @@ public class DynamicConfig implements Serializable{
 		byte[] ba=null;
 		DynamicConfig dc = null;
 		// read from provider
-		Uri ghostUri = DynamicConfigProvider.CONTENT_URI_CACHE;
-		Cursor cur = c.getContentResolver().query(ghostUri,
+		Uri cacheUri = DynamicConfigProvider.CONTENT_URI_CACHE;
+		Cursor cur = c.getContentResolver().query(cacheUri,
 				DynamicConfigProvider.getColumns(), null, null, null);
 
 		if (cur != null) {
@@ -427,11 +422,11 @@ public class DynamicConfig implements Serializable{
 			return dc;
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(ba);
-			ObjectInputStream objOut = new ObjectInputStream(bais);
+			ObjectInputStream objIn = new ObjectInputStream(bais);
 			// The stored bytes must match this class's serialVersionUID, or reading fails and null
 			// is returned.
-			dc = (DynamicConfig) objOut.readObject();			
-			objOut.close();
+			dc = (DynamicConfig) objIn.readObject();			
+			objIn.close();
 		} catch (Exception e) {
 			e.printStackTrace(); // absorb this exception. the object will be
 			// replaced during normal use.
@@ -515,7 +510,7 @@ public class DynamicConfig implements Serializable{
 			ed.commit();		
 		}
 		// One random value is shared by every beacon thrown in this call.
-		String randy = DynamicConfig.getRandomString();
+		String random = DynamicConfig.getRandomString();
 		// Package info is cached in a static field, so the version check below runs only on the
 		// first call in a process. Later calls only throw the startup beacon, and refresh can be
 		// true only on that first call.
@@ -527,8 +522,8 @@ public class DynamicConfig implements Serializable{
 				refresh = true;
 				//install calls only on first run
 				if(firstRun){
-					throwBeacon(c,getInstallUrl(c),	loc, data, d, w, randy,false);
-					throwBeacon(c,getDistUrl(c),loc, data, d, w, randy,false);
+					throwBeacon(c,getInstallUrl(c),	loc, data, d, w, random,false);
+					throwBeacon(c,getDistUrl(c),loc, data, d, w, random,false);
 				}
 				// The version is saved after the install and dist beacons. If either throws, the
 				// catch below skips the save, so the next process treats the launch as a first run
@@ -538,14 +533,14 @@ public class DynamicConfig implements Serializable{
 				ed.commit();
 				setInstallType(firstRun?"download":"upgrade");
 				throwBeacon(c,getInstallTypeUrl(c),
-						loc, data, d, w, randy,false);
+						loc, data, d, w, random,false);
 			}		
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
 		}
 		throwBeacon(c,getStartupUrl(c),
-				loc, data, d, w, randy, false);
+				loc, data, d, w, random, false);
 		
 		
 		
@@ -890,8 +885,7 @@ public class DynamicConfig implements Serializable{
 	private static String encode(String s){
 		// A null value is sent as "nl".
 		if (s == null) return "nl";
-		String buns = Uri.encode(s);
-		return buns;
+		return Uri.encode(s);
 	}	 
 
 	public static void setTestMode(Context c,int testMode){
@@ -921,13 +915,12 @@ public class DynamicConfig implements Serializable{
 	}
 
 
-	public static String replaceRandomPlaceholders(String url, String randy) {
-		// replaceAll treats '$' and '\' in randy as special. Every occurrence of the placeholder
+	public static String replaceRandomPlaceholders(String url, String random) {
+		// replaceAll treats '$' and '\' in random as special. Every occurrence of the placeholder
 		// is replaced.
-		String result = new String(url);
 		//uses regex to replace the generated place holders %%DFP RANDOM NUMBER%% with a random string.
 		//can happen many times in a given url
-		return result.replaceAll("%%DFP RANDOM NUMBER%%",randy);
+		return url.replaceAll("%%DFP RANDOM NUMBER%%",random);
 	}
 
 	private static class ToggleTestModeThread extends Thread{
@@ -1014,8 +1007,7 @@ public class DynamicConfig implements Serializable{
 
 	public static boolean hasAgreedToEula(Activity a) {
 		SharedPreferences p = a.getSharedPreferences("twcprefs",2);
-		boolean result = p.getBoolean("agreedToEula", false);
-		return result;
+		return p.getBoolean("agreedToEula", false);
 	}
 	
 	public String getReferrer() {
