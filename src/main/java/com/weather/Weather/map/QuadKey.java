@@ -115,12 +115,12 @@ public class QuadKey {
             } else if (getClass() != obj.getClass()) {
                 status = false;
             } else {
-                final QuadKey filter = (QuadKey) obj;
+                final QuadKey other = (QuadKey) obj;
                 if (this.str == null) {
-                    if (filter.str != null) {
+                    if (other.str != null) {
                         status = false;
                     }
-                } else if (!str.equals(filter.str)) {
+                } else if (!str.equals(other.str)) {
                     status = false;
                 }
             }

@@ -29,11 +29,11 @@ public class twcDataPointLocation {
 	 * Fields are filled in order. At the first missing or mistyped key, the remaining fields keep
 	 * their old values and the error is only logged.
 	 */
-	public void Load(JSONObject json_locx, int nUnits) {
+	public void Load(JSONObject json_locx, int locationTypeCode) {
 		try {	
 			mStrLocationId = json_locx.getString("locid");
-			// The type comes from the nUnits argument, not from the JSON.
-			mLocType = LocationType.getMember(nUnits);
+			// The type comes from the locationTypeCode argument, not from the JSON.
+			mLocType = LocationType.getMember(locationTypeCode);
 			mStrDisplayName = json_locx.getString("dnam");
 			mDblLatitude = json_locx.getDouble("lat");
 			mDblLongitude = json_locx.getDouble("lon");

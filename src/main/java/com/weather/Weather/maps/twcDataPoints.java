@@ -111,7 +111,6 @@ public class twcDataPoints
 			JSONArray json_arr = new JSONArray(strJSON);
 			for(int x=0;x<json_arr.length();x++) {
 				JSONObject json_locx = json_arr.getJSONObject(x);
-				// The type code is passed in as Load's nUnits argument.
 				twcDataPointLocation twcLoc = new twcDataPointLocation(mIntLocationType);
 				if(twcLoc != null) {
 					twcLoc.Load(json_locx, mIntLocationType);

@@ -214,11 +214,11 @@ public class twcMapOverlay extends Overlay
 			final int weatherIcon, final boolean severe, final int[] bounds, final MapView mv)
 	{
 		// === init local vars ===
-		final int undricon = 30; // undricon allotment for tap
+		final int tapAllowance = 30; // allotment for tap
 		final int outsidePadding = 50; // outsidePadding card edge to tap icon
 		final int textheight = (int) (13 * mDensity);
 		final int margin = (int) (2 * mDensity); // margin between multiple lines of text
-		final float iphones = 75 * mDensity; // minimum card width
+		final float minCardWidth = 75 * mDensity; // minimum card width
 		final int maxtextwidth = (int) (mv.getWidth() / 2 - 20 * mDensity); // max text without
 																			// wrapping and
 																			// changing height of
@@ -307,17 +307,17 @@ public class twcMapOverlay extends Overlay
 		// end Wrap text
 
 		// calculate card size needed
-		if (maxrowlen < iphones)
-			maxrowlen = iphones;
+		if (maxrowlen < minCardWidth)
+			maxrowlen = minCardWidth;
 
 		// This rounds the widest row to the nearest pixel. For example, a widest row of 100.4
 		// gives 2 * (0.5 + 50.2) = 101.4, so the width is 101.
-		cardWidth = (int) (2 * (0.5 + (float) maxrowlen / 2));
+		cardWidth = (int) (2 * (0.5 + maxrowlen / 2));
 		// The height has room for the text rows plus 36 dp. At density 1.5 (text 19, margin 3), 2
 		// rows give 2 * 25 + 54 = 104.
 		cardHeight = (int) (rows * (margin + textheight + margin) + 36 * mDensity);
 
-		int recty = topYpos + undricon - cardHeight;
+		int recty = topYpos + tapAllowance - cardHeight;
 		int upperoffset = textheight + margin;
 
 		// divide by 2 weghts box correctly
@@ -327,7 +327,7 @@ public class twcMapOverlay extends Overlay
 		// This is always exactly x, so the card grows to the right of the tap point. endcardx can
 		// be one pixel less than x + cardWidth when cardWidth is odd.
 		final int startcardx = rectmidx - cardWidth / 2;
-		final int startcardy = topYpos + undricon - cardHeight;
+		final int startcardy = topYpos + tapAllowance - cardHeight;
 		final int endcardx = rectmidx + cardWidth / 2;
 
 		paint.setAlpha(mAlpha);
@@ -337,8 +337,8 @@ public class twcMapOverlay extends Overlay
 		int ptrheight = ((BitmapDrawable) mApplicationContext.getResources().getDrawable(R.drawable.iw_tap)).getIntrinsicHeight();
 
 		// The card body runs from startcardy - ptrheight to endcardy, which is exactly cardHeight
-		// tall. The tap below it ends at topYpos + undricon, 20 px above y.
-		final int endcardy = topYpos + undricon - ptrheight;
+		// tall. The tap below it ends at topYpos + tapAllowance, 20 px above y.
+		final int endcardy = topYpos + tapAllowance - ptrheight;
 
 		if (severe)
 			bitmap = ((BitmapDrawable) mApplicationContext.getResources().getDrawable(R.drawable.sviw_nw)).getBitmap();
@@ -364,7 +364,7 @@ public class twcMapOverlay extends Overlay
 		bounds[1] = rs2.top;
 		canvas.drawBitmap(bitmap, rs1, rs2, paint);
 
-		// draw distmp cardTop
+		// draw card top
 		// source area
 		rs1 = new Rect();
 		if (severe)
@@ -484,7 +484,7 @@ public class twcMapOverlay extends Overlay
 
 		canvas.drawBitmap(bitmap, rs1, rs2, paint);
 
-		// draw lower tap distmp
+		// draw lower tap
 		// source area
 		if (severe)
 			bitmap = ((BitmapDrawable) mApplicationContext.getResources().getDrawable(R.drawable.sviw_tap)).getBitmap();
@@ -504,7 +504,7 @@ public class twcMapOverlay extends Overlay
 
 		canvas.drawBitmap(bitmap, rs1, rs2, paint);
 
-		// draw distmp card
+		// draw card bottom
 		// source area
 		if (severe)
 			bitmap = ((BitmapDrawable) mApplicationContext.getResources().getDrawable(R.drawable.sviw_s)).getBitmap();
@@ -565,7 +565,7 @@ public class twcMapOverlay extends Overlay
 			recty += textheight + margin;
 		}
 
-		paint.setTextSize((float) (15 * mDensity));
+		paint.setTextSize(15 * mDensity);
 		final float offleft = rectmidx + (float) 20 * mDensity;
 		final float offtop = startcardy - 15 * mDensity;
 		canvas.drawText(temp, offleft + 3, offtop, paint);
@@ -1156,8 +1156,7 @@ long start = 0;
 	// === getTimeStamp() ===
 	public String getTimeStamp()
 	{
-		final String stamp = mMapTiles.getTimestamp(mTimeZone, mCurrentFrame, mWeatherStyle, mDataType);
-		return stamp;
+		return mMapTiles.getTimestamp(mTimeZone, mCurrentFrame, mWeatherStyle, mDataType);
 	}
 
 	// === getUnitType() ===
@@ -1219,9 +1218,9 @@ long start = 0;
 	}
 
 	// === setTimeZone() ===
-	public void setTimeZone(final TimeZone recIn)
+	public void setTimeZone(final TimeZone timeZone)
 	{
-		mTimeZone = recIn;
+		mTimeZone = timeZone;
 	}
 
 	// === setUnitType() ===

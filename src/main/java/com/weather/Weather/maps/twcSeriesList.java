@@ -161,7 +161,7 @@ public class twcSeriesList {
 	 * returns "N/A" instead.
 	 */
 	public String findDateForFrame(final int intFrameNum) {
-		final twcSeriesEntry mSeriesInfo = (twcSeriesEntry) mArrSeriesInfo.get(intFrameNum);
+		final twcSeriesEntry mSeriesInfo = mArrSeriesInfo.get(intFrameNum);
 		return mSeriesInfo.getDate();
 	}
 
@@ -193,7 +193,7 @@ public class twcSeriesList {
 		String newRes, ret = "0";
         for (int ii = 0; ii < mArrSeriesInfo.size(); ii++) {
             try {
-	        	final twcSeriesEntry mSeriesInfo = (twcSeriesEntry) mArrSeriesInfo.get(ii);
+	        	final twcSeriesEntry mSeriesInfo = mArrSeriesInfo.get(ii);
             	newRes = mSeriesInfo.getDate();
             	if (ret.compareTo(newRes) < 0) {  // strcmp < 0 if left < right
             		ret = newRes;
@@ -213,7 +213,7 @@ public class twcSeriesList {
 	}
 	
 	public String findUnixDateForFrame(final int intFrameNum) {
-		final twcSeriesEntry mSeriesInfo = (twcSeriesEntry) mArrSeriesInfo.get(intFrameNum);
+		final twcSeriesEntry mSeriesInfo = mArrSeriesInfo.get(intFrameNum);
 		return mSeriesInfo.getUnixDate();
 	}
 
@@ -225,7 +225,7 @@ public class twcSeriesList {
 			return "N/A";
 		}
 
-		final twcSeriesEntry mSeriesInfo = (twcSeriesEntry) mArrSeriesInfo.get(intFrameNum);
+		final twcSeriesEntry mSeriesInfo = mArrSeriesInfo.get(intFrameNum);
 		return mSeriesInfo.getDate();
 	}
 
@@ -258,7 +258,7 @@ public class twcSeriesList {
 			return "N/A";
 		}
 
-		final twcSeriesEntry mSeriesInfo = (twcSeriesEntry) mArrSeriesInfo.get(intFrameNum);
+		final twcSeriesEntry mSeriesInfo = mArrSeriesInfo.get(intFrameNum);
 
 		return mSeriesInfo.getUnixDate();
 	}

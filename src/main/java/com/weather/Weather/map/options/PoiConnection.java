@@ -52,8 +52,7 @@ public final class PoiConnection {
 
 	private static String buildUrl(final String qkStr, final DataPointType dpType)	{
 		final String urlTemplate = "https://data.forecast-service.example/search/googletile?what=%s&where=%s&unit=s&callback=d&wx_icon&tmp";
-		final String url = String.format(urlTemplate, dpType.toString(), qkStr);
-		return url;
+		return String.format(urlTemplate, dpType.toString(), qkStr);
 	}
 
 	public static void request(final String qkStr, final DataPointType dpType, final Receiver<PointsOfInterest> receiver, final Object tag, final boolean breakFileCache)	{
