@@ -401,11 +401,11 @@ public final class DataConverter {
 	// This is used to determine if the Day Temp is valid, which if it is
 	// between 3AM and 3PM.
 	public static boolean isDayHighValid(TimeZone timezone) {
-		GregorianCalendar calenStreet = new GregorianCalendar(timezone);
+		GregorianCalendar calendar = new GregorianCalendar(timezone);
 		long timenow = System.currentTimeMillis();
-		calenStreet.setTimeInMillis(timenow);
+		calendar.setTimeInMillis(timenow);
 
-		int currHour = calenStreet.get(Calendar.HOUR_OF_DAY); // 24 hour clock
+		int currHour = calendar.get(Calendar.HOUR_OF_DAY); // 24 hour clock
 		// Hours 3 to 14 inclusive. At 15:00 the day high is already invalid.
 		if (currHour < 15 && currHour >= 3)
 			return true; // between 3AM and 3PM

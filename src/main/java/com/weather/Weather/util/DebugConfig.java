@@ -88,7 +88,7 @@ public final class DebugConfig {
 		if (enableTestMode != null && enableTestMode) {
 			prodAdServer = debugPrefs.getBoolean(PREF_KEY_AD_SERVER, PREF_VALUE_PRODUCTION);	
 		}
-		DynamicConfig.setTestMode(context, prodAdServer ? 0 : 1);
+		DynamicConfig.setTestMode(context, prodAdServer ? DynamicConfig.PROD : DynamicConfig.TEST);
 		
 	}
 	/**

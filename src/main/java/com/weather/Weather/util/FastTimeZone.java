@@ -15,18 +15,18 @@ public class FastTimeZone {
     }
 
     public static TimeZone getTimeZone(String ID) {
-        TimeZone hourlyTimeZone = timeZones.get(ID);
-        if (hourlyTimeZone == null) {
+        TimeZone timeZone = timeZones.get(ID);
+        if (timeZone == null) {
             // TimeZone.getTimeZone returns GMT for an unrecognised ID, so such IDs are cached as
             // GMT.
-            hourlyTimeZone = TimeZone.getTimeZone(ID);
-            if (hourlyTimeZone != null) {
-                timeZones.put(ID, hourlyTimeZone);
+            timeZone = TimeZone.getTimeZone(ID);
+            if (timeZone != null) {
+                timeZones.put(ID, timeZone);
             } else {
-                hourlyTimeZone = DEFAULT_TIME_ZONE;
+                timeZone = DEFAULT_TIME_ZONE;
             }
         }
-        return hourlyTimeZone;
+        return timeZone;
     }
 
 }

@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.weather.Weather.View.IWitnessView;
 import com.weather.Weather.activity.ThumbnailWrapper;
+import com.weather.Weather.data.Constants;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -99,11 +100,11 @@ public final class IWitnessUtil {
         Uri path = null;
         Cursor cursor = null;
         switch (type) {
-        case 1:
+        case Constants.MEDIASTORE_LOOKUP_VIDEO_ID:
             path = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             cursor = activity.managedQuery(path, proj, whereClause, whereArgs, null);
             break;
-        case 0:
+        case Constants.MEDIASTORE_LOOKUP_PHOTO_ID:
             path = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             cursor = activity.managedQuery(path, proj, whereClause, whereArgs, null);
             break;
@@ -313,7 +314,7 @@ public final class IWitnessUtil {
                 	videoCameraIndex = Integer.parseInt(videoPickPaneID.trim());
                 } else {
                     videoCameraIndex = getMediaStoreIdFromFileName(
-                            videoPickPaneID, 1, activity);
+                            videoPickPaneID, Constants.MEDIASTORE_LOOKUP_VIDEO_ID, activity);
                     selectedVideoLocation = "/external/video/media/" + videoCameraIndex;
                 }
                 ContentResolver cr = activity.getContentResolver();

@@ -128,11 +128,11 @@ public final class ImageUtil {
             yLoc = 0;
         }
         
-        Bitmap offset = Bitmap.createBitmap(retval, xLoc, yLoc, width, height);
+        Bitmap cropped = Bitmap.createBitmap(retval, xLoc, yLoc, width, height);
         // Only the scaled intermediate is recycled; the caller's bitmap is left untouched.
         if (retval != original) {
             retval.recycle();
         }
-        return offset;
+        return cropped;
     }
 }
