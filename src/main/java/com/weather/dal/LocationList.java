@@ -260,7 +260,7 @@ final class LocationList
 		char c = it.first();
 		// 65535 is CharacterIterator.DONE. An input character U+FFFF would also end the scan
 		// early.
-		while (c != 65535 /*CharacterIterator.DONE*/)
+		while (c != CharacterIterator.DONE)
 		{
 			// Only these characters are dropped. The result is used just to test whether anything
 			// else remains; the caller keeps searching with the unstripped string.
@@ -312,7 +312,7 @@ final class LocationList
 		TwcLocations.TwcLocation location;
 
 		while (it.hasNext()) {
-			location = (TwcLocations.TwcLocation) it.next();
+			location = it.next();
 			sb.append(location.toFullString() + "\n");
 		}
 		return sb.toString();
@@ -453,29 +453,29 @@ final class LocationList
 	}
 
 	void fetchLocation(String p_searchString, boolean p_useTypeAhead, int p_max, Object p_userData,
-		LocationChoiceReceiver p_locationChoiceReceiver, TwcAccessLayer p_dal, Handler weatherViewController)
+		LocationChoiceReceiver p_locationChoiceReceiver, TwcAccessLayer p_dal, Handler handler)
 	{
 		synchronized (this) {
 			Thread t = new FetchLocationThread(p_searchString, p_useTypeAhead, p_max, p_userData,
-				p_locationChoiceReceiver, p_dal, this, weatherViewController);
+				p_locationChoiceReceiver, p_dal, this, handler);
 
 			t.start();
 		}
 	}
 
 	public void fetchLocationByChoice(LocationChoice p_locChoice, Object p_userData,
-		LocationReceiver p_locationReceiver, TwcAccessLayer p_dal, Handler weatherViewController)
+		LocationReceiver p_locationReceiver, TwcAccessLayer p_dal, Handler handler)
 	{
 		synchronized (this) {
 			Thread t = new FetchLocationByChoiceThread(p_locChoice, p_userData, p_locationReceiver,
-				p_dal, weatherViewController);
+				p_dal, handler);
 
 			t.start();
 		}
 	}
 
 	void fetchLocationByKeyAndType(String p_key, LocationType p_type, Object p_userData,
-		LocationReceiver p_locationReceiver, TwcAccessLayer p_dal, Handler weatherViewController)
+		LocationReceiver p_locationReceiver, TwcAccessLayer p_dal, Handler handler)
 	{
 		synchronized (this) {
 			TwcLocations.TwcLocation theLocation = getSavedLocationWithKey(p_key, p_type);
@@ -489,8 +489,8 @@ final class LocationList
 					// A saved location is answered straight away with message 4, without a server
 					// request. When nothing is saved, message 5 hands the handler a request built
 					// from the key and type.
-					weatherViewController.sendMessage(weatherViewController
-						.obtainMessage(4, locationReceiverData));
+					handler.sendMessage(handler
+						.obtainMessage(TwcAccessLayer.LOCATION_COMPLETION, locationReceiverData));
 				}
 			} else {
 				String url = TwcDataServer.buildUrl("loc/", "", p_key, p_type);
@@ -498,14 +498,14 @@ final class LocationList
 					new LocationConnection.LocationConnectionData(p_locationReceiver, url, p_userData,
 						p_dal);
 
-				weatherViewController.sendMessage(weatherViewController
-					.obtainMessage(5, locationConnectionData));
+				handler.sendMessage(handler
+					.obtainMessage(TwcAccessLayer.LOCATION_CONNECTION, locationConnectionData));
 			}
 		}
 	}
 
 	void fetchLocationByLatLong(double p_lat, double p_lng, Object p_userData,
-		LocationReceiver p_locReceiver, TwcAccessLayer p_dal, Handler weatherViewController)
+		LocationReceiver p_locReceiver, TwcAccessLayer p_dal, Handler handler)
 	{
 		synchronized (this) {
 			// The coordinates go into the request as lat=...&lng=... using Java's default double
@@ -513,8 +513,8 @@ final class LocationList
 			String url	= TwcDataServer.buildUrl("loc/", "lat=" + p_lat + "&" + "lng=" + p_lng + "&", "get");
 			LocationConnection.LocationConnectionData locData = new LocationConnection.LocationConnectionData(
 				p_locReceiver, url, p_userData, p_dal);
-			weatherViewController.sendMessage(weatherViewController.obtainMessage(
-				5, locData));
+			handler.sendMessage(handler.obtainMessage(
+				TwcAccessLayer.LOCATION_CONNECTION, locData));
 		}
 	}
 
@@ -554,7 +554,7 @@ final class LocationList
 			}
 			List<TwcLocations.TwcLocation> locations = getAllLocations();
 			if ((location == null) && (!locations.isEmpty()))
-				location = (TwcLocations.TwcLocation) locations.get(locations.size() - 1);
+				location = locations.get(locations.size() - 1);
 		}
 		return location;
 	}
@@ -590,9 +590,7 @@ final class LocationList
 	TwcLocations.TwcLocation getLocationFromList(String p_key, LocationType p_type, TwcAccessLayer dal)
 	{
 		synchronized (this) {
-			TwcLocations.TwcLocation location = getSavedLocationWithKey(p_key, p_type);
-
-			return location;
+			return getSavedLocationWithKey(p_key, p_type);
 		}
 	}
 
@@ -665,11 +663,9 @@ final class LocationList
 	/**
 	 * With a null search string, the saved nickname is never replaced.
 	 */
-	void setCurrentLocation(TwcLocations.TwcLocation p_loc, TwcAccessLayer dal, Handler weatherViewController)
+	void setCurrentLocation(TwcLocations.TwcLocation p_loc, TwcAccessLayer dal, Handler handler)
 	{
-		String str = null;
-
-		Thread t = new setCurrentLocationThread(p_loc, dal, str, weatherViewController, this);
+		Thread t = new setCurrentLocationThread(p_loc, dal, null, handler, this);
 		t.start();
 	}
 
@@ -738,7 +734,7 @@ final class LocationList
 			List<TwcLocations.TwcLocation> locList = getAllLocations();
 
 			for (int i = 0; i < locList.size(); i++) {
-				TwcLocations.TwcLocation tmpLoc = (TwcLocations.TwcLocation) locList.get(i);
+				TwcLocations.TwcLocation tmpLoc = locList.get(i);
 				if (!tmpLoc.equals(p_location))
 					tmpList.add(tmpLoc);
 			}
@@ -751,7 +747,7 @@ final class LocationList
 			deleteLocationList();
 
 			for (int i = 0; i < tmpList.size(); i++) {
-				TwcLocations.TwcLocation saveMe = (TwcLocations.TwcLocation) tmpList.get(i);
+				TwcLocations.TwcLocation saveMe = tmpList.get(i);
 				// Each insert gets a new id, and rows come back in tmpList order, so the new home
 				// row is returned first by the default query order.
 				TwcLocations.TwcLocation newLocation = insertLocation(saveMe, saveMe.getFromWidget(),
@@ -876,16 +872,16 @@ final class LocationList
 		private Object userData;
 		private LocationReceiver receiver;
 		private TwcAccessLayer dal;
-		private Handler weatherViewController;
+		private Handler handler;
 
 		FetchLocationByChoiceThread(LocationChoice p_locationChoice, Object p_userData,
-			LocationReceiver p_receiver, TwcAccessLayer p_dal, Handler p_weatherViewController)
+			LocationReceiver p_receiver, TwcAccessLayer p_dal, Handler p_handler)
 		{
 			this.userData = p_userData;
 			this.receiver = p_receiver;
 			this.dal = p_dal;
 			this.locationChoice = p_locationChoice;
-			this.weatherViewController = p_weatherViewController;
+			this.handler = p_handler;
 		}
 
 		public void run()
@@ -894,7 +890,7 @@ final class LocationList
 			// used by the synchronized(this) methods. They are ordered only among themselves.
 			synchronized (LocationList.syncObject) {
 				this.locationChoice.fetch(this.userData, this.receiver, this.dal,
-					this.weatherViewController);
+					this.handler);
 			}
 		}
 	}
@@ -908,13 +904,13 @@ final class LocationList
 
 		FetchLocationThread(String p_searchString, boolean p_useTypeAhead, int p_max,
 			Object p_userData, LocationChoiceReceiver p_locationChoiceReceiver, TwcAccessLayer p_dal,
-			LocationList p_LocationList, Handler p_weatherViewController)
+			LocationList p_LocationList, Handler p_handler)
 		{
 			this.data = new LocationList.FetchLocationThread.FetchLocationData(p_searchString, p_useTypeAhead, p_max, p_userData,
 				p_locationChoiceReceiver, p_dal);
 
 			this.locationList = p_LocationList;
-			this.handler = p_weatherViewController;
+			this.handler = p_handler;
 		}
 
 		public void run()
@@ -946,11 +942,11 @@ final class LocationList
 								new LocationChoiceReceiver.LocationChoiceReceiverData(
 								this.data.locationChoiceReceiver, choices, this.data.userData);
 
-							Message msg = this.handler.obtainMessage(6, data);
+							Message msg = this.handler.obtainMessage(TwcAccessLayer.COMPLETE_LOCATION_CHOICE, data);
 							this.handler.sendMessage(msg);
 						}
 					} else {
-						Message msg = this.handler.obtainMessage(3, this.data);
+						Message msg = this.handler.obtainMessage(TwcAccessLayer.FETCH_LOCATION, this.data);
 						this.handler.sendMessage(msg);
 					}
 				}
@@ -989,12 +985,12 @@ final class LocationList
 		private final Handler handler;
 
 		setCurrentLocationThread(TwcLocations.TwcLocation p_loc, TwcAccessLayer p_dal, String p_s,
-			Handler p_weatherViewController, LocationList p_LocationList)
+			Handler p_handler, LocationList p_LocationList)
 		{
 			this.location = p_loc;
 			this.dal = p_dal;
 			this.locationList = p_LocationList;
-			this.handler = p_weatherViewController;
+			this.handler = p_handler;
 			this.searchString = p_s;
 		}
 
@@ -1043,7 +1039,7 @@ final class LocationList
 					}
 					// Message 2 passes the collected flags to the handler. This thread does not
 					// broadcast them itself.
-					Message msg = this.handler.obtainMessage(2, flagHolder);
+					Message msg = this.handler.obtainMessage(TwcAccessLayer.CURRENT_LOCATION, flagHolder);
 					this.handler.sendMessage(msg);
 				}
 				}

@@ -8,10 +8,10 @@ import com.weather.dal.net.Receiver;
 public class Requests {
 
 	/**
-	 * Throws IllegalArgumentException for a null receiver or location. count and keywords are
+	 * Throws IllegalArgumentException for a null receiver or location. count and latestTweetId are
 	 * passed on unchecked.
 	 */
-	public static void fetchLocalTwitterFeed(int count, String keywords,
+	public static void fetchLocalTwitterFeed(int count, String latestTweetId,
 			TwcLocations.TwcLocation location, Object userdata, Receiver<Tweet[]> receiver) {
 		if (receiver == null || location == null) {
 			Log.e("DAL", "fetchLocalTwitterFeed - bad parameter");
@@ -19,18 +19,18 @@ public class Requests {
 		}
 		// false selects the local search, and true selects the nearby search.
 		boolean isNearby = false; // local search
-		TwitterFeedConnection.fetchTwitterFeed(count, keywords, isNearby, location, receiver,
+		TwitterFeedConnection.fetchTwitterFeed(count, latestTweetId, isNearby, location, receiver,
 				userdata);
 	}
 
-	public static void fetchNearbyTwitterFeed(int count, String keywords,
+	public static void fetchNearbyTwitterFeed(int count, String latestTweetId,
 			TwcLocations.TwcLocation location, Object userdata, Receiver<Tweet[]> receiver) {
 		if (receiver == null || location == null) {
 			Log.e("DAL", "fetchNearbyTwitterFeed - bad parameter");
 			throw new IllegalArgumentException("fetchNearbyTwitterFeed - bad parameter");
 		}
 		boolean isNearby = true; // nearby search
-		TwitterFeedConnection.fetchTwitterFeed(count, keywords, isNearby, location, receiver,
+		TwitterFeedConnection.fetchTwitterFeed(count, latestTweetId, isNearby, location, receiver,
 				userdata);
 	}
 

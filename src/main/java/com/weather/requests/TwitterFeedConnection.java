@@ -45,8 +45,8 @@ public class TwitterFeedConnection extends AsynchronousExecutor<String, Tweet[]>
 
 
         @Override
-        public Tweet[] load(String param) throws InterruptedException {
-            HttpResponse httpResponse = new NetRequest(param,requestParams).run();
+        public Tweet[] load(String url) throws InterruptedException {
+            HttpResponse httpResponse = new NetRequest(url,requestParams).run();
 
             Tweet[] response = NetRequest.fromJson(httpResponse,Tweet[].class);
             try {
@@ -68,8 +68,8 @@ public class TwitterFeedConnection extends AsynchronousExecutor<String, Tweet[]>
         cacheWrapper =  MemCacheWrapper.newCache(fetch, MAXIMUM_SIZE, EXPIRATION_IN_MINUTES);
     }
 
-    private TwitterFeedConnection(String param, Receiver<Tweet[]> receiver, Object cancel) {
-        super(param, cacheWrapper, receiver, cancel);
+    private TwitterFeedConnection(String url, Receiver<Tweet[]> receiver, Object userData) {
+        super(url, cacheWrapper, receiver, userData);
     }
 
 
@@ -102,7 +102,7 @@ public class TwitterFeedConnection extends AsynchronousExecutor<String, Tweet[]>
 
     public static void fetchTwitterFeed(int numTweets, String latestTweetId, boolean searchByDMA,
                                         TwcLocations.TwcLocation twcLocation, Receiver<Tweet[]> receiver,
-                                        Object cancel){
+                                        Object userData){
 
         // A null location or receiver fails the assertion with AssertionFailedError before any URL
         // is built.
@@ -110,6 +110,6 @@ public class TwitterFeedConnection extends AsynchronousExecutor<String, Tweet[]>
 
         Assert.assertTrue("TwitterFeed request:", valid);
         new TwitterFeedConnection(constructUrl(numTweets, latestTweetId, searchByDMA, twcLocation),
-                receiver,cancel).execute(false);
+                receiver,userData).execute(false);
     }
 }

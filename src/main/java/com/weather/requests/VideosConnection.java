@@ -41,9 +41,9 @@ public final class VideosConnection {
     /**
      * jsonUrl and rec must both be non-null, or the assertion throws before any request.
      */
-    public static void request(String jsonUrl, Receiver<String> rec,Object cancel){
+    public static void request(String jsonUrl, Receiver<String> rec,Object userData){
         boolean valid = (jsonUrl != null && rec != null);
         Assert.assertTrue("Videos request:", valid);
-        FileConnection.request(jsonUrl,cache,rec,cancel);
+        FileConnection.request(jsonUrl,cache,rec,userData);
     }
 }

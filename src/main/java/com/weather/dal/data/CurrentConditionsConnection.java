@@ -31,8 +31,8 @@ public class CurrentConditionsConnection extends WeatherDataConnection<CurrentCo
 
     public static void request(TwcLocations.TwcLocation location,
             Receiver<CurrentConditionsData> resultReceiver, Object callerCookie,
-            boolean async) {
-        connection.requestData(location, resultReceiver, callerCookie, async);
+            boolean forceRefresh) {
+        connection.requestData(location, resultReceiver, callerCookie, forceRefresh);
     }
 
     @Override

@@ -17,10 +17,10 @@ import org.json.JSONObject;
 public class DailyForecastConnection extends WeatherDataConnection<DailyForecast> {
 
 	public static void request(final TwcLocations.TwcLocation location, final Receiver<DailyForecast> receiver, final Object tag,
-	        final boolean large) {
+	        final boolean forceRefresh) {
 
 		// All requests go through one shared instance.
-		connection.requestData(location, receiver, tag, large);
+		connection.requestData(location, receiver, tag, forceRefresh);
 	}
 
 	private final static int EXPIRATION_IN_MINUTES = 20;

@@ -58,7 +58,7 @@ public class ConnectionManager
      * Caps both the whole pool and each route at seven, so seven connections in total at most,
      * whatever the number of hosts.
      */
-    private static final int MAX_THREADS = 7;
+    private static final int MAX_CONNECTIONS = 7;
     private static final String USER_AGENT = "Android/TWC";
 
     private final List<NetRequest> activeNetRequests = new ArrayList<NetRequest>();
@@ -180,8 +180,8 @@ public class ConnectionManager
         final HttpParams params = new BasicHttpParams();
 
 		// Restricted number of connections
-        ConnManagerParams.setMaxTotalConnections(params, MAX_THREADS);
-        ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(MAX_THREADS));
+        ConnManagerParams.setMaxTotalConnections(params, MAX_CONNECTIONS);
+        ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(MAX_CONNECTIONS));
 
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 
@@ -267,19 +267,19 @@ public class ConnectionManager
      * Registers an in-flight NetRequest so abortRequests can find it; endRequest must follow on
      * every path.
      */
-    public void startRequest(NetRequest netType)
+    public void startRequest(NetRequest netRequest)
     {
         synchronized (requestListLock) 
         {
-        	activeNetRequests.add(netType);
+        	activeNetRequests.add(netRequest);
 	    }
     }
     
-    public void endRequest(NetRequest netType)
+    public void endRequest(NetRequest netRequest)
     {
         synchronized (requestListLock) 
         {
-        	activeNetRequests.remove(netType);
+        	activeNetRequests.remove(netRequest);
 	    }
     }
     

@@ -231,8 +231,7 @@ public class NetRequest
 		Assert.assertNotNull("toBitmap: Entity is null.", entity);
 		try 
 		{
-			InputStream stream = (new BufferedHttpEntity(entity)).getContent();
-			return stream;
+			return (new BufferedHttpEntity(entity)).getContent();
 		}catch(IOException e) {
 			throw new IllegalStateException(e.toString());
 		}

@@ -39,9 +39,9 @@ public class UnCachedConnection implements CacheWrapper<String, HttpResponse>{
     public HttpResponse execute(final String input, final boolean useCache) throws ExecutionException {
         // input and useCache are ignored; this always runs the request built for the constructor's
         // url.
-        final HttpResponse HttpResponse = this.request.run();
-        NetRequest.consumeContent(HttpResponse);
-        return HttpResponse;
+        final HttpResponse response = this.request.run();
+        NetRequest.consumeContent(response);
+        return response;
     }
 
     @Override

@@ -137,7 +137,7 @@ public class AsyncKickAppsRunner {
 		 */
 		public void onComplete(Object objects, final Object state);
 
-		public void onError(String mErrorMsg, final Object state);
+		public void onError(String errorMsg, final Object state);
 
 	}
 

@@ -219,8 +219,8 @@ public class KickApps {
 				
 			}
 		} else {
-			long endPosition = response.indexOf("</faultstring>");
-			String subString = response.substring(startPosition + err.length(), Long.valueOf(endPosition).intValue());
+			int endPosition = response.indexOf("</faultstring>");
+			String subString = response.substring(startPosition + err.length(), endPosition);
 			// An "Unable to set" fault gets a message chosen by the kind of sign-in. Any other
 			// fault text is thrown unchanged.
 			if (subString.startsWith("Unable to set")) {
@@ -248,13 +248,13 @@ public class KickApps {
 		Object resultObjects = null;
 		String url = String.format(GET_MEDIA_URL, mUserId, mAffiliateSiteID);
 		String content = String.format(GET_MEDIA_CONTENT, mAccessToken, mediaType);
-		String respone = Util.openUrl(url, content);
+		String response = Util.openUrl(url, content);
 		// The response must be a JSON object with an "error" key, because getString throws
 		// JSONException when the key is missing. Only an empty value counts as success.
-		respone = respone.trim();
+		response = response.trim();
 		
 		// parse the results
-		JSONObject parse = new JSONObject(respone);
+		JSONObject parse = new JSONObject(response);
 
 		// Surface errors returned by the rest API
 		if (!parse.getString(ERROR).equals("")) {

@@ -31,13 +31,13 @@ public class KickAppsAsset {
  	/**
      * Constructor - Creates a new KickAppsAsset instances 
      *
-     * @param staff        the JSON object describing the media
+     * @param json         the JSON object describing the media
      */
 
-	private KickAppsAsset(JSONObject staff) throws JSONException {
+	private KickAppsAsset(JSONObject json) throws JSONException {
 		// Any key that is missing or null leaves its field null. Missing keys do not throw,
 		// because the helper catches JSONException.
-		JsonObjectHelper helper = new JsonObjectHelper(staff);
+		JsonObjectHelper helper = new JsonObjectHelper(json);
 			this.id = helper.getString("id");
 			this.pathToMedia = helper.getString("pathToMedia");// for download
 			this.title = helper.getString("name");
@@ -181,8 +181,8 @@ public class KickAppsAsset {
 	/**
 	 * Static factory for the private constructor.
 	 */
-	public static KickAppsAsset newInstance(JSONObject staff) throws JSONException {
-		return new KickAppsAsset(staff);
+	public static KickAppsAsset newInstance(JSONObject json) throws JSONException {
+		return new KickAppsAsset(json);
 	}
 
 }
