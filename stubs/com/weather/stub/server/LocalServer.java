@@ -53,7 +53,7 @@ public final class LocalServer {
 	static final File WEB_MAP_PAGE = new File("stubs/com/weather/stub/server/webmaps.html");
 	/** The https hosts the app names; the certificate covers exactly these. */
 	static final List<String> TLS_HOSTS = Arrays.asList("api.forecast-data.example", "data.forecast-service.example",
-			"affiliate.kickapps.com", "api.kickapps.com", "login.example");
+			"affiliate.kickapps.com", "api.kickapps.com", "login.example", "www.forecast-maps.example");
 
 	/** Tests' side: the server process this JVM started (kept so that its input stays open). */
 	private static Process child;

@@ -159,7 +159,7 @@ public class AjaxMapsNoMapsTest {
 
     @Test
     public void pageOfThePlaceGetsItsLayerTilesAndMarker() throws Exception {
-        assertEquals("http://www.forecast-maps.example/mobile/android/maps3_6/webmaps.html?lat=33.75&lon=-84.39&type=roadmap",
+        assertEquals("https://www.forecast-maps.example/mobile/android/maps3_6/webmaps.html?lat=33.75&lon=-84.39&type=roadmap",
                 Page.sent.get(0));
         assertEquals("javascript:initLayers(8)", sent("javascript:initLayers("));
         assertEquals("javascript:setMapType(\"roadmap\")", sent("javascript:setMapType("));

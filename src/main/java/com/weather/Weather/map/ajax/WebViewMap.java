@@ -12,7 +12,7 @@ import com.weather.Weather.map.MapListener;
 public class WebViewMap implements MapInterface {
 
     private static final String MAP_URL =
-        "http://www.forecast-maps.example/mobile/android/maps3_6/webmaps.html";
+        "https://www.forecast-maps.example/mobile/android/maps3_6/webmaps.html";
 
     private static final String PLACE_JS = "javascript:placeMarker('%s', '%s', \"%s\", %s, %s, '%s', '%s', '%s')";
 
