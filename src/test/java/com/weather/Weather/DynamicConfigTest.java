@@ -44,16 +44,19 @@ public class DynamicConfigTest {
     @Rule public final LocalServerRule server = new LocalServerRule();
     @Rule public final Device device = new Device();
 
+    static final String SIGN_IN = "HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n<html><head><title>Sign in"
+            + "</title></head><body><p>Sign in to use this network.</p></body></html>\n";
+
     /**
      * The network of a captive portal, for URLConnection (the config download, the analytics
-     * pixel): each request waits until the portal is closed, then gets a sign-in page with HTTP 200.
+     * pixel): each request waits until the portal is closed, then gets the reply (a sign-in page).
      */
     static final class Portal implements AutoCloseable {
         final ServerSocket socket = new ServerSocket(0);
         final CountDownLatch closed = new CountDownLatch(1);
         volatile boolean asked, answered;
 
-        Portal() throws Exception {
+        Portal(String reply) throws Exception {
             Thread portal = new Thread(() -> {
                 while (true) {
                     try (Socket s = socket.accept()) {
@@ -63,8 +66,7 @@ public class DynamicConfigTest {
                             // the request's head
                         }
                         closed.await(60, TimeUnit.SECONDS);
-                        s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n<html><head><title>Sign in"
-                                + "</title></head><body><p>Sign in to use this network.</p></body></html>\n").getBytes(StandardCharsets.UTF_8));
+                        s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
                         answered = true;
                     } catch (Exception e) {
                         return;
@@ -98,7 +100,7 @@ public class DynamicConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         String vid;
-        try (Portal portal = new Portal()) {
+        try (Portal portal = new Portal(SIGN_IN)) {
             StartTest.launchAndAnswerEula(device, DialogInterface.BUTTON_POSITIVE);
             // The app started on its bundled config while the download still waits.
             device.waitFor(() -> portal.asked, 10000);

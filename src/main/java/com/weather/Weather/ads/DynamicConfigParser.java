@@ -134,8 +134,7 @@ public class DynamicConfigParser {
     }
 
     /**
-     * Caller owns the returned stream. Connection failures become RuntimeException, which parse
-     * does not treat like a read error.
+     * Caller owns the returned stream. Connection failures become RuntimeException.
      */
     protected InputStream getInputStream(Context context) {
         if (feedUrl == null) {
@@ -415,6 +414,7 @@ public class DynamicConfigParser {
         }
         catch (IOException e) {
             Log.e(TAG, e.toString());
+            throw new RuntimeException(e);
         }
         catch (Exception e) {
             throw new RuntimeException(e);
