@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
@@ -28,6 +29,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weather.Weather.activity.SearchDialog;
+import com.weather.Weather.activity.twcEULAActivity;
+import com.weather.dal.net.ConnectionManager;
 import com.weather.stub.server.LocalServerRule;
 
 import java.time.Duration;
@@ -212,6 +215,28 @@ public class PlacesTest {
         assertFalse(row(list, "Miami").findViewById(R.id.home_icon).isShown());
         assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", 0)
                 .getString("twcMyLocations", null));
+    }
+
+    @Test
+    public void anOldSavedPlaceWhoseLookupFailedIsMigratedAtTheNextStart() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", 0);
+        prefs.edit().putString("twcMyLocations", "USFL0316:1;Miami;**HOME_LOC**").commit();
+        device.launch().activity(twcEULAActivity.class);
+        ConnectionManager.triggerProxyChange("offline.invalid");
+        try {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            device.settle();
+            // No network: the place stays in the old list.
+            device.waitFor(() -> "USFL0316:1;Miami;**HOME_LOC**".equals(prefs.getString("twcMyLocations", null)), 20000);
+        } finally {
+            ConnectionManager.triggerProxyChange("localhost");
+        }
+        device.back();
+        device.launch();
+        ListView list = (ListView) device.top().findViewById(R.id.summary_list);
+        device.waitFor(() -> row(list, "Miami") != null, 10000);
+        assertTrue(row(list, "Miami").findViewById(R.id.home_icon).isShown());
+        assertEquals("", prefs.getString("twcMyLocations", null));
     }
 
     /** First run: agree, then search the first place in the header. */

@@ -39,6 +39,7 @@ import com.weather.Weather.widgets.WeatherGadgetProvider2x2;
 import com.weather.Weather.widgets.WeatherGadgetProvider4x1;
 import com.weather.Weather.widgets.WeatherGadgetService;
 import com.weather.dal.Refresher;
+import com.weather.dal.net.ConnectionManager;
 import com.weather.dal.net.TwcConnectivityManager;
 import com.weather.dal.util.Global;
 import com.weather.stub.server.LocalServerRule;
@@ -250,6 +251,22 @@ public class WidgetsTest {
         String condition = text(id, R.id.gadget_condition);
         assertTrue(condition, condition.startsWith("Scattered Thu") && condition.endsWith("..."));
         assertEquals(View.VISIBLE, view(id, R.id.gadget_severe_alert).getVisibility());
+    }
+
+    @Test
+    public void anOldSavedPlaceThatTheConfigureScreenFailedToLookUpIsMigratedByTheApp() throws Exception {
+        app.getSharedPreferences("twcprefs", 0).edit().putString("twcMyLocations", "USFL0316:1;Miami").commit();
+        addWidget(WeatherGadgetProvider1x1.class);
+        ConnectionManager.triggerProxyChange("offline.invalid");
+        try {
+            answerEula(DialogInterface.BUTTON_POSITIVE);
+            // No network: the place stays in the old list.
+            waitFor(() -> "USFL0316:1;Miami".equals(app.getSharedPreferences("twcprefs", 0).getString("twcMyLocations", null)));
+        } finally {
+            ConnectionManager.triggerProxyChange("localhost");
+        }
+        device.launch();
+        waitFor(() -> label(device.top()).equals("Miami"));
     }
 
     @Test

@@ -523,7 +523,7 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
                 mDAL.fetchLocationByKeyAndType(locationID, type, place.getLocation(i), mUpgradeLocationReceiver);
             }
             // The legacy list is emptied as soon as all fetches are queued, before any result
-            // arrives, so the migration runs at most once even if some fetches fail.
+            // arrives; a place whose lookup fails is put back and looked up at the next start.
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putString("twcMyLocations", "");
             editor.commit();
@@ -1534,6 +1534,9 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
                 final Intent intent = new Intent(mainActivity, twcEULAActivity.class);
                 mainActivity.startActivityForResult(intent, Constants.ACTIVITY_EULA);
                 // intentional fall through option - we want to keep going
+            } else {
+                // Old places whose migration failed at an earlier start are looked up again.
+                loadOldDataOnUpgrade();
             }
 
             getLocalViews();
@@ -2288,6 +2291,8 @@ public final class ControllerImpl implements OnSharedPreferenceChangeListener {
 
         public void onError(String error, ErrorId errorId, Object passThroughData) {
             Log.i(TAG, String.format("LOCATION error: %s, %s, %s", error, errorId, passThroughData));
+            StringPlaces.keep(mainActivity.getSharedPreferences("twcprefs", Context.MODE_PRIVATE),
+                    (StringLocation) passThroughData);
         }
     }
 

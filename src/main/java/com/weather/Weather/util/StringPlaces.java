@@ -1,5 +1,7 @@
 package com.weather.Weather.util;
 
+import android.content.SharedPreferences;
+
 import com.weather.Weather.data.Constants;
 
 import java.util.ArrayList;
@@ -31,6 +33,16 @@ public class StringPlaces {
 			boolean home = (fields.length > 2) && fields[2].equals(Constants.HOME_LOC);
 			mPlaces.add(new StringLocation(id, name, home));
 		}
+	}
+
+	/**
+	 * Adds the place at the end of the list kept in prefs under "twcMyLocations", in the form read
+	 * above, so that the next migration looks it up again.
+	 */
+	public static synchronized void keep(SharedPreferences prefs, StringLocation place) {
+		String places = prefs.getString("twcMyLocations", "");
+		String kept = place.getLocationID() + ";" + place.getDisplayName() + (place.isHome() ? ";" + Constants.HOME_LOC : "");
+		prefs.edit().putString("twcMyLocations", places.length() == 0 ? kept : places + "|" + kept).commit();
 	}
 
 	public StringLocation getLocation(int index) {

@@ -271,8 +271,8 @@ public final class WeatherGadgetConfigure extends TabActivity implements Locatio
                 // cookie.
                 mDAL.fetchLocationByKeyAndType(key, type, twcLocations.getLocation(i), mUpgradeLocationReceiver);
             }
-            // The legacy list is cleared once all fetches are issued, not when they finish, so a
-            // fetch that later fails is not retried.
+            // The legacy list is cleared once all fetches are issued, not when they finish; a
+            // place whose fetch fails is put back, and the app's next start looks it up again.
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("twcMyLocations", "");
             editor.commit();
@@ -306,8 +306,8 @@ public final class WeatherGadgetConfigure extends TabActivity implements Locatio
 
         @Override
         public void onError(String reason, ErrorId errorId, Object cookie) {
-            // Failures are only logged; that location is not migrated.
             Log.i(TAG, String.format("LOCATION error: %s, %s, %s", reason, errorId, cookie));
+            StringPlaces.keep(getSharedPreferences("twcprefs", Context.MODE_PRIVATE), (StringLocation) cookie);
         }
     };
 
