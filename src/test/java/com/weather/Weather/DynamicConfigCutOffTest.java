@@ -1,23 +1,15 @@
 package com.weather.Weather;
 
-import android.app.Application;
 import android.content.DialogInterface;
 
-import com.weather.Weather.ads.DynamicConfig;
-import com.weather.Weather.ads.Section;
 import com.weather.Weather.DynamicConfigTest.Portal;
 import com.weather.stub.server.LocalServerRule;
-
-import java.io.File;
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * A config download that the network cuts off partway. A class of its own, as the downloaded config
@@ -32,7 +24,6 @@ public class DynamicConfigCutOffTest {
 
     @Test
     public void aConfigCutOffByTheNetworkIsNotTaken() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         // The connection breaks after the first part of the config, before its last part.
         String part = "<?xml version=\"1.0\"?>\n<androiddyncfg><ds2_key>key</ds2_key>";
         try (Portal portal = new Portal("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nTransfer-Encoding: chunked\r\n\r\n"
@@ -43,12 +34,6 @@ public class DynamicConfigCutOffTest {
         device.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getSimpleName().equals("BackgroundDownloadThread")), 10000);
         // The broken download is not kept: the next start downloads the server's config.
-        device.back();
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
-        device.launch();
-        device.waitFor(() -> {
-            Section rightNow = DynamicConfig.getDynamicConfig(app).getSection("rightnow");
-            return rightNow != null && rightNow.omnitureName.equals("rightnow") && new File(app.getFilesDir(), "dynamic_config.ser").exists();
-        }, 10000);
+        DynamicConfigTest.startAgainWithTheServersConfig(device);
     }
 }

@@ -85,6 +85,18 @@ public class DynamicConfigTest {
         }
     }
 
+    /** Leaves the app and starts it again some minutes later; waits until it has downloaded the server's config and saved it. */
+    static void startAgainWithTheServersConfig(Device device) {
+        Application app = RuntimeEnvironment.getApplication();
+        device.back();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        device.launch();
+        device.waitFor(() -> {
+            Section rightNow = DynamicConfig.getDynamicConfig(app).getSection("rightnow");
+            return rightNow != null && rightNow.omnitureName.equals("rightnow") && new File(app.getFilesDir(), "dynamic_config.ser").exists();
+        }, 10000);
+    }
+
     /** This install's startup beacons from the launcher so far. */
     private static long startups(String vid) throws Exception {
         return LocalServerRule.beacons().stream().filter(b -> b.contains("/beacon/startup?") && b.contains("vid=" + vid + "&")
@@ -119,13 +131,7 @@ public class DynamicConfigTest {
         census.edit().remove("lastTimeout").commit();
         // The sign-in page is not taken for a config: the next start, some minutes later, downloads
         // the server's and saves it, and the visitor keeps its id.
-        device.back();
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
-        device.launch();
-        device.waitFor(() -> {
-            Section rightNow = DynamicConfig.getDynamicConfig(app).getSection("rightnow");
-            return rightNow != null && rightNow.omnitureName.equals("rightnow") && new File(app.getFilesDir(), "dynamic_config.ser").exists();
-        }, 10000);
+        startAgainWithTheServersConfig(device);
         device.waitFor(() -> startups(vid) == 2, 10000);
         device.waitFor(() -> census.getString("lastTimeout", "").contains("event=start"), 10000);
     }
